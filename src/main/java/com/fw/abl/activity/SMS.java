@@ -1,0 +1,239 @@
+package com.fw.abl.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.fw.devicesettings.DeviceSettingsManager;
+import com.fw.devicesettings.R;
+import com.fw.gps.util.AppConfig;
+import com.fw.gps.util.WebServiceClient;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the selected device's SMS records and deletes one on long press and confirmation.
+ */
+public class SMS extends Activity implements WebServiceClient.ResponseListener {
+	private List<JSONObject> records;
+	private ListView listView;
+	private SmsAdapter adapter;
+	/**
+	 * Holds the row chosen for deletion from the long press until the delete reply removes it; -1
+	 * means none.
+	 */
+	private int pendingDeleteIndex = -1;
+	private boolean loading = false;
+	DeviceSettingsManager service;
+
+	private class SmsAdapter extends BaseAdapter {
+		private Context context;
+
+		public SmsAdapter(Context context) {
+			this.context = context;
+		}
+
+		@Override
+		public int getCount() {
+			return records.size();
+		}
+
+		@Override
+		public Object getItem(int arg0) {
+			// Returns the position rather than a record, and getView reads from records directly.
+			return arg0;
+		}
+
+		@Override
+		public long getItemId(int arg0) {
+			return arg0;
+		}
+
+		@Override
+		public View getView(int arg0, View arg1, ViewGroup arg2) {
+			LinearLayout linearLayout;
+			if (arg1 == null) {
+				linearLayout = (LinearLayout) LayoutInflater.from(context)
+						.inflate(R.layout.sms_item, arg2, false);
+			} else {
+				linearLayout = (LinearLayout) arg1;
+			}
+			TextView tv = (TextView) linearLayout.findViewById(R.id.time);
+			TextView tv1 = (TextView) linearLayout.findViewById(R.id.number);
+			TextView tv2 = (TextView) linearLayout.findViewById(R.id.content);
+			try {
+				tv.setText(records.get(arg0).getString("time"));
+				tv1.setText(records.get(arg0).getString("phone"));
+				tv2.setText(records.get(arg0).getString("content"));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return linearLayout;
+		}
+	}
+
+	private void loadRecords() {
+		loading = true;
+		WebServiceClient client = new WebServiceClient(this, 0, true,
+				"GetDeviceSMSList", true);
+		HashMap<String, Object> param = new HashMap<String, Object>();
+		param.put("DeviceID", AppConfig.getInstance(this).getSelectedDevice());
+		param.put("TimeZones", AppConfig.getInstance(this).getTimeZone());
+		client.addListener(this);
+		client.requestAsync(param);
+	}
+
+	@Override
+	public void onResponse(String methodName, int requestCode, String jsonResult) {
+		loading = false;
+
+		// Code 0 is the list load; every other code is taken as the reply to the delete request,
+		// code 1.
+		if (requestCode == 0) {
+			try {
+				JSONObject json = new JSONObject(jsonResult);
+
+				int ret_code = json.getInt("state");
+				if (ret_code == 0) {
+					JSONArray list = json.getJSONArray("arr");
+					int len = list.length();
+					for (int i = 0; i < len; i++) {
+						// Rows are appended to the existing list, so each load adds to what is
+						// already shown.
+						records.add(list.getJSONObject(i));
+					}
+					adapter.notifyDataSetChanged();
+				} else if (ret_code == 2002) {
+					Toast.makeText(this, R.string.session_invalid, 3000).show();
+				} else {
+					Toast.makeText(this, R.string.fail, 3000).show();
+				}
+
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		} else {
+			// The row is removed whatever the reply says, once any delete reply arrives.
+			records.remove(pendingDeleteIndex);
+			pendingDeleteIndex = -1;
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.sms);
+		findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		records = new LinkedList<JSONObject>();
+		listView = (ListView) findViewById(R.id.listview1);
+		adapter = new SmsAdapter(this);
+		listView.setAdapter(adapter);
+		listView.setCacheColorHint(0);
+		listView.setTextFilterEnabled(true);
+		findViewById(R.id.btn_setting).setOnClickListener(
+				new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						// service is set in onResume, which runs before the user can tap this
+						// button.
+						service.showSettingDialog(SMS.this,
+								R.string.edit_setting);
+					}
+				});
+		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+			@Override
+			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
+					final int arg2, long arg3) {
+				pendingDeleteIndex = arg2;
+				AlertDialog dialog = new AlertDialog.Builder(SMS.this, 3)
+						.setTitle(R.string.delete_title)
+						.setMessage(R.string.delete_message)
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface arg0) {
+								arg0.dismiss();
+							}
+						}).create();
+				dialog.setButton(getResources().getString(R.string.delete),
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface arg0, int arg1) {
+								WebServiceClient client = new WebServiceClient(
+										SMS.this, 1, true, "DelDeviceSMS");
+								HashMap<String, Object> param = new HashMap<String, Object>();
+								param.put("DevieID", AppConfig
+										.getInstance(SMS.this)
+										.getSelectedDevice());
+								try {
+									param.put("SMSID",
+											records.get(pendingDeleteIndex)
+													.getString("ID"));
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+								client.addListener(SMS.this);
+								client.requestAsync(param);
+								arg0.dismiss();
+							}
+						});
+				dialog.setButton2(getResources().getString(R.string.cancel),
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface arg0, int arg1) {
+								arg0.dismiss();
+							}
+						});
+				dialog.show();
+				// Returns false, so the long press is not marked as consumed.
+				return false;
+			}
+		});
+		loadRecords();
+
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Every key is consumed; only the first back press, not a repeat, closes the screen.
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+			finish();
+		}
+		return true;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Fetched again on each resume so the settings use the device selected at that time.
+		service = DeviceSettingsManager.getInstance(this, AppConfig
+				.getInstance(this).getSelectedDevice());
+	}
+}

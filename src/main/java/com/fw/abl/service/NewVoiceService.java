@@ -1,0 +1,205 @@
+package com.fw.abl.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+
+import com.fw.abl.R;
+import com.fw.abl.activity.VoiceComm;
+import com.fw.gps.util.AppData;
+import com.fw.gps.util.Application;
+import com.fw.gps.util.WebService;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NewVoiceService extends Service implements WebService.WebServiceListener {
+
+	private int voiceId;
+	private Thread getThread = null;
+	private boolean firstLoad = true;
+	int fromDeviceID;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		getThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					while (true) {
+
+						mhandler.sendEmptyMessage(0);
+
+						Thread.sleep(5000);
+					}
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+
+		});
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
+		try {
+			getThread.start();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		// 取消所有通知
+		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		nm.cancelAll();
+		if (getThread != null)
+			getThread.interrupt();
+
+		super.onDestroy();
+	}
+
+	private Handler mhandler = new Handler() {
+		public void handleMessage(android.os.Message msg) {
+			try {
+				super.handleMessage(msg);
+
+				WebService ws = new WebService(NewVoiceService.this, 0, false,
+						"GetVoiceNewAlter");
+
+				HashMap<String, Object> property = new HashMap<String, Object>();
+				property.put("DeviceID",
+						AppData.GetInstance(NewVoiceService.this).getSelectedDevice());
+				
+				if (AppData.GetInstance(NewVoiceService.this).getLoginType() == 0) {
+					property.put("ID", AppData.GetInstance(NewVoiceService.this)
+							.getUserId());
+				} else {
+					property.put("ID", AppData.GetInstance(NewVoiceService.this)
+							.getSelectedDevice());
+				}
+				
+				property.put("TypeID",
+						AppData.GetInstance(NewVoiceService.this).getLoginType());
+				property.put("LastID", voiceId);
+				property.put("TimeZones",
+						AppData.GetInstance(NewVoiceService.this).getTimeZone());
+				property.put("Language", getResources().getConfiguration().locale
+								.getLanguage());
+
+				ws.addWebServiceListener(NewVoiceService.this);
+				ws.SyncGet(property);
+
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+
+		}
+	};
+	private int alertIndex;
+
+	private void sendNotify() {
+		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		Notification n = new Notification(R.drawable.icon, // 图标
+				getResources().getString(R.string.app_name),
+				System.currentTimeMillis());
+		n.flags |= Notification.FLAG_AUTO_CANCEL;// 消息栏自动消失
+		n.defaults |= Notification.DEFAULT_SOUND;// 声音
+		n.defaults |= Notification.DEFAULT_VIBRATE;// 震动
+
+		Intent notifyIntent = new Intent();
+		Application application = (Application) getApplication();
+
+		String deviceName = "";
+
+		if (AppData.GetInstance(NewVoiceService.this).getLoginType() == 0) {
+			notifyIntent.setClass(NewVoiceService.this, VoiceComm.class);
+			notifyIntent.putExtra("deviceId", fromDeviceID);
+			for (int i = 0; i < Application.GetDeviceListArray().length(); i++) {
+				try {
+					JSONObject ditem = Application.GetDeviceListArray()
+							.getJSONObject(i);
+					if (fromDeviceID == ditem.getInt("id")) {
+						deviceName = ditem.getString("name");
+						notifyIntent.putExtra("deviceName", deviceName);
+						break;
+					}
+
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		else {
+			notifyIntent.setClass(NewVoiceService.this, VoiceComm.class);
+		}
+
+		notifyIntent.setClass(NewVoiceService.this, VoiceComm.class);
+
+		PendingIntent pi = PendingIntent.getActivity(NewVoiceService.this, 0,
+				notifyIntent, 0);// 设置pendingIntent
+
+		
+		n.contentIntent = pi;
+
+		n.setLatestEventInfo(
+				NewVoiceService.this,
+				deviceName,
+				Application.getContext().getResources()
+						.getString(R.string.voice), pi);
+
+		nm.notify(1, n);
+
+	}
+
+	@Override
+	public void onWebServiceReceive(String methodName, int Key, String strResult) {
+		try {
+
+			JSONObject jsonObject = new JSONObject(strResult);
+			int state = jsonObject.getInt("state");
+
+			if (state == 0) {
+				JSONArray voiceArray = jsonObject.getJSONArray("arr");
+
+				for (int i = 0; i < voiceArray.length(); i++) {
+
+					JSONObject item = voiceArray.getJSONObject(i);
+					if (i == voiceArray.length() - 1)
+						voiceId = item.getInt("VoiceId");
+					fromDeviceID = item.getInt("DeviceId");
+				}
+
+				if (!firstLoad) {
+
+					// 第一次不需要读取，防止通知栏有未读消息通知
+					if (fromDeviceID != AppData.GetInstance(NewVoiceService.this)
+							.getVoiceShowDevice())
+						sendNotify();
+
+				} else
+					firstLoad = false;
+
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+	}
+}
