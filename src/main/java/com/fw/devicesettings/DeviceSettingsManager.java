@@ -197,7 +197,7 @@ public class DeviceSettingsManager {
 		TextView tipTextView = (TextView) v.findViewById(2131165723);
 		// 加载动画
 		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
-				context, 2130771981);
+				context, R.anim.loading_animation);
 		// 使用ImageView显示动画
 		spaceshipImage.startAnimation(hyperspaceJumpAnimation);
 		tipTextView.setText(msg);// 设置加载信息

@@ -1,5 +1,6 @@
 package com.fw.map;
 
+import com.fw.devicesettings.R;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
@@ -77,9 +78,9 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 	private int heading = 0;
 	private MapStatus2 fMapStatus;
 	private Timer timer;
-	private FMapStatusChangedListener mapStatusListener;
-	private FMapLoadedListener mapLoadedListener;
-	private FMyLocationListener myLocationListener;
+	private MapStatusChangedListener mapStatusListener;
+	private MapLoadedListener mapLoadedListener;
+	private MyLocationListener myLocationListener;
 	private PopClickListener popClickListener;
 	private GeocodeListener geocodeListener;
 	private int earthRadius = 6378137; // 地球半径 6378137 米
@@ -160,7 +161,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 	/**
 	 * 启用方向 (同时旋转图标)
 	 */
-	public void setOrientationEnabled(boolean enabled) {
+	public void setSensorEnabled(boolean enabled) {
 		this.orientationEnabled = enabled;
 		if (enabled) {
 			MyLocationConfiguration config = new MyLocationConfiguration(
@@ -247,8 +248,8 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 		if (baiduMap != null) {
 			// 替换已存在点
 			Marker2 tmpItem = (Marker2) overlaysById.get(item.getId());
-			if (tmpItem != null && tmpItem.getOverlay() != null) {
-				Marker marker = (Marker) tmpItem.getOverlay();
+			if (tmpItem != null && tmpItem.getInternalData() != null) {
+				Marker marker = (Marker) tmpItem.getInternalData();
 				if (item.getType() == Marker2.TYPE_POINT
 						|| item.getType() == Marker2.TYPE_LINE) {
 					if (item.getLevel() != tmpItem.getIconId()) {
@@ -261,7 +262,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 				} else if (item.getType() == Marker2.TYPE_CIRCLE
 						|| item.getType() == Marker2.TYPE_POLYGON) { // 气泡
 					if (item.getLevel() != tmpItem.getIconId()) {
-						View v = (View) tmpItem.getView();
+						View v = (View) tmpItem.getUserData();
 						ImageView iconImage = (ImageView) v
 								.findViewById(R.id.iConImage);
 						iconImage.setImageResource(item.getLevel());
@@ -270,14 +271,14 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 					}
 					// Bubble types keep the inflated view from the earlier item, so later icon
 					// changes can re-render the same view.
-					item.setView(tmpItem.getView());
+					item.setUserData(tmpItem.getUserData());
 				}
 				if (item.getSnippet() != null && item.getSnippet().length() > 0) {
 					marker.setTitle(item.getSnippet());
 				}
 				marker.setPosition(new LatLng(item.getPosition()
 						.getBd09Lat(), item.getPosition().getBd09Lng()));
-				item.setOverlay(marker);
+				item.setInternalData(marker);
 			} else { // 新点
 				MarkerOptions options = new MarkerOptions();
 				// zIndex 200 keeps items above polylines (100) and the location marker (9).
@@ -304,7 +305,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 							item.getLevel());
 					iconImage.setImageDrawable(drawable);
 					tv.setText(item.getTitle());
-					item.setView(v);
+					item.setUserData(v);
 					Bitmap bitmap = viewToBitmap(v);
 					// The x anchor centers the icon, not the whole bubble, on the point. A 40 px
 					// icon in a 200 px bubble gives 0.1.
@@ -321,7 +322,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 							item.getLevel());
 					iconImage.setImageDrawable(drawable);
 					tv.setText(item.getTitle());
-					item.setView(v);
+					item.setUserData(v);
 					Bitmap bitmap = viewToBitmap(v);
 					options.icon(BitmapDescriptorFactory.fromBitmap(bitmap)).anchor(
 							(float) ((drawable.getIntrinsicWidth() / 2d)
@@ -333,7 +334,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 				// Reverse lookup for marker clicks. clearOverlays must empty it together with
 				// overlaysById.
 				itemsByMarker.put(marker, item);
-				item.setOverlay(marker);
+				item.setInternalData(marker);
 			}
 			// Remembers which resource the marker shows, so the next update can skip an unchanged
 			// icon.
@@ -341,7 +342,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 			overlaysById.put(item.getId(), item);
 			// If the updated marker is the selected one, its info window is refreshed with the new
 			// snippet and position.
-			if (selectedMarker == item.getOverlay())
+			if (selectedMarker == item.getInternalData())
 				showInfoWindow(item);
 		}
 
@@ -390,8 +391,8 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 			Polyline2 tmpItem = (Polyline2) overlaysById.get(polyline.getId());
 			// An existing line is removed and drawn again from scratch. Polylines are never
 			// updated in place.
-			if (tmpItem != null && tmpItem.getOverlay() != null) {
-				Overlay overlay = (Overlay) tmpItem.getOverlay();
+			if (tmpItem != null && tmpItem.getInternalData() != null) {
+				Overlay overlay = (Overlay) tmpItem.getInternalData();
 				// 移除旧线
 				overlay.remove();
 			}
@@ -417,7 +418,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 						.width(polyline.getWidth()).zIndex(100);
 			}
 			Overlay overlay = (Overlay) baiduMap.addOverlay(options);
-			polyline.setOverlay(overlay);
+			polyline.setInternalData(overlay);
 		}
 		// The polyline is recorded even when the map is not ready.
 		overlaysById.put(polyline.getId(), polyline);
@@ -438,9 +439,9 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 		Overlay2 tmpItem = overlaysById.get(item.getId());
 		// Only real Marker overlays can carry an info window. Ids that map to polylines are
 		// ignored.
-		if (tmpItem != null && tmpItem.getOverlay() != null
-				&& tmpItem.getOverlay().getClass() == Marker.class) {
-			Marker marker = (Marker) tmpItem.getOverlay();
+		if (tmpItem != null && tmpItem.getInternalData() != null
+				&& tmpItem.getInternalData().getClass() == Marker.class) {
+			Marker marker = (Marker) tmpItem.getInternalData();
 			// One InfoWindow view is created and reused. Later calls only change its text, tag and
 			// position.
 			if (infoWindow == null) {
@@ -716,18 +717,18 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 	}
 
 	@Override
-	public void setOnFMapLoadedListener(FMapLoadedListener listener) {
+	public void setOnFMapLoadedListener(MapLoadedListener listener) {
 		this.mapLoadedListener = listener;
 	}
 
 	@Override
 	public void setOnFMapStatusChangedListener(
-			FMapStatusChangedListener listener) {
+			MapStatusChangedListener listener) {
 		this.mapStatusListener = listener;
 	}
 
 	@Override
-	public void setOnFMyLocationListener(FMyLocationListener listener) {
+	public void setOnFMyLocationListener(MyLocationListener listener) {
 		this.myLocationListener = listener;
 	}
 

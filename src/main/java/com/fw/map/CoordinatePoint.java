@@ -58,9 +58,8 @@ public class CoordinatePoint {
     }
 
     private void computeBd09() {
-        // A pair at exactly (0, 0) counts as not yet computed. Only the latitude is checked here,
-        // so a BD09 latitude of 0 makes the pair get recomputed.
-        if (bd09Lat == 0 && bd09Lat == 0) {
+        // A pair at exactly (0, 0) counts as not yet computed.
+        if (bd09Lat == 0 && bd09Lng == 0) {
             // BD09 is derived from GCJ02, so GCJ02 has to be filled in first when it is still
             // unset.
             if (gcj02Lat == 0 && gcj02Lng == 0) {

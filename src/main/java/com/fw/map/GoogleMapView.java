@@ -1,5 +1,6 @@
 package com.fw.map;
 
+import com.fw.devicesettings.R;
 import android.Manifest;
 import android.app.FragmentTransaction;
 import android.content.Context;

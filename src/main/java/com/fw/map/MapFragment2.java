@@ -1,5 +1,6 @@
 package com.fw.map;
 
+import com.fw.devicesettings.R;
 import android.Manifest;
 import android.app.Fragment;
 import android.app.FragmentTransaction;

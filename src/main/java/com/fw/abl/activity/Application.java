@@ -205,15 +205,15 @@ public class Application extends MultiDexApplication {
 		Application.appContext = getApplicationContext();
 		debuggable = isDebuggable(Application.appContext);
 		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-				.y(R.drawable.loading)
-				.z(R.drawable.loading).u(true)
-				.v(true).t();
+				.showImageOnLoading(R.drawable.loading)
+				.showImageOnFail(R.drawable.loading).cacheInMemory(true)
+				.cacheOnDisk(true).build();
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 				getApplicationContext()).defaultDisplayImageOptions(
-				defaultOptions).y(50 * 1024 * 1024)
-				.x(100)
-				.A()
-				.v();
+				defaultOptions).diskCacheSize(50 * 1024 * 1024)
+				.diskCacheFileCount(100)
+				.denyCacheImageMultipleSizesInMemory()
+				.build();
 		ImageLoader.getInstance().init(config);
 	}
 

@@ -546,9 +546,7 @@ public class DataSheet extends FragmentActivity implements WebServiceClient.Resp
 					} else {
 						
 						Fragment pieChartFragment = new RecordChartFragment();
-						// k() and a() return the fragment manager and begin a transaction, and j()
-						// and e() replace the fragment and commit it, as they are used here.
-						FragmentTransaction transaction = k().a();
+						FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 						Bundle bundle = new Bundle();
 						bundle.putString("Result", response);
 						// viewMode is "DAY" after a tap and "WEEK" after paging, and the chart
@@ -558,9 +556,9 @@ public class DataSheet extends FragmentActivity implements WebServiceClient.Resp
 						
 						findViewById(R.id.healthFragment)
 								.setVisibility(View.VISIBLE);
-						transaction.j(R.id.healthFragment,
+						transaction.replace(R.id.healthFragment,
 								pieChartFragment);
-						transaction.e();
+						transaction.commit();
 					}
 				} else if (state == 2002) {
 					findViewById(R.id.healthFragment)

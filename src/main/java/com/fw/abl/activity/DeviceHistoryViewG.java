@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -16,12 +16,13 @@ import android.widget.Toast;
 
 import com.fw.abl.R;
 import com.fw.gps.model.Location;
-import com.fw.gps.util.AppData;
-import com.fw.gps.util.Application;
-import com.fw.gps.util.CaseData;
-import com.fw.gps.util.WebService;
+import com.fw.gps.util.AppConfig;
+import com.fw.abl.activity.Application;
+import com.fw.gps.util.DirectionIcons;
+import com.fw.gps.util.WebServiceClient;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -41,8 +42,8 @@ import org.json.JSONObject;
 /**
  * 设备历史轨迹回放类
  */
-public class DeviceHistoryViewG extends FragmentActivity implements
-		WebService.WebServiceListener,
+public class DeviceHistoryViewG extends FragmentActivity implements OnMapReadyCallback,
+		WebServiceClient.ResponseListener,
 		GoogleMap.OnCameraChangeListener, GoogleMap.OnMarkerClickListener {
 	private CheckBox checkBox_play;
 	private SeekBar seekBar_play;//范围时间条
@@ -191,13 +192,14 @@ public class DeviceHistoryViewG extends FragmentActivity implements
 		// Do a null check to confirm that we have not already instantiated the map.
 		if (mMap == null) {
 			// Try to obtain the map from the SupportMapFragment.
-			mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map))
-					.getMap();
-			// Check if we were successful in obtaining the map.
-			if (mMap != null) {
-				setUpMap();
-			}
+			((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 		}
+	}
+
+	@Override
+	public void onMapReady(GoogleMap googleMap) {
+		mMap = googleMap;
+		setUpMap();
 	}
 
 	private void setUpMap() {
@@ -213,13 +215,13 @@ public class DeviceHistoryViewG extends FragmentActivity implements
 	 */
 	private void GetData() {
 		list.clear();// 列表请空
-		WebService ws = new WebService(this, 0, true, "GetDevicesHistory");
+		WebServiceClient ws = new WebServiceClient(this, 0, true, "GetDevicesHistory");
 		HashMap<String, Object> property = new HashMap<String, Object>();
-		property.put("DeviceID", AppData.GetInstance(this)
+		property.put("DeviceID", AppConfig.getInstance(this)
 				.getSelectedDevice());
 		property.put("StartTime", start);
 		property.put("EndTime", end);
-		property.put("TimeZones", AppData.GetInstance(this)
+		property.put("TimeZones", AppConfig.getInstance(this)
 				.getTimeZone());
 		// ShowLBS defaults to on when the extra is absent and is sent as 1 or 0.
 		property.put("ShowLBS", getIntent()
@@ -229,8 +231,8 @@ public class DeviceHistoryViewG extends FragmentActivity implements
 		property.put("MapType", "Google");
 		// Requests at most 10000 points; that count also bounds the number of markers added.
 		property.put("SelectCount", 10000);
-		ws.addWebServiceListener(this);
-		ws.SyncGet(property);
+		ws.addListener(this);
+		ws.requestAsync(property);
 
 	}
 
@@ -238,7 +240,7 @@ public class DeviceHistoryViewG extends FragmentActivity implements
 	 * 链接数据返回结果处理函数
 	 */
 	@Override
-	public void onWebServiceReceive(String method, int id, String result) {
+	public void onResponse(String method, int id, String result) {
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			// Clears points parsed earlier so a repeated response doesn't append duplicates to
@@ -250,9 +252,9 @@ public class DeviceHistoryViewG extends FragmentActivity implements
 				for (int i = 0, len = arr.length(); i < len; i++) {//对数组进行处理
 					JSONObject obj = arr.getJSONObject(i);
 					Location l = new Location();
-					l.deviceid = AppData.GetInstance(
+					l.deviceid = AppConfig.getInstance(
 							this).getSelectedDevice();
-					l.name = AppData.GetInstance(this)
+					l.name = AppConfig.getInstance(this)
 							.getSelectedDeviceName();
 					l.time = obj.getString("pt");
 					l.lng = Double.parseDouble(obj.getString("lng"));
@@ -296,7 +298,7 @@ public class DeviceHistoryViewG extends FragmentActivity implements
 							+ getResources().getString(R.string.course)
 							+ ":"
 							+ getResources().getString(
-							CaseData.returnCourse(Integer.parseInt(list
+							DirectionIcons.getDirectionArrow(Integer.parseInt(list
 									.get(i).course)));
 					if (list.get(i).isStop) {
 						// StopTime is in minutes. Example: 1565 gives 1 day (1440), 2 hours (120)

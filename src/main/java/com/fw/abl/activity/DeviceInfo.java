@@ -109,7 +109,7 @@ public class DeviceInfo extends Activity implements ResponseListener {
 					// the fields open for another try.
 					WebServiceClient cli = new WebServiceClient(DeviceInfo.this, 1,
 							(String) getResources().getText(R.string.service_path), "UpdateDevice");
-					Map<String, Object> params = new HashMap<String, Object>();
+					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("DeviceID", AppConfig.getInstance(DeviceInfo.this).getSelectedDevice());
 					params.put("DeviceName", ((EditText) findViewById(R.id.editName)).getText().toString().trim());
 					params.put("CarNum", ((EditText) findViewById(R.id.editCarno)).getText().toString().trim());
@@ -135,7 +135,7 @@ public class DeviceInfo extends Activity implements ResponseListener {
 		// screen starts in view mode before any reply fills them.
 		WebServiceClient cli = new WebServiceClient(DeviceInfo.this, 0,
 				(String) getResources().getText(R.string.service_path), "GetDeviceDetail");
-		Map<String, Object> params = new HashMap<String, Object>();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("DeviceID", AppConfig.getInstance(DeviceInfo.this).getSelectedDevice());
 		params.put("TimeZones", AppConfig.getInstance(DeviceInfo.this).getTimeZone());
 		cli.addListener(DeviceInfo.this);

@@ -75,7 +75,7 @@ public class DeviceList extends Activity implements OnClickListener, ResponseLis
 	private void loadDeviceList() {
 		WebServiceClient cli = new WebServiceClient(this, 1,
 				(String) getResources().getText(R.string.service_path), "GetDeviceList", true);
-		Map<String, Object> params = new HashMap<String, Object>();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("ID", AppConfig.getInstance(this).getUserId());
 		params.put("PageNo", 1);
 		params.put("PageCount", 10000);

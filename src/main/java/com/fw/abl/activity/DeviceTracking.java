@@ -30,10 +30,10 @@ import com.baidu.mapapi.utils.DistanceUtil;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.fw.abl.R;
 import com.fw.gps.model.Location;
-import com.fw.gps.util.AppData;
-import com.fw.gps.util.Application;
-import com.fw.gps.util.CaseData;
-import com.fw.gps.util.WebService;
+import com.fw.gps.util.AppConfig;
+import com.fw.abl.activity.Application;
+import com.fw.gps.util.DirectionIcons;
+import com.fw.gps.util.WebServiceClient;
 
 import java.util.HashMap;
 
@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DeviceTracking extends Activity implements
-		WebService.WebServiceListener {
+		WebServiceClient.ResponseListener {
 	private int deviceId = 0;
 
 	private MapView mMapView = null;
@@ -97,7 +97,7 @@ public class DeviceTracking extends Activity implements
 				super.handleMessage(msg);
 
 				// Runs after each tracking reply; location is read here, so it must already be set
-				// by onWebServiceReceive.
+				// by onResponse.
 				GetAddress(location.lat, location.lng);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -127,7 +127,7 @@ public class DeviceTracking extends Activity implements
 				}
 
 				Drawable image = getResources().getDrawable(
-						CaseData.returnIconInt(
+						DirectionIcons.getDirectionArrowForType(
 								Integer.parseInt(location.course),
 								location.intStatus));
 				mMark.setImageDrawable(image);
@@ -182,7 +182,7 @@ public class DeviceTracking extends Activity implements
 						+ getResources().getString(R.string.course)
 						+ ":"
 						+ getResources().getString(
-								CaseData.returnCourse(Integer
+								DirectionIcons.getDirectionArrow(Integer
 										.parseInt(location.course)));
 				popupText.setText(viewText);
 
@@ -264,25 +264,25 @@ public class DeviceTracking extends Activity implements
 		Application app = (Application) this.getApplication();
 		// The map manager lives on the Application so it is initialised once and shared; it must
 		// exist before setContentView inflates the MapView.
-		if (app.mBMapManager == null) {
-			app.mBMapManager = new BMapManager(this);
+		if (app.mapManager == null) {
+			app.mapManager = new com.baidu.lbsapi.BMapManager(this);
 			/**
 			 * 如果BMapManager没有初始化则初始化BMapManager
 			 */
-			app.mBMapManager.init(new Application.MyGeneralListener());
+			app.mapManager.init(new Application.MyGeneralListener());
 		}
 		setContentView(R.layout.devicetracking);
 
 		// Login type 0 finds the model by matching the selected id in the device list; if no entry
 		// matches, model stays 0.
-		if (AppData.GetInstance(this).getLoginType() == 0) {
+		if (AppConfig.getInstance(this).getLoginType() == 0) {
 			// 根据设备id获取设备型号
-			for (int i = 0; i < Application.GetDeviceListArray().length(); i++) {
+			for (int i = 0; i < Application.getArrayData().length(); i++) {
 				JSONObject device;
 				try {
-					device = Application.GetDeviceListArray()
+					device = Application.getArrayData()
 							.getJSONObject(i);
-					if (AppData.GetInstance(this).getSelectedDevice() == device
+					if (AppConfig.getInstance(this).getSelectedDevice() == device
 							.getInt("id")) {
 						model = device.getInt("model");
 						break;
@@ -292,7 +292,7 @@ public class DeviceTracking extends Activity implements
 				}
 			}
 		} else {
-			model = AppData.GetInstance(this).getSelectedDeviceModel();
+			model = AppConfig.getInstance(this).getSelectedDeviceModel();
 		}
 		findViewById(R.id.button_back).setOnClickListener(
 				new View.OnClickListener() {
@@ -326,7 +326,7 @@ public class DeviceTracking extends Activity implements
 
 		textview_address = (TextView) findViewById(R.id.textView_address);
 
-		textview_address.setText(AppData.GetInstance(this)
+		textview_address.setText(AppConfig.getInstance(this)
 				.getSelectedDeviceName()
 				+ ":"
 				+ getResources().getString(R.string.loading));
@@ -343,7 +343,7 @@ public class DeviceTracking extends Activity implements
 		// Initial centre before any fix, in microdegrees.
 		mMapController.setCenter(new GeoPoint(35915000, 112403500));
 
-		deviceId = AppData.GetInstance(this).getSelectedDevice();
+		deviceId = AppConfig.getInstance(this).getSelectedDevice();
 
 		// 定位初始化
 
@@ -634,17 +634,17 @@ public class DeviceTracking extends Activity implements
 	}
 
 	private void GetData() {
-		WebService ws = new WebService(this, 0,
+		WebServiceClient ws = new WebServiceClient(this, 0,
 				firstLoad, "GetTracking");
 		HashMap<String, Object> property = new HashMap<String, Object>();
 		property.put("DeviceID", deviceId);
 		property.put("Model", 0);
-		property.put("TimeZones", AppData.GetInstance(this).getTimeZone());
+		property.put("TimeZones", AppConfig.getInstance(this).getTimeZone());
 		property.put("MapType", "Baidu");
 		property.put("Language", getResources().getConfiguration().locale
 				.getLanguage());
-		ws.addWebServiceListener(this);
-		ws.SyncGetReturnByThread(property);
+		ws.addListener(this);
+		ws.requestAndNotify(property);
 		// Only the first request after load or a manual refresh passes firstLoad true to the web
 		// service.
 		firstLoad = false;
@@ -652,13 +652,13 @@ public class DeviceTracking extends Activity implements
 
 	private void GetAddress(double lat, double lng) {
 		if (getAddressFistLoad) {
-			textview_address.setText(AppData.GetInstance(this)
+			textview_address.setText(AppConfig.getInstance(this)
 					.getSelectedDeviceName()
 					+ ":"
 					+ getResources().getString(R.string.loading));
 		}
 
-		WebService ws = new WebService(this,
+		WebServiceClient ws = new WebServiceClient(this,
 				1, false,
 				"GetAddressByLatlng");
 		HashMap<String, Object> property = new HashMap<String, Object>();
@@ -667,9 +667,9 @@ public class DeviceTracking extends Activity implements
 		property.put("MapType", "Baidu");
 		property.put("Language", getResources().getConfiguration().locale
 				.getLanguage());
-		ws.addWebServiceListener(this);
-		// Reply comes back to onWebServiceReceive with id 1.
-		ws.SyncGet(property);
+		ws.addListener(this);
+		// Reply comes back to onResponse with id 1.
+		ws.requestAsync(property);
 		// Later address lookups keep the previous address on screen instead of the loading text.
 		getAddressFistLoad = false;
 	}
@@ -700,7 +700,7 @@ public class DeviceTracking extends Activity implements
 	@Override
 	protected void onResume() {
 		start = true;
-		deviceId = AppData.GetInstance(this).getSelectedDevice();
+		deviceId = AppConfig.getInstance(this).getSelectedDevice();
 		// With cutdown 1, this tick brings it to 0 and fetches at once on resume.
 		cutdown = 1;
 		mhandler.sendEmptyMessage(0);
@@ -744,7 +744,7 @@ public class DeviceTracking extends Activity implements
 	}
 
 	@Override
-	public void onWebServiceReceive(String method, int id, String result) {
+	public void onResponse(String method, int id, String result) {
 		if (id == 0) {
 			try {
 				JSONObject jsonObject = new JSONObject(result);
@@ -755,9 +755,9 @@ public class DeviceTracking extends Activity implements
 				if (state == 0) {
 
 					location = new com.fw.gps.model.Location();
-					location.deviceid = AppData.GetInstance(this)
+					location.deviceid = AppConfig.getInstance(this)
 							.getSelectedDevice();
-					location.name = AppData.GetInstance(this)
+					location.name = AppConfig.getInstance(this)
 							.getSelectedDeviceName();
 					location.time = jsonObject.getString("positionTime");
 					location.lng = Double.parseDouble(jsonObject
@@ -797,8 +797,8 @@ public class DeviceTracking extends Activity implements
 		} else if (id == 1) {
 			// An empty address reply keeps the current text.
 			if (result.length() > 0) {
-				textview_address.setText(AppData
-						.GetInstance(DeviceTracking.this)
+				textview_address.setText(AppConfig
+						.getInstance(DeviceTracking.this)
 						.getSelectedDeviceName()
 						+ ":" + result);
 			}
@@ -842,12 +842,12 @@ public class DeviceTracking extends Activity implements
 
 	private void sendCommand() {
 
-		// Reply returns to onWebServiceReceive with id 101.
-		WebService ws = new WebService(this,
+		// Reply returns to onResponse with id 101.
+		WebServiceClient ws = new WebServiceClient(this,
 				101, true, "SendCommandByAPP");
 		HashMap<String, Object> property = new HashMap<String, Object>();
 		property.put("SN", "");
-		property.put("DeviceID", AppData.GetInstance(DeviceTracking.this)
+		property.put("DeviceID", AppConfig.getInstance(DeviceTracking.this)
 				.getSelectedDevice());
 		property.put(
 				"CommandType",
@@ -855,8 +855,8 @@ public class DeviceTracking extends Activity implements
 		property.put("Model",String.valueOf(model));
 		property.put("Paramter", "");
 
-		ws.addWebServiceListener(this);
-		ws.SyncGet(property);
+		ws.addListener(this);
+		ws.requestAsync(property);
 	}
 
 }

@@ -8,7 +8,7 @@ import android.location.Geocoder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -23,13 +23,14 @@ import com.baidu.mapapi.utils.DistanceUtil;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.fw.abl.R;
 import com.fw.gps.model.Location;
-import com.fw.gps.util.AppData;
-import com.fw.gps.util.Application;
-import com.fw.gps.util.CaseData;
-import com.fw.gps.util.WebService;
+import com.fw.gps.util.AppConfig;
+import com.fw.abl.activity.Application;
+import com.fw.gps.util.DirectionIcons;
+import com.fw.gps.util.WebServiceClient;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMap.InfoWindowAdapter;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -46,8 +47,8 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DeviceTrackingG extends FragmentActivity implements
-		WebService.WebServiceListener,
+public class DeviceTrackingG extends FragmentActivity implements OnMapReadyCallback,
+		WebServiceClient.ResponseListener,
 		GoogleMap.OnMyLocationChangeListener {
 	private GoogleMap mMap;
 
@@ -79,14 +80,14 @@ public class DeviceTrackingG extends FragmentActivity implements
 
 		// For login type 0 the model is looked up by the selected device id in the cached device
 		// list. If there is no match, model stays 0.
-		if (AppData.GetInstance(this).getLoginType() == 0) {
-			for (int i = 0; i < Application.GetDeviceListArray().length(); i++) {
+		if (AppConfig.getInstance(this).getLoginType() == 0) {
+			for (int i = 0; i < Application.getArrayData().length(); i++) {
 
 				try {
 					JSONObject jsonObject = (JSONObject) Application
-							.GetDeviceListArray().getJSONObject(i);
+							.getArrayData().getJSONObject(i);
 
-					if (AppData.GetInstance(this).getSelectedDevice() == jsonObject
+					if (AppConfig.getInstance(this).getSelectedDevice() == jsonObject
 							.getInt("id")) {
 						model = jsonObject.getInt("model");
 						break;
@@ -98,7 +99,7 @@ public class DeviceTrackingG extends FragmentActivity implements
 			}
 
 		} else {	
-			model = AppData.GetInstance(this).getSelectedDeviceModel();
+			model = AppConfig.getInstance(this).getSelectedDeviceModel();
 		}
 
 		// 初始化控件
@@ -140,7 +141,7 @@ public class DeviceTrackingG extends FragmentActivity implements
 		}
 
 		textview_address = (TextView) findViewById(R.id.textView_address);
-		textview_address.setText(AppData.GetInstance(this)
+		textview_address.setText(AppConfig.getInstance(this)
 				.getSelectedDeviceName()
 				+ ":"
 				+ getResources().getString(R.string.loading));
@@ -198,13 +199,15 @@ public class DeviceTrackingG extends FragmentActivity implements
 		// map.
 		if (mMap == null) {
 			// Try to obtain the map from the SupportMapFragment.
-			mMap = ((SupportMapFragment) getSupportFragmentManager()
-					.findFragmentById(R.id.map)).getMap();
-			// Check if we were successful in obtaining the map.
-			if (mMap != null) {
-				setUpMap();
-			}
+			((SupportMapFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.map)).getMapAsync(this);
 		}
+	}
+
+	@Override
+	public void onMapReady(GoogleMap googleMap) {
+		mMap = googleMap;
+		setUpMap();
 	}
 
 	private void setUpMap() {
@@ -287,19 +290,19 @@ public class DeviceTrackingG extends FragmentActivity implements
 	}
 
 	private void GetData() {
-		WebService webService = new WebService(this, 0, firstLoad,
+		WebServiceClient webService = new WebServiceClient(this, 0, firstLoad,
 				"GetTracking");
 
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("DeviceID", deviceId);
 		map.put("Model", 0);
-		map.put("TimeZones", AppData.GetInstance(this).getTimeZone());
+		map.put("TimeZones", AppConfig.getInstance(this).getTimeZone());
 		map.put("MapType", "Google");
 		map.put("Language", getResources().getConfiguration().locale
 				.getLanguage());
 
-		webService.addWebServiceListener(this);
-		webService.SyncGetReturnByThread(map);
+		webService.addListener(this);
+		webService.requestAndNotify(map);
 
 		// Only the first request after a load or a manual refresh passes firstLoad=true to
 		// WebService.
@@ -317,7 +320,7 @@ public class DeviceTrackingG extends FragmentActivity implements
 			// The loading placeholder is shown only on the first lookup, or the first one after a
 			// manual refresh. Later lookups keep the old address until the new one arrives.
 			if (getAddressFistLoad) {
-				textview_address.setText(AppData.GetInstance(this)
+				textview_address.setText(AppConfig.getInstance(this)
 						.getSelectedDeviceName()
 						+ ":"
 						+ getResources().getString(R.string.loading));
@@ -399,7 +402,7 @@ public class DeviceTrackingG extends FragmentActivity implements
 
 	protected void onResume() {
 
-		deviceId = AppData.GetInstance(this).getSelectedDevice();
+		deviceId = AppConfig.getInstance(this).getSelectedDevice();
 
 		// Forces a fetch on the first tick after resume, so the user does not wait a full
 		// interval.
@@ -434,7 +437,7 @@ public class DeviceTrackingG extends FragmentActivity implements
 	}
 
 	@Override
-	public void onWebServiceReceive(String methodName, int id, String result) {
+	public void onResponse(String methodName, int id, String result) {
 		// Id 0 is the tracking poll and 101 is the command reply. If state is not 0, location
 		// keeps its previous value, which may still be null; the refresh handlers catch the
 		// resulting exception.
@@ -444,9 +447,9 @@ public class DeviceTrackingG extends FragmentActivity implements
 				int retState = jsonObject.getInt("state");
 				if (retState == 0) {
 					location = new Location();
-					location.deviceid = AppData.GetInstance(this)
+					location.deviceid = AppConfig.getInstance(this)
 							.getSelectedDevice();
-					location.name = AppData.GetInstance(this)
+					location.name = AppConfig.getInstance(this)
 							.getSelectedDeviceName();
 					location.time = jsonObject.getString("positionTime");
 					location.lng = Double.parseDouble(jsonObject
@@ -521,7 +524,7 @@ public class DeviceTrackingG extends FragmentActivity implements
 				}
 
 				Drawable drawable = getResources().getDrawable(
-						CaseData.returnIconInt(Integer.parseInt(location.course),
+						DirectionIcons.getDirectionArrowForType(Integer.parseInt(location.course),
 								location.intStatus));
 
 				markerView = (View) getLayoutInflater().inflate(
@@ -595,7 +598,7 @@ public class DeviceTrackingG extends FragmentActivity implements
 						+ getResources().getString(R.string.course)
 						+ ":"
 						+ getResources().getString(
-								CaseData.returnCourse(Integer.parseInt(location.course)));
+								DirectionIcons.getDirectionArrow(Integer.parseInt(location.course)));
 				
 				Bitmap bitmap = convertViewToBitmap(markerView);
 
@@ -674,7 +677,7 @@ public class DeviceTrackingG extends FragmentActivity implements
 				super.handleMessage(msg);
 
 				String address = (String) msg.obj;
-				String text = AppData.GetInstance(
+				String text = AppConfig.getInstance(
 						DeviceTrackingG.this).getSelectedDeviceName()
 						+ ":" + address;
 
@@ -783,16 +786,16 @@ public class DeviceTrackingG extends FragmentActivity implements
 	
 
 	private void sendCommand() {
-		WebService webService = new WebService(this, 101, true,
+		WebServiceClient webService = new WebServiceClient(this, 101, true,
 				"SendCommandByAPP");
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("SN", "");
-		map.put("DeviceID", AppData.GetInstance(this).getSelectedDevice());
+		map.put("DeviceID", AppConfig.getInstance(this).getSelectedDevice());
 		map.put("CommandType", "CR");
 		map.put("Model", String.valueOf(model));
 		map.put("Paramter", "");
-		webService.addWebServiceListener(this);
-		webService.SyncGet(map);
+		webService.addListener(this);
+		webService.requestAsync(map);
 	}
 
 	private Handler shandler = new Handler() {

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,11 +27,12 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.fw.abl.R;
 import com.fw.gps.model.Location;
 import com.fw.gps.model.RingView;
-import com.fw.gps.util.AppData;
-import com.fw.gps.util.CaseData;
-import com.fw.gps.util.WebService;
+import com.fw.gps.util.AppConfig;
+import com.fw.gps.util.DirectionIcons;
+import com.fw.gps.util.WebServiceClient;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -45,8 +46,8 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DeviceZonePointG extends FragmentActivity implements
-		WebService.WebServiceListener, GoogleMap.OnMyLocationChangeListener,
+public class DeviceZonePointG extends FragmentActivity implements OnMapReadyCallback,
+		WebServiceClient.ResponseListener, GoogleMap.OnMyLocationChangeListener,
 		GoogleMap.OnCameraChangeListener {
 
 	private EditText edtit_name;
@@ -85,7 +86,7 @@ public class DeviceZonePointG extends FragmentActivity implements
 				location_car = new LatLng(location.lat, location.lng);
 				Drawable myDrawable = getResources()
 						.getDrawable(
-								CaseData.returnIconInt(
+								DirectionIcons.getDirectionArrowForType(
 										Integer.parseInt(location.course),
 										location.intStatus));
 				View viewok = getLayoutInflater().inflate(R.layout.map_item,
@@ -213,18 +214,18 @@ public class DeviceZonePointG extends FragmentActivity implements
 						return;
 					}
 
-					WebService ws = new WebService(DeviceZonePointG.this, 0,
+					WebServiceClient ws = new WebServiceClient(DeviceZonePointG.this, 0,
 							true, "SaveGeofence");
 					HashMap<String, Object> property = new HashMap<String, Object>();
 					// A login type of 0 sends the stored user id. Any other login type sends -1.
-					if (AppData.GetInstance(DeviceZonePointG.this)
+					if (AppConfig.getInstance(DeviceZonePointG.this)
 							.getLoginType() == 0)
-						property.put("UserID", AppData
-								.GetInstance(DeviceZonePointG.this).getUserId());
+						property.put("UserID", AppConfig
+								.getInstance(DeviceZonePointG.this).getUserId());
 					else
 						property.put("UserID", -1);
-					property.put("DeviceID", AppData
-							.GetInstance(DeviceZonePointG.this)
+					property.put("DeviceID", AppConfig
+							.getInstance(DeviceZonePointG.this)
 							.getSelectedDevice());
 					property.put("GeofenceName", edtit_name.getText()
 							.toString().trim());
@@ -234,8 +235,8 @@ public class DeviceZonePointG extends FragmentActivity implements
 					property.put("GeofenceID", GeofenceID);
 					property.put("MapType", "Baidu");
 
-					ws.addWebServiceListener(DeviceZonePointG.this);
-					ws.SyncGet(property);
+					ws.addListener(DeviceZonePointG.this);
+					ws.requestAsync(property);
 				}
 
 			}
@@ -332,13 +333,15 @@ public class DeviceZonePointG extends FragmentActivity implements
 		// map.
 		if (mMap == null) {
 			// Try to obtain the map from the SupportMapFragment.
-			mMap = ((SupportMapFragment) getSupportFragmentManager()
-					.findFragmentById(R.id.map)).getMap();
-			// Check if we were successful in obtaining the map.
-			if (mMap != null) {
-				setUpMap();
-			}
+			((SupportMapFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.map)).getMapAsync(this);
 		}
+	}
+
+	@Override
+	public void onMapReady(GoogleMap googleMap) {
+		mMap = googleMap;
+		setUpMap();
 	}
 
 	private void setUpMap() {
@@ -401,16 +404,16 @@ public class DeviceZonePointG extends FragmentActivity implements
 	}
 
 	private void GetData() {
-		WebService ws = new WebService(this, 1, true, "GetTracking");
+		WebServiceClient ws = new WebServiceClient(this, 1, true, "GetTracking");
 		HashMap<String, Object> property = new HashMap<String, Object>();
-		property.put("DeviceID", AppData.GetInstance(this).getSelectedDevice());
+		property.put("DeviceID", AppConfig.getInstance(this).getSelectedDevice());
 		property.put("Model", 0);
-		property.put("TimeZone", AppData.GetInstance(this).getTimeZone());
+		property.put("TimeZone", AppConfig.getInstance(this).getTimeZone());
 		property.put("MapType", "Google");
 		property.put("Language",
 				this.getResources().getConfiguration().locale.getLanguage());
-		ws.addWebServiceListener(this);
-		ws.SyncGetReturnByThread(property);
+		ws.addListener(this);
+		ws.requestAndNotify(property);
 
 	}
 
@@ -440,7 +443,7 @@ public class DeviceZonePointG extends FragmentActivity implements
 	}
 
 	@Override
-	public void onWebServiceReceive(String method, int id, String result) {
+	public void onResponse(String method, int id, String result) {
 		try {
 			if (id == 0) {
 				// The save succeeds only when the server returns a positive number. Zero, a
@@ -456,9 +459,9 @@ public class DeviceZonePointG extends FragmentActivity implements
 				int state = jsonObject.getInt("state");
 				if (state == 0) {
 					location = new Location();
-					location.deviceid = AppData.GetInstance(this)
+					location.deviceid = AppConfig.getInstance(this)
 							.getSelectedDevice();
-					location.name = AppData.GetInstance(this)
+					location.name = AppConfig.getInstance(this)
 							.getSelectedDeviceName();
 					location.time = jsonObject.getString("positionTime");
 					location.lng = Double.parseDouble(jsonObject

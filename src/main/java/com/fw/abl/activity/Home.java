@@ -28,9 +28,9 @@ import com.fw.abl.service.Alert;
 import com.fw.abl.service.NewVoiceService;
 import com.fw.gps.model.HomeItem;
 import com.fw.gps.model.Location;
-import com.fw.gps.util.AppData;
-import com.fw.gps.util.Application;
-import com.fw.gps.util.WebService;
+import com.fw.gps.util.AppConfig;
+import com.fw.abl.activity.Application;
+import com.fw.gps.util.WebServiceClient;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -39,7 +39,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Home extends Activity implements WebService.WebServiceListener,
+public class Home extends Activity implements WebServiceClient.ResponseListener,
 		GestureDetector.OnGestureListener {
 
 	// Activity,加入 implements OnGestureListener 
@@ -119,19 +119,19 @@ public class Home extends Activity implements WebService.WebServiceListener,
 	protected void onResume() {
 		super.onResume();
 
-		textView_Title.setText(AppData.GetInstance(this)
+		textView_Title.setText(AppConfig.getInstance(this)
 				.getSelectedDeviceName());
 
 		Application _Application = ((Application) getApplication());
 
 		// With login type 0 the model is found by matching the selected device id in the
 		// application's device list; if nothing matches, model keeps its previous value.
-		if (AppData.GetInstance(this).getLoginType() == 0) {
-			for (int i = 0; i < _Application.GetDeviceListArray().length(); i++) {
+		if (AppConfig.getInstance(this).getLoginType() == 0) {
+			for (int i = 0; i < _Application.getArrayData().length(); i++) {
 				try {
-					JSONObject item = _Application.GetDeviceListArray()
+					JSONObject item = _Application.getArrayData()
 							.getJSONObject(i);
-					if (AppData.GetInstance(this).getSelectedDevice() == item
+					if (AppConfig.getInstance(this).getSelectedDevice() == item
 							.getInt("id")) {
 						model = item.getInt("model");
 						break;
@@ -141,7 +141,7 @@ public class Home extends Activity implements WebService.WebServiceListener,
 				}
 			}
 		} else {
-			model = AppData.GetInstance(this).getSelectedDeviceModel();
+			model = AppConfig.getInstance(this).getSelectedDeviceModel();
 		}
 
 		initView();
@@ -156,7 +156,7 @@ public class Home extends Activity implements WebService.WebServiceListener,
 					while (true) {
 						// A selected device id of 0 or less skips the request for that round, but
 						// the loop keeps sleeping and checking.
-						if (AppData.GetInstance(Home.this).getSelectedDevice() > 0) {
+						if (AppConfig.getInstance(Home.this).getSelectedDevice() > 0) {
 							gethandler.sendEmptyMessage(0);
 						}
 
@@ -182,7 +182,7 @@ public class Home extends Activity implements WebService.WebServiceListener,
 					@Override
 					public void onClick(View arg0) {
 						Intent _intent = new Intent();
-						if (AppData.GetInstance(Home.this).getMapType() == 1) {
+						if (AppConfig.getInstance(Home.this).getMapType() == 1) {
 							_intent.setClass(Home.this,
 									DeviceTrackingG.class);
 						} else {
@@ -254,7 +254,7 @@ public class Home extends Activity implements WebService.WebServiceListener,
 		} else {
 			// Offline map and navigation are only offered when the map type is not 1, the same
 			// value that switches tracking to the G activities.
-			if (AppData.GetInstance(this).getMapType() != 1) {
+			if (AppConfig.getInstance(this).getMapType() != 1) {
 				// 离线地图
 				AddList(R.drawable.offlinemap, R.string.offlinemap,
 						new View.OnClickListener() {
@@ -344,7 +344,7 @@ public class Home extends Activity implements WebService.WebServiceListener,
 					}
 				});
 		
-		if (AppData.GetInstance(this).getMapType() != 1 && (model == 155 || model == 156)) {
+		if (AppConfig.getInstance(this).getMapType() != 1 && (model == 155 || model == 156)) {
 			// 离线地图
 			AddList(R.drawable.offlinemap, R.string.offlinemap,
 					new View.OnClickListener() {
@@ -491,21 +491,21 @@ public class Home extends Activity implements WebService.WebServiceListener,
 		public void handleMessage(android.os.Message msg) {
 			try {
 				super.handleMessage(msg);
-				WebService ws = new WebService(Home.this, 0, null,
+				WebServiceClient ws = new WebServiceClient(Home.this, 0, null,
 						"GetDeviceStatus");
 
 				HashMap<String, Object> property = new HashMap<String, Object>();
 				property.put("DeviceID",
-						AppData.GetInstance(Home.this).getSelectedDevice());
-				property.put("TimeZones", AppData.GetInstance(Home.this)
+						AppConfig.getInstance(Home.this).getSelectedDevice());
+				property.put("TimeZones", AppConfig.getInstance(Home.this)
 						.getTimeZone());
-				property.put("FilterWarn", AppData.GetInstance(Home.this)
+				property.put("FilterWarn", AppConfig.getInstance(Home.this)
 						.getAlarmSet());
 				property.put("Language", Home.this.getResources()
 						.getConfiguration().locale.getLanguage());
 
-				ws.addWebServiceListener(Home.this);
-				ws.SyncGet(property);
+				ws.addListener(Home.this);
+				ws.requestAsync(property);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -514,7 +514,7 @@ public class Home extends Activity implements WebService.WebServiceListener,
 	};
 
 	@Override
-	public void onWebServiceReceive(String method, int id, String result) {
+	public void onResponse(String method, int id, String result) {
 
 		try {
 			JSONObject jsonObject = new JSONObject(result);
@@ -561,7 +561,7 @@ public class Home extends Activity implements WebService.WebServiceListener,
 							+ strStatus;
 					break;
 				}
-				textView_Title.setText(AppData.GetInstance(this)
+				textView_Title.setText(AppConfig.getInstance(this)
 						.getSelectedDeviceName() + " " + status);
 
 				// The alarm bar is shown only when warnTxt is non-empty, and then shows warnTime

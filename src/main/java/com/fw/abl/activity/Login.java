@@ -40,7 +40,7 @@ import com.fw.devicesettings.R;
 import com.fw.abl.db.LoginDao;
 import com.fw.gps.model.LoginInfo;
 import com.fw.gps.util.AppConfig;
-import com.fw.gps.util.ApkUpdater;
+import com.fw.gps.util.UpdateManager;
 import com.fw.gps.util.DropEditText;
 import com.fw.gps.util.NotificationHelper;
 import com.fw.gps.util.WebServiceClient;
@@ -355,7 +355,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										new ApkUpdater(Login.this).download(a);
+										new UpdateManager(Login.this).showNoticeDialog(a);
 									}
 								});
 						builder.setNegativeButton(R.string.cancel,

@@ -17,7 +17,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.fw.abl.R;
-import com.fw.gps.util.AppData;
+import com.fw.gps.util.AppConfig;
 
 /**
  * Host screen with four tabs: Home, device list, monitoring and messages.
@@ -89,7 +89,7 @@ public class Main extends TabActivity {
 		Intent _intent_monitoring = new Intent();
 		// Map type 1 selects MonitoringG; any other value uses Monitoring, the same rule Home uses
 		// for tracking.
-		if (AppData.GetInstance(this).getMapType() == 1) {
+		if (AppConfig.getInstance(this).getMapType() == 1) {
 			_intent_monitoring.setClass(this, MonitoringG.class);
 		} else {
 			_intent_monitoring.setClass(this, Monitoring.class);

@@ -10,7 +10,7 @@ import android.location.Geocoder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -24,12 +24,13 @@ import com.fw.abl.R;
 import com.fw.abl.service.Alert;
 import com.fw.abl.service.NewVoiceService;
 import com.fw.gps.model.Location;
-import com.fw.gps.util.AppData;
-import com.fw.gps.util.Application;
-import com.fw.gps.util.CaseData;
-import com.fw.gps.util.WebService;
+import com.fw.gps.util.AppConfig;
+import com.fw.abl.activity.Application;
+import com.fw.gps.util.DirectionIcons;
+import com.fw.gps.util.WebServiceClient;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -48,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MonitoringG extends FragmentActivity implements WebService.WebServiceListener,
+public class MonitoringG extends FragmentActivity implements OnMapReadyCallback, WebServiceClient.ResponseListener,
 		GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener,
 		GoogleMap.OnMyLocationChangeListener, GoogleMap.OnCameraChangeListener {
 	private GoogleMap mMap;
@@ -172,12 +173,15 @@ public class MonitoringG extends FragmentActivity implements WebService.WebServi
 
 	private void setUpMapIfNeeded() {
 		if (mMap == null) {
-			mMap = ((SupportMapFragment) getSupportFragmentManager()
-					.findFragmentById(R.id.map)).getMap();
-			if (mMap != null) {
-				setUpMap();
-			}
+			((SupportMapFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.map)).getMapAsync(this);
 		}
+	}
+
+	@Override
+	public void onMapReady(GoogleMap googleMap) {
+		mMap = googleMap;
+		setUpMap();
 	}
 
 	private void setUpMap() {
@@ -192,18 +196,18 @@ public class MonitoringG extends FragmentActivity implements WebService.WebServi
 	}
 
 	private void GetData() {
-		WebService ws = new WebService(MonitoringG.this, 0, firstLoad,
+		WebServiceClient ws = new WebServiceClient(MonitoringG.this, 0, firstLoad,
 				"GetMonitorByUserID");
 		HashMap<String, Object> property = new HashMap<String, Object>();
-		property.put("UserID", AppData.GetInstance(MonitoringG.this)
+		property.put("UserID", AppConfig.getInstance(MonitoringG.this)
 				.getUserId());
-		property.put("TimeZones", AppData
-				.GetInstance(MonitoringG.this).getTimeZone());
+		property.put("TimeZones", AppConfig
+				.getInstance(MonitoringG.this).getTimeZone());
 		property.put("MapType", "Google");
 		property.put("Language", getResources().getConfiguration().locale
 				.getLanguage());
-		ws.addWebServiceListener(this);
-		ws.SyncGetReturnByThread(property);
+		ws.addListener(this);
+		ws.requestAndNotify(property);
 		// Only the first request after a reset passes firstLoad true to WebService. Later timed
 		// requests pass false.
 		firstLoad = false;
@@ -220,7 +224,7 @@ public class MonitoringG extends FragmentActivity implements WebService.WebServi
 			// The loading text is shown only for the first lookup after a device is selected.
 			// Later lookups keep the previous address on screen until the new one arrives.
 			if (getAddressFistLoad) {
-				textview_address.setText(AppData.GetInstance(
+				textview_address.setText(AppConfig.getInstance(
 						MonitoringG.this).getSelectedDeviceName()
 						+ ":" + getResources().getString(R.string.loading));
 			}
@@ -252,7 +256,7 @@ public class MonitoringG extends FragmentActivity implements WebService.WebServi
 		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);
-				textview_address.setText(AppData.GetInstance(MonitoringG.this)
+				textview_address.setText(AppConfig.getInstance(MonitoringG.this)
 						.getSelectedDeviceName()
 						+ ":"
 						+ msg.obj);
@@ -296,25 +300,25 @@ public class MonitoringG extends FragmentActivity implements WebService.WebServi
 		// When a different device was picked while this screen was paused, selection and camera
 		// move to that device, if it is in the last downloaded set.
 		if (location_type == 2 && selectedMarker != null
-				&& !selectedMarker.getSnippet().equals(String.valueOf(AppData.GetInstance(MonitoringG.this).getSelectedDevice()))) {
-			if (dictDevice.containsKey(String.valueOf(AppData.GetInstance(MonitoringG.this).getSelectedDevice()))) {
+				&& !selectedMarker.getSnippet().equals(String.valueOf(AppConfig.getInstance(MonitoringG.this).getSelectedDevice()))) {
+			if (dictDevice.containsKey(String.valueOf(AppConfig.getInstance(MonitoringG.this).getSelectedDevice()))) {
 				// Setting the index to the list size means the next locate press wraps the index
 				// past the end, back to the first device.
 				selectedDeviceIndex = listDevice.size();
-				showDevice(String.valueOf(AppData.GetInstance(MonitoringG.this).getSelectedDevice()));
+				showDevice(String.valueOf(AppConfig.getInstance(MonitoringG.this).getSelectedDevice()));
 				if (location_car != null) {
 					mMap.moveCamera(CameraUpdateFactory
 							.newLatLng(location_car));
 				}
 				selectedMarker = dictMarker.get(String
-						.valueOf(AppData.GetInstance(MonitoringG.this).getSelectedDevice()));
+						.valueOf(AppConfig.getInstance(MonitoringG.this).getSelectedDevice()));
 			}
 		}
 		super.onResume();
 	}
 
 	@Override
-	public void onWebServiceReceive(String methodName, int callBackid,
+	public void onResponse(String methodName, int callBackid,
 			String returnResult) {
 		try {
 			if (callBackid == 0) {
@@ -372,10 +376,10 @@ public class MonitoringG extends FragmentActivity implements WebService.WebServi
 
 					Drawable image = getResources()
 							.getDrawable(
-									CaseData.returnIconInt(
+									DirectionIcons.getDirectionArrowForType(
 											Integer.parseInt(listDevice.get(i).course),
 											listDevice.get(i).intStatus));
-					if (AppData.GetInstance(MonitoringG.this).getSelectedDevice() == listDevice.get(i).deviceid) {
+					if (AppConfig.getInstance(MonitoringG.this).getSelectedDevice() == listDevice.get(i).deviceid) {
 						location_car = p;
 					}
 					View mapView = getLayoutInflater().inflate(
@@ -431,7 +435,7 @@ public class MonitoringG extends FragmentActivity implements WebService.WebServi
 							+ getResources().getString(R.string.speed) + ":"
 							+ listDevice.get(i).speed + "Km/h  "
 							+ getResources().getString(R.string.course) + ":"
-							+ getResources().getString(CaseData.returnCourse(Integer.parseInt(listDevice.get(i).course)));
+							+ getResources().getString(DirectionIcons.getDirectionArrow(Integer.parseInt(listDevice.get(i).course)));
 					if (listDevice.get(i).isStop) {
 						// StopTime is read as a whole number of minutes: 1 day = 24*60 = 1440.
 						// Example: 1505 gives day 1, hour (1505-1440)/60 = 1, minute 1505-1440-60
@@ -559,17 +563,17 @@ public class MonitoringG extends FragmentActivity implements WebService.WebServi
 	}
 
 	private void showDevice(String deviceId) {
-		AppData.GetInstance(MonitoringG.this).setSelectedDevice(dictDevice.get(deviceId).deviceid);
-		AppData.GetInstance(MonitoringG.this).setSelectedDeviceName(dictDevice.get(deviceId).name);
+		AppConfig.getInstance(MonitoringG.this).setSelectedDevice(dictDevice.get(deviceId).deviceid);
+		AppConfig.getInstance(MonitoringG.this).setSelectedDeviceName(dictDevice.get(deviceId).name);
 		boolean getCommand=false;
 		Application app = (Application) getApplication();
 		// The send command of the selected device is looked up in the application's device list.
 		// When no entry matches, the default "0-0-0-0-0" is stored.
-		for (int i = 0; i < Application.GetDeviceListArray().length(); i++) {
+		for (int i = 0; i < Application.getArrayData().length(); i++) {
 			try {
-				JSONObject o = Application.GetDeviceListArray().getJSONObject(i);
-				if (AppData.GetInstance(MonitoringG.this).getSelectedDevice() == o.getInt("id")) {
-					AppData.GetInstance(MonitoringG.this).setCommand(o.getString("sendCommand"));
+				JSONObject o = Application.getArrayData().getJSONObject(i);
+				if (AppConfig.getInstance(MonitoringG.this).getSelectedDevice() == o.getInt("id")) {
+					AppConfig.getInstance(MonitoringG.this).setCommand(o.getString("sendCommand"));
 					getCommand=true;
 					break;
 				}
@@ -578,7 +582,7 @@ public class MonitoringG extends FragmentActivity implements WebService.WebServi
 			}
 		}
 		if(!getCommand){
-			AppData.GetInstance(MonitoringG.this).setCommand("0-0-0-0-0");
+			AppConfig.getInstance(MonitoringG.this).setCommand("0-0-0-0-0");
 		}
 		getAddressFistLoad = true;
 		textview_address.setText("");

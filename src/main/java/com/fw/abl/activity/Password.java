@@ -1,5 +1,6 @@
 package com.fw.abl.activity;
 
+import com.fw.devicesettings.R;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;

@@ -18,7 +18,7 @@ import com.fw.devicesettings.R;
 import com.fw.gps.model.PhoneBookEntry;
 import com.fw.gps.model.XCRoundImageView;
 import com.fw.gps.util.AppConfig;
-import com.fw.gps.util.RemoteImageLoader;
+import com.fw.gps.util.ImageLoader;
 import com.fw.gps.util.WebServiceClient;
 
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public class PhoneBook2 extends Activity implements WebServiceClient.ResponseLis
     private ListView listView;
     private String phoneBookData;
     private String baseUrl;
-    private RemoteImageLoader imageLoader;
+    private ImageLoader imageLoader;
 
     private void requestPhoneBook(boolean showDialog){
         WebServiceClient request=new WebServiceClient(this,0,showDialog,"GetDeviceSetInfo");
@@ -185,7 +185,7 @@ public class PhoneBook2 extends Activity implements WebServiceClient.ResponseLis
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.phone_book_2);
-        imageLoader=RemoteImageLoader.getInstance(this);
+        imageLoader=ImageLoader.getInstance(this);
         findViewById(R.id.button_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -33,7 +33,7 @@ import com.fw.gps.model.XCRoundImageView;
 import com.fw.gps.util.ActionDialog;
 import com.fw.gps.util.AppConfig;
 import com.fw.gps.util.BitmapUtil;
-import com.fw.gps.util.RemoteImageLoader;
+import com.fw.gps.util.ImageLoader;
 import com.fw.gps.util.SymbolInputFilter;
 import com.fw.gps.util.WebServiceClient;
 
@@ -75,7 +75,7 @@ public class PhoneBook2Edit extends Activity implements WebServiceClient.Respons
     private XCRoundImageView avatarView;
     private Dialog progressDialog;
     private String imgUrl;
-    private RemoteImageLoader imageLoader;
+    private ImageLoader imageLoader;
 
     private byte[] toPngBytes(Bitmap bm) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -479,7 +479,7 @@ public class PhoneBook2Edit extends Activity implements WebServiceClient.Respons
             photoName=savedInstanceState.getString("photoName");
         }
         setContentView(R.layout.phone_book_2_edit);
-        imageLoader=RemoteImageLoader.getInstance(this);
+        imageLoader=ImageLoader.getInstance(this);
         findViewById(R.id.button_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -442,7 +442,7 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 		// Voice value.
 		String vHex = "";
 		try {
-			File file = new File(Application.getInstance().getContext()
+			File file = new File(Application.getInstance().getAppContext()
 					.getExternalFilesDir("file").getPath()
 					+ "/record/SendVoice.amr");
 			int b = 0;
@@ -794,9 +794,9 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 		// Login type 0 reads model and name from the device list; if the id is not found, model
 		// stays 0 and the title is unchanged.
 		if(AppConfig.getInstance(this).getLoginType() == 0) {
-			for(int a=0; a<Application.getDeviceList().length(); a++) {
+			for(int a=0; a<Application.getArrayData().length(); a++) {
 				try {
-					JSONObject item = Application.getDeviceList().getJSONObject(a);
+					JSONObject item = Application.getArrayData().getJSONObject(a);
 					if(deviceId == item.getInt("id")) {
 						model = item.getInt("model");
 						titleText.setText(item.getString("name"));

@@ -35,7 +35,7 @@ import com.fw.gps.util.DirectionIcons;
 import com.fw.gps.util.WebServiceClient;
 import com.fw.map.CoordinatePoint;
 import com.fw.map.MapFragment2;
-import com.fw.map.MapListeners;
+import com.fw.map.MapController;
 import com.fw.map.MapStatus2;
 import com.fw.map.Marker2;
 import com.fw.map.Overlay2;
@@ -1010,7 +1010,7 @@ public class WMain extends Activity implements View.OnClickListener,
 		transaction.commit();
 
 		mapFragment.setMyLocationEnabled(true);
-		mapFragment.setOnFMyLocationListener(new MapListeners.MyLocationListener() {
+		mapFragment.setOnFMyLocationListener(new MapController.MyLocationListener() {
 
 			@Override
 			public void onLocationChanged(CoordinatePoint location) {
@@ -1067,7 +1067,7 @@ public class WMain extends Activity implements View.OnClickListener,
 			}
 		});
 
-		mapFragment.setOnGeocodeListener(new MapListeners.GeocodeListener() {
+		mapFragment.setOnGeocodeListener(new MapController.GeocodeListener() {
 			@Override
 			public void onGeocode(String coord) {
 				// An empty geocode result hides the address line instead of showing just the

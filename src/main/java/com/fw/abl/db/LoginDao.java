@@ -37,9 +37,9 @@ public class LoginDao {
 			    String pwd = cursor.getString(cursor.getColumnIndex("Pwd"));
 			    String type = cursor.getString(cursor.getColumnIndex("Type"));
 			    LoginInfo info = new LoginInfo();
-			    info.loginName = loginname;
-			    info.pwd = pwd;
-			    info.type = type;
+			    info.account = loginname;
+			    info.password = pwd;
+			    info.loginType = type;
 			    list.add(info);
 			}
 			cursor.close();
@@ -52,14 +52,14 @@ public class LoginDao {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
-		if (info.loginName != null) {
-			values.put("LoginName", info.loginName);
+		if (info.account != null) {
+			values.put("LoginName", info.account);
 		}
-		if (info.pwd != null) {
-			values.put("Pwd", info.pwd);
+		if (info.password != null) {
+			values.put("Pwd", info.password);
 		}
-		if (info.type != null) {
-			values.put("Type", info.type);
+		if (info.loginType != null) {
+			values.put("Type", info.loginType);
 		}
 		
 		if (db.isOpen()) {

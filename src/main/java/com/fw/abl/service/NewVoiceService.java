@@ -11,9 +11,10 @@ import android.os.Message;
 
 import com.fw.abl.R;
 import com.fw.abl.activity.VoiceComm;
-import com.fw.gps.util.AppData;
-import com.fw.gps.util.Application;
-import com.fw.gps.util.WebService;
+import com.fw.gps.util.AppConfig;
+import com.fw.gps.util.NotificationHelper;
+import com.fw.abl.activity.Application;
+import com.fw.gps.util.WebServiceClient;
 
 import java.util.HashMap;
 
@@ -21,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NewVoiceService extends Service implements WebService.WebServiceListener {
+public class NewVoiceService extends Service implements WebServiceClient.ResponseListener {
 
 	private int voiceId;
 	private Thread getThread = null;
@@ -80,31 +81,31 @@ public class NewVoiceService extends Service implements WebService.WebServiceLis
 			try {
 				super.handleMessage(msg);
 
-				WebService ws = new WebService(NewVoiceService.this, 0, false,
+				WebServiceClient ws = new WebServiceClient(NewVoiceService.this, 0, false,
 						"GetVoiceNewAlter");
 
 				HashMap<String, Object> property = new HashMap<String, Object>();
 				property.put("DeviceID",
-						AppData.GetInstance(NewVoiceService.this).getSelectedDevice());
+						AppConfig.getInstance(NewVoiceService.this).getSelectedDevice());
 				
-				if (AppData.GetInstance(NewVoiceService.this).getLoginType() == 0) {
-					property.put("ID", AppData.GetInstance(NewVoiceService.this)
+				if (AppConfig.getInstance(NewVoiceService.this).getLoginType() == 0) {
+					property.put("ID", AppConfig.getInstance(NewVoiceService.this)
 							.getUserId());
 				} else {
-					property.put("ID", AppData.GetInstance(NewVoiceService.this)
+					property.put("ID", AppConfig.getInstance(NewVoiceService.this)
 							.getSelectedDevice());
 				}
 				
 				property.put("TypeID",
-						AppData.GetInstance(NewVoiceService.this).getLoginType());
+						AppConfig.getInstance(NewVoiceService.this).getLoginType());
 				property.put("LastID", voiceId);
 				property.put("TimeZones",
-						AppData.GetInstance(NewVoiceService.this).getTimeZone());
+						AppConfig.getInstance(NewVoiceService.this).getTimeZone());
 				property.put("Language", getResources().getConfiguration().locale
 								.getLanguage());
 
-				ws.addWebServiceListener(NewVoiceService.this);
-				ws.SyncGet(property);
+				ws.addListener(NewVoiceService.this);
+				ws.requestAsync(property);
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -128,12 +129,12 @@ public class NewVoiceService extends Service implements WebService.WebServiceLis
 
 		String deviceName = "";
 
-		if (AppData.GetInstance(NewVoiceService.this).getLoginType() == 0) {
+		if (AppConfig.getInstance(NewVoiceService.this).getLoginType() == 0) {
 			notifyIntent.setClass(NewVoiceService.this, VoiceComm.class);
 			notifyIntent.putExtra("deviceId", fromDeviceID);
-			for (int i = 0; i < Application.GetDeviceListArray().length(); i++) {
+			for (int i = 0; i < Application.getArrayData().length(); i++) {
 				try {
-					JSONObject ditem = Application.GetDeviceListArray()
+					JSONObject ditem = Application.getArrayData()
 							.getJSONObject(i);
 					if (fromDeviceID == ditem.getInt("id")) {
 						deviceName = ditem.getString("name");
@@ -158,18 +159,16 @@ public class NewVoiceService extends Service implements WebService.WebServiceLis
 		
 		n.contentIntent = pi;
 
-		n.setLatestEventInfo(
+		NotificationHelper.showNotification(
 				NewVoiceService.this,
 				deviceName,
-				Application.getContext().getResources()
-						.getString(R.string.voice), pi);
-
-		nm.notify(1, n);
+				Application.getInstance().getAppContext().getResources()
+						.getString(R.string.voice), notifyIntent, 1);
 
 	}
 
 	@Override
-	public void onWebServiceReceive(String methodName, int Key, String strResult) {
+	public void onResponse(String methodName, int Key, String strResult) {
 		try {
 
 			JSONObject jsonObject = new JSONObject(strResult);
@@ -189,7 +188,7 @@ public class NewVoiceService extends Service implements WebService.WebServiceLis
 				if (!firstLoad) {
 
 					// 第一次不需要读取，防止通知栏有未读消息通知
-					if (fromDeviceID != AppData.GetInstance(NewVoiceService.this)
+					if (fromDeviceID != AppConfig.getInstance(NewVoiceService.this)
 							.getVoiceShowDevice())
 						sendNotify();
 

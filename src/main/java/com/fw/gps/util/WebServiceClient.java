@@ -46,7 +46,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class WebServiceClient {
 
-	private String serviceUrl = "https://www.gps-service.example:8028/openapiv3.asmx";
+	private String serviceUrl = System.getProperty("gps.service.url", "https://www.gps-service.example:8028/openapiv3.asmx");
 
 	private String methodName;
 	private Context context;

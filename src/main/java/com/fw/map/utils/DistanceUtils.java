@@ -1,0 +1,19 @@
+package com.fw.map.utils;
+
+/**
+ * Great-circle distance on a sphere of the earth's mean radius.
+ */
+public class DistanceUtils {
+	private static final double EARTH_RADIUS = 6371008.8;
+
+	/**
+	 * Distance in metres between two points given in degrees (haversine).
+	 */
+	public static double getDistance(double lat1, double lng1, double lat2, double lng2) {
+		double dLat = Math.toRadians(lat2 - lat1);
+		double dLng = Math.toRadians(lng2 - lng1);
+		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+				* Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+		return 2 * EARTH_RADIUS * Math.asin(Math.min(1, Math.sqrt(a)));
+	}
+}

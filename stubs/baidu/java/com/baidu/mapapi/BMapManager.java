@@ -1,0 +1,16 @@
+// Stand-in for the Baidu map SDK (older API): the engine manager; the stand-in has no key server, so init succeeds.
+package com.baidu.mapapi;
+
+import android.content.Context;
+
+public class BMapManager {
+	private final Context context;
+
+	public BMapManager(Context context) {
+		this.context = context;
+	}
+
+	public boolean init(MKGeneralListener listener) {
+		return context != null;
+	}
+}
