@@ -69,6 +69,21 @@ public class DeviceList extends Activity implements OnClickListener, ResponseLis
 	};
 
 	/**
+	 * Shows the server error on the UI thread; replies arrive on the web client's thread.
+	 */
+	private Handler errorHandler = new Handler() {
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			try {
+				super.handleMessage(msg);
+				Toast.makeText(DeviceList.this, R.string.server_error_msg, 3000).show();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	};
+
+	/**
 	 * Asks for page 1 with a page size of 10000, so in practice every device comes back in one
 	 * request.
 	 */
@@ -171,7 +186,7 @@ public class DeviceList extends Activity implements OnClickListener, ResponseLis
 				app.cacheArray(result.getJSONArray("arr"), response);
 				refreshHandler.sendEmptyMessage(0);
 			} else {
-				Toast.makeText(this, R.string.server_error_msg, 3000).show();
+				errorHandler.sendEmptyMessage(0);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -219,8 +219,7 @@ public class Love extends Activity implements OnClickListener,
 						// Polls go out up to three times, retryCount starting at 1, so after the
 						// third unanswered poll the wait ends before the 50-second timer fires.
 						if (retryCount >= 3) {
-							Toast.makeText(this, R.string.server_error_13,
-									3000).show();
+							toastHandler.sendEmptyMessage(R.string.server_error_13);
 							if (timer != null) {
 								timer.cancel();
 								timer.purge();
@@ -239,8 +238,7 @@ public class Love extends Activity implements OnClickListener,
 							requestHandler.sendEmptyMessage(0);
 						}
 					} else {
-						Toast.makeText(this, R.string.server_error_16, 3000)
-								.show();
+						toastHandler.sendEmptyMessage(R.string.server_error_16);
 						if (timer != null) {
 							timer.cancel();
 							timer.purge();
@@ -253,15 +251,14 @@ public class Love extends Activity implements OnClickListener,
 						timer.purge();
 					}
 					dismissLoadingHandler.sendEmptyMessage(0);
-					Toast.makeText(this, R.string.upgrade_tip, 3000).show();
+					toastHandler.sendEmptyMessage(R.string.upgrade_tip);
 				} else {
 					if (timer != null) {
 						timer.cancel();
 						timer.purge();
 					}
 					dismissLoadingHandler.sendEmptyMessage(0);
-					Toast.makeText(this, R.string.server_error_500, 3000)
-							.show();
+					toastHandler.sendEmptyMessage(R.string.server_error_500);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -277,6 +274,20 @@ public class Love extends Activity implements OnClickListener,
 				loadingDialog = createLoadingDialog(Love.this, getResources()
 						.getString(R.string.loading_hint));
 				loadingDialog.show();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	};
+	/**
+	 * Shows the poll replies' messages (msg.what is the string id) on the UI thread.
+	 */
+	private Handler toastHandler = new Handler() {
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			try {
+				super.handleMessage(msg);
+				Toast.makeText(Love.this, msg.what, 3000).show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -164,7 +164,7 @@ public class SMS extends Activity implements WebServiceClient.ResponseListener {
 						// service is set in onResume, which runs before the user can tap this
 						// button.
 						service.showSettingDialog(SMS.this,
-								R.string.edit_setting);
+								R.string.collect_SMS_switch);
 					}
 				});
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -189,7 +189,7 @@ public class SMS extends Activity implements WebServiceClient.ResponseListener {
 								WebServiceClient client = new WebServiceClient(
 										SMS.this, 1, true, "DelDeviceSMS");
 								HashMap<String, Object> param = new HashMap<String, Object>();
-								param.put("DevieID", AppConfig
+								param.put("DeviceID", AppConfig
 										.getInstance(SMS.this)
 										.getSelectedDevice());
 								try {

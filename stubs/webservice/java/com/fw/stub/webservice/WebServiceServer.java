@@ -509,7 +509,7 @@ public class WebServiceServer {
 		}
 		case "DelDeviceSMS": {
 			JSONObject sms = find("sms", "id", p.get("SMSID"));
-			boolean mine = sms != null && String.valueOf(sms.getInt("device")).equals(p.get("DevieID"));
+			boolean mine = sms != null && String.valueOf(sms.getInt("device")).equals(p.get("DeviceID"));
 			return state(mine && remove("sms", sms) ? 0 : 2002);
 		}
 		case "GetJiankang": {
