@@ -547,7 +547,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 		super.onActivityCreated(savedInstanceState);
 		// 申请一个mapFragment与resId关联
 		mapFragment = new MapFragment();
-		FragmentManager fragmentManager = getFragmentManager();
+		FragmentManager fragmentManager = getChildFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.replace(R.id.mapViewContainer, mapFragment);
 		transaction.commit();

@@ -408,7 +408,7 @@ public class DeviceZonePointG extends FragmentActivity implements OnMapReadyCall
 		HashMap<String, Object> property = new HashMap<String, Object>();
 		property.put("DeviceID", AppConfig.getInstance(this).getSelectedDevice());
 		property.put("Model", 0);
-		property.put("TimeZone", AppConfig.getInstance(this).getTimeZone());
+		property.put("TimeZones", AppConfig.getInstance(this).getTimeZone());
 		property.put("MapType", "Google");
 		property.put("Language",
 				this.getResources().getConfiguration().locale.getLanguage());
