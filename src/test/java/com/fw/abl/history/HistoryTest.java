@@ -216,8 +216,9 @@ public class HistoryTest {
 		pickLastDay(history);
 		DeviceHistoryView view = query(history);
 		SeekBar progress = view.findViewById(R.id.progressBar1);
+		SeekBar speed = view.findViewById(R.id.speedBar);
 		CheckBox play = view.findViewById(R.id.playCheckBox);
-		((SeekBar) view.findViewById(R.id.speedBar)).setProgress(100);
+		speed.setProgress(100);
 		play.setChecked(true);
 		assertFalse(progress.isEnabled());
 		TestSupport.waitFor(() -> !play.isChecked());
@@ -226,9 +227,11 @@ public class HistoryTest {
 		// the moving marker's window followed it: the last point, stopped since 3 h 25 min
 		assertTrue(window(view), window(view).contains(points.getJSONObject(14).getString("pt")));
 		assertTrue(window(view), window(view).endsWith(stopText(view, 3, 25)));
-		// play at the end starts again from the first point
+		// play at the end starts again from the first point; the slowest rate is one step in 640 ms
+		speed.setProgress(0);
 		play.setChecked(true);
-		TestSupport.waitFor(() -> progress.getProgress() > 0 && progress.getProgress() < 14);
+		assertEquals(0, progress.getProgress());
+		TestSupport.waitFor(() -> progress.getProgress() == 1);
 		play.setChecked(false);
 	}
 
