@@ -543,7 +543,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 			client.requestAsync(properties);
 			break;
 		case R.id.tv_forgot_password:
-			startActivity(new Intent(this, ForgotPassword.class));
+			startActivity(new Intent(this, ForgotPassword.class).putExtra("loginType", tabHost.getCurrentTab() == 0 ? 1 : 0));
 			break;
 		default:
 			break;

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -39,7 +40,7 @@ public class UpdateManager {
 	private Resources res;
 
 	/* 下载保存路径 */
-	private final String savePath = "/sdcard/com.fw.gps.by/";
+	private final String savePath = Environment.getExternalStorageDirectory() + "/com.fw.gps.by/";
 
 	/* 保存apk的文件名 */
 	private final String saveFileName = savePath + "Android.apk";

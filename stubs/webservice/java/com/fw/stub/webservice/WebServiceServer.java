@@ -118,6 +118,15 @@ public class WebServiceServer {
 		return lastCommand == null ? "" : lastCommand.toString();
 	}
 
+	/** Sets the app version that Login3 offers (until the next reset). */
+	public synchronized void setAppVersion(String version) {
+		try {
+			store.getJSONObject("app").put("version", version);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Ends every session: each issued key2018 is then refused with state 3001. */
 	public synchronized void endSessions() {
 		sessions.clear();
@@ -201,6 +210,8 @@ public class WebServiceServer {
 			endSessions();
 		else if (op.equals("lastCommand"))
 			answer = lastCommand();
+		else if (op.startsWith("appVersion/"))
+			setAppVersion(op.substring("appVersion/".length()));
 		send(ex, answer.getBytes("UTF-8"));
 	}
 

@@ -49,6 +49,11 @@ public final class WebServiceStub {
 		control("endSessions");
 	}
 
+	/** Sets the app version that Login3 offers, until the next reset. */
+	public static void setAppVersion(String version) throws IOException {
+		control("appVersion/" + version);
+	}
+
 	/** The last command sent with SendCommandByAPP, as JSON text ("" if none). */
 	public static String lastCommand() throws IOException {
 		return control("lastCommand");
