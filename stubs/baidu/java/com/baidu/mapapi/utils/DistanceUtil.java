@@ -4,7 +4,7 @@ package com.baidu.mapapi.utils;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 
 public class DistanceUtil {
-	private static final double EARTH_RADIUS = 6378137;
+	private static final double EARTH_RADIUS = 6371008.8;
 
 	public static double getDistance(GeoPoint p1, GeoPoint p2) {
 		double lat1 = Math.toRadians(p1.getLatitudeE6() / 1e6);

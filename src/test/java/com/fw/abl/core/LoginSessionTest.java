@@ -1,0 +1,77 @@
+package com.fw.abl.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.fw.abl.TestSupport;
+import com.fw.abl.activity.Application;
+import com.fw.abl.activity.Login;
+import com.fw.abl.activity.WMain;
+import com.fw.devicesettings.R;
+import com.fw.gps.util.AppConfig;
+import com.fw.gps.util.WebServiceClient;
+import com.fw.stub.webservice.WebServiceStub;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Logging in through Login against the web stand-in, and the session key that later calls carry. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginSessionTest {
+
+	@Before
+	public void resetStore() throws Exception {
+		WebServiceStub.startOnce();
+		WebServiceStub.reset();
+	}
+
+	@Test
+	public void accountLoginCachesDeviceListAndOnlyItsKeyIsAccepted() throws Exception {
+		Login login = TestSupport.login(1, "parent", "parent123").get();
+		Intent next = TestSupport.nextStarted(login);
+		assertEquals(WMain.class.getName(), next.getComponent().getClassName());
+		JSONArray devices = Application.getArrayData();
+		assertEquals(6, devices.length());
+		assertEquals(1001, devices.getJSONObject(0).getInt("id"));
+		assertTrue(AppConfig.getInstance(login).getDeviceListArray().contains("\"id\":1006"));
+		assertEquals(1001, AppConfig.getInstance(login).getSelectedDevice());
+
+		assertEquals(0, getDeviceDetail(login).getInt("state"));
+		AppConfig.getInstance(login).setKey2018(AppConfig.getInstance(login).getKey2018() + "x");
+		assertEquals(3001, getDeviceDetail(login).getInt("state"));
+	}
+
+	@Test
+	public void wrongPasswordGetsLoginsRefusal() throws Exception {
+		Login login = TestSupport.login(1, "parent", "wrong-pass").get();
+		String negative = login.getString(R.string.negative);
+		TestSupport.waitFor(() -> negative.equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf((Activity) login).getNextStartedActivity());
+	}
+
+	private static JSONObject getDeviceDetail(Context context) throws Exception {
+		final String[] answer = new String[1];
+		WebServiceClient client = new WebServiceClient(context, 0, (String) null, "GetDeviceDetail");
+		client.addListener((method, id, response) -> answer[0] = response);
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("DeviceID", AppConfig.getInstance(context).getSelectedDevice());
+		params.put("TimeZones", AppConfig.getInstance(context).getTimeZone());
+		client.requestAsync(params);
+		TestSupport.waitFor(() -> answer[0] != null);
+		return new JSONObject(answer[0]);
+	}
+}
