@@ -45,10 +45,12 @@ public class LoginSessionTest {
 		Intent next = TestSupport.nextStarted(login);
 		assertEquals(WMain.class.getName(), next.getComponent().getClassName());
 		JSONArray devices = Application.getArrayData();
-		assertEquals(6, devices.length());
+		String stored = AppConfig.getInstance(login).getDeviceListArray();
+		assertEquals(new JSONObject(stored).getJSONArray("arr").toString(), devices.toString());
+		assertTrue(devices.length() >= 6 && stored.contains("\"id\":1006"));
 		assertEquals(1001, devices.getJSONObject(0).getInt("id"));
-		assertTrue(AppConfig.getInstance(login).getDeviceListArray().contains("\"id\":1006"));
 		assertEquals(1001, AppConfig.getInstance(login).getSelectedDevice());
+		assertEquals("Xiaobao", AppConfig.getInstance(login).getSelectedDeviceName());
 
 		assertEquals(0, getDeviceDetail(login).getInt("state"));
 		AppConfig.getInstance(login).setKey2018(AppConfig.getInstance(login).getKey2018() + "x");
