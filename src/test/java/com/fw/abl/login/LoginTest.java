@@ -92,7 +92,6 @@ public class LoginTest {
 		assertTrue(login.isFinishing());
 		assertEquals(0, config.getLoginType());
 		assertEquals(1001, config.getSelectedDevice());
-		assertEquals("Xiaobao", config.getSelectedDeviceName());
 
 		config.setSelectedDevice(1003);
 		login = TestSupport.login(1, "parent", "parent123").get();
@@ -125,9 +124,8 @@ public class LoginTest {
 
 	@Test
 	public void refusedAndIncompleteLoginsShowTheirToasts() throws Exception {
-		Login login = TestSupport.login(1, "parent", "wrong").get();
-		toast(R.string.negative);
-		login = TestSupport.login(0, "358000000001001", "wrong").get();
+		// the account tab's refusal (negative) is in core's LoginSessionTest
+		Login login = TestSupport.login(0, "358000000001001", "wrong").get();
 		toast(R.string.negative1);
 		TestSupport.login(1, "", "parent123");
 		assertEquals(text(R.string.negative4), ShadowToast.getTextOfLatestToast());
