@@ -56,11 +56,15 @@ public class Message extends Activity implements ResponseListener {
 		WebServiceClient client = new WebServiceClient(this, 0, true,
 				"GetWarnList", true);
 		HashMap<String, Object> properties = new HashMap<String, Object>();
-		properties.put("ID", AppConfig.getInstance(this).getUserId());
+		if (AppConfig.getInstance(this).getLoginType() == 0) {
+			properties.put("ID", AppConfig.getInstance(this).getUserId());
+		} else {
+			properties.put("ID", AppConfig.getInstance(this).getSelectedDevice());
+		}
 		properties.put("PageNo", pageNo);
 		// The page size must stay in step with the 30 used to compute pageTotal in onResponse.
 		properties.put("PageCount", 30);
-		properties.put("TypeID", 0);
+		properties.put("TypeID", AppConfig.getInstance(this).getLoginType());
 		properties.put("TimeZones", AppConfig.getInstance(this).getTimeZone());
 		properties.put("Language", Locale.getDefault().toString());
 		client.addListener(Message.this);

@@ -123,6 +123,19 @@ public class WebServiceServer {
 		sessions.clear();
 	}
 
+	/** Test hook: a new warning ("warnings") or voice message ("chat") from the device, as a watch sends them. */
+	private synchronized void add(String table, int device) {
+		try {
+			if (table.equals("chat"))
+				chat(find("devices", "id", device), 1, 1, 5);
+			else
+				store.getJSONArray("warnings").put(new JSONObject().put("id", nextId("warnings")).put("device", device)
+						.put("t", System.currentTimeMillis()).put("delay", 0).put("text", "SOS alarm"));
+		} catch (Exception e) {
+			throw new IllegalArgumentException(table, e);
+		}
+	}
+
 	public static void main(String[] args) throws IOException {
 		System.out.println(new WebServiceServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 0));
 	}
@@ -201,6 +214,8 @@ public class WebServiceServer {
 			endSessions();
 		else if (op.equals("lastCommand"))
 			answer = lastCommand();
+		else if (op.startsWith("add/"))
+			add(op.split("/")[1], Integer.parseInt(op.split("/")[2]));
 		send(ex, answer.getBytes("UTF-8"));
 	}
 

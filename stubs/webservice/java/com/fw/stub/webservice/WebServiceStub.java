@@ -54,6 +54,11 @@ public final class WebServiceStub {
 		return control("lastCommand");
 	}
 
+	/** Adds a new warning ("warnings") or voice message ("chat") from the device to the store. */
+	public static void add(String table, int device) throws IOException {
+		control("add/" + table + "/" + device);
+	}
+
 	private static String control(String op) throws IOException {
 		String url = startOnce();
 		HttpURLConnection conn = (HttpURLConnection) new URL(
