@@ -118,9 +118,31 @@ public class WebServiceServer {
 		return lastCommand == null ? "" : lastCommand.toString();
 	}
 
+	/** Sets the app version that Login3 offers (until the next reset). */
+	public synchronized void setAppVersion(String version) {
+		try {
+			store.getJSONObject("app").put("version", version);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Ends every session: each issued key2018 is then refused with state 3001. */
 	public synchronized void endSessions() {
 		sessions.clear();
+	}
+
+	/** Test hook: a new warning ("warnings") or voice message ("chat") from the device, as a watch sends them. */
+	private synchronized void add(String table, int device) {
+		try {
+			if (table.equals("chat"))
+				chat(find("devices", "id", device), 1, 1, 5);
+			else
+				store.getJSONArray("warnings").put(new JSONObject().put("id", nextId("warnings")).put("device", device)
+						.put("t", System.currentTimeMillis()).put("delay", 0).put("text", "SOS alarm"));
+		} catch (Exception e) {
+			throw new IllegalArgumentException(table, e);
+		}
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -201,6 +223,10 @@ public class WebServiceServer {
 			endSessions();
 		else if (op.equals("lastCommand"))
 			answer = lastCommand();
+		else if (op.startsWith("appVersion/"))
+			setAppVersion(op.substring("appVersion/".length()));
+		else if (op.startsWith("add/"))
+			add(op.split("/")[1], Integer.parseInt(op.split("/")[2]));
 		send(ex, answer.getBytes("UTF-8"));
 	}
 
