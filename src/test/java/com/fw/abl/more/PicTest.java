@@ -12,14 +12,17 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.fw.abl.TestSupport;
+import com.fw.abl.activity.Application;
 import com.fw.abl.activity.Pic;
 import com.fw.devicesettings.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,9 +49,17 @@ public class PicTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, to, 10, 0));
 	}
 
+	@After
+	public void endImageLoader() {
+		ImageLoader.getInstance().destroy();
+	}
+
 	@Test
 	public void showsPagesOfThumbnailsSelectsAndDeletesAPhoto() throws Exception {
-		ImageLoader.getInstance().clearMemoryCache();
+		// universal-image-loader lives as long as the JVM, past the test whose Application set it up
+		// and that test's cache folder: start it afresh, as a new process of the app would
+		ImageLoader.getInstance().destroy();
+		((Application) RuntimeEnvironment.getApplication()).onCreate();
 		ActivityController<Pic> controller = Screens.open(Screens.DEVICE_1002, R.string.more_pic, Pic.class);
 		controller.windowFocusChanged(true);
 		Pic pic = controller.get();
