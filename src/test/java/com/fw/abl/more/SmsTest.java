@@ -14,12 +14,14 @@ import com.fw.devicesettings.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
@@ -58,7 +60,9 @@ public class SmsTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(sms.getString(R.string.collect_SMS_switch), shadowOf(dialog).getTitle().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestSupport.waitFor(() -> Screens.lastCommand().contains("DEVMSGSWITCH"));
-		assertEquals("1", new org.json.JSONObject(Screens.lastCommand()).getString("param"));
+		TestSupport.waitFor(() -> ShadowToast.showedToast(sms.getString(R.string.commandsendsuccess)));
+		JSONObject sent = new JSONObject(Screens.lastCommand());
+		assertEquals("DEVMSGSWITCH", sent.getString("type"));
+		assertEquals("1", sent.getString("param"));
 	}
 }
