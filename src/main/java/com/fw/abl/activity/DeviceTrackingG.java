@@ -208,6 +208,7 @@ public class DeviceTrackingG extends FragmentActivity implements OnMapReadyCallb
 	public void onMapReady(GoogleMap googleMap) {
 		mMap = googleMap;
 		setUpMap();
+		mMap.setMyLocationEnabled(true);
 	}
 
 	private void setUpMap() {
@@ -393,9 +394,9 @@ public class DeviceTrackingG extends FragmentActivity implements OnMapReadyCallb
 			getThread.interrupt();
 		}
 
-		// mMap is assumed to be set by setUpMapIfNeeded in onResume. If the map could not be
-		// obtained, this line throws.
-		mMap.setMyLocationEnabled(false); // 关闭我的位置
+		// The map comes through onMapReady, which may not have been called yet.
+		if (mMap != null)
+			mMap.setMyLocationEnabled(false); // 关闭我的位置
 
 		super.onPause();
 	}
@@ -431,7 +432,8 @@ public class DeviceTrackingG extends FragmentActivity implements OnMapReadyCallb
 
 		setUpMapIfNeeded();
 
-		mMap.setMyLocationEnabled(true);
+		if (mMap != null)
+			mMap.setMyLocationEnabled(true);
 
 		super.onResume();
 	}

@@ -182,6 +182,7 @@ public class MonitoringG extends FragmentActivity implements OnMapReadyCallback,
 	public void onMapReady(GoogleMap googleMap) {
 		mMap = googleMap;
 		setUpMap();
+		mMap.setMyLocationEnabled(true);
 	}
 
 	private void setUpMap() {
@@ -268,7 +269,8 @@ public class MonitoringG extends FragmentActivity implements OnMapReadyCallback,
 
 	@Override
 	protected void onPause() {
-		mMap.setMyLocationEnabled(false);
+		if (mMap != null)
+			mMap.setMyLocationEnabled(false);
 		if (getThread != null) {
 			getThread.interrupt();
 		}
@@ -278,7 +280,8 @@ public class MonitoringG extends FragmentActivity implements OnMapReadyCallback,
 	@Override
 	protected void onResume() {
 		setUpMapIfNeeded();
-		mMap.setMyLocationEnabled(true);
+		if (mMap != null)
+			mMap.setMyLocationEnabled(true);
 		cutdown = 1;
 		mhandler.sendEmptyMessage(0);
 		// This ticker sends one message a second until interrupted in onPause. A new thread is
