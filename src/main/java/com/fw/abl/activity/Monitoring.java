@@ -149,7 +149,8 @@ public class Monitoring extends Activity implements
 	 */
 	@Override
 	public void onMarkerClick(Marker2 marker) {
-		AppConfig.getInstance(this).setSelectedDevice((Integer) marker.getUserData());
+		// The map engine keeps its own view in the marker's user data; the id names the device.
+		AppConfig.getInstance(this).setSelectedDevice(Integer.parseInt(marker.getId().substring("marker_".length())));
 		AppConfig.getInstance(this).setSelectedDeviceName(marker.getTitle());
 		center(marker.getPosition());
 		mapFragment.showInfoWindow(marker);
@@ -183,7 +184,6 @@ public class Monitoring extends Activity implements
 				Marker2 marker = new Marker2();
 				marker.setId("marker_" + jo.getInt("id"));
 				marker.setType(Overlay2.TYPE_CIRCLE);
-				marker.setUserData(jo.getInt("id"));
 				marker.setTitle(jo.getString("name"));
 				marker.setSnippet(text);
 				marker.setLevel(DirectionIcons.getDirectionArrowForType(course, statusCode));
