@@ -497,12 +497,12 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 
 	@Override
 	public float getMaxZoomLevel() {
-		return baiduMap.getMaxZoomLevel();
+		return toFMapZoom(baiduMap.getMaxZoomLevel());
 	}
 
 	@Override
 	public float getMinZoomLevel() {
-		return baiduMap.getMinZoomLevel();
+		return toFMapZoom(baiduMap.getMinZoomLevel());
 	}
 
 	@Override

@@ -351,8 +351,8 @@ public class WMain extends Activity implements View.OnClickListener,
 		
 		if (mapOverlay == null) {
 			mapOverlay = new Polyline2();
-			mapOverlay.setWidth(Color.rgb(0x00, 0xff, 0x33));
-			mapOverlay.setColor(5);
+			mapOverlay.setWidth(5);
+			mapOverlay.setColor(Color.rgb(0x00, 0xff, 0x33));
 		}
 		List<CoordinatePoint> points = new ArrayList<CoordinatePoint>();
 		points.add(displayLocation);
