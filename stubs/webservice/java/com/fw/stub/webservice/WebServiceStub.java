@@ -49,9 +49,19 @@ public final class WebServiceStub {
 		control("endSessions");
 	}
 
+	/** Sets the app version that Login3 offers, until the next reset. */
+	public static void setAppVersion(String version) throws IOException {
+		control("appVersion/" + version);
+	}
+
 	/** The last command sent with SendCommandByAPP, as JSON text ("" if none). */
 	public static String lastCommand() throws IOException {
 		return control("lastCommand");
+	}
+
+	/** Adds a new warning ("warnings") or voice message ("chat") from the device to the store. */
+	public static void add(String table, int device) throws IOException {
+		control("add/" + table + "/" + device);
 	}
 
 	private static String control(String op) throws IOException {
