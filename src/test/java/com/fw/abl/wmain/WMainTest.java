@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -61,6 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** WMain, the main map screen, on the Baidu map type after a device login, and PanoView. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY) // the map's drawing is read back from the legacy canvas
 public class WMainTest {
 	// BD-09 of device 1001's last fix (WGS84 22.548, 114.065), as GetTracking sends it for a Baidu map
 	private static final double DEVICE_LAT = 22.550997, DEVICE_LNG = 114.076666;
@@ -126,6 +128,10 @@ public class WMainTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static int countdown(Activity a) {
+		return Integer.parseInt(text(a, R.id.fw_map_control_handle_countdown).replaceAll("\\D", ""));
 	}
 
 	/** Draws the view as the screen would and returns what was drawn. */
@@ -278,7 +284,10 @@ public class WMainTest {
 		phone();
 		WMain w = login("358000000001001");
 		WebServiceStub.endSessions();
-		TestSupport.waitFor(() -> text(w, R.id.fw_map_control_handle_countdown).equals("Refresh in 3 s"));
+		// "Refresh in N s", one less each second (two waits: each gives up after 15 s)
+		TestSupport.waitFor(() -> countdown(w) <= 8);
+		TestSupport.waitFor(() -> countdown(w) <= 3);
+		assertTrue(text(w, R.id.fw_map_control_handle_countdown).matches("Refresh in [0-3] s"));
 		assertFalse(w.isFinishing());
 		// at 0 the countdown asks GetTracking again, which answers 3001 now
 		Intent next = TestSupport.nextStarted(w);
@@ -309,6 +318,7 @@ public class WMainTest {
 
 		// the next poll (every 15 s) answers for another position and course
 		AppConfig.getInstance(pano).setSelectedDevice(1001);
+		Thread.sleep(5000);
 		TestSupport.waitFor(() -> small.getMap().getMapStatus().target.latitude > 22.55);
 		assertAt(DEVICE_LAT, DEVICE_LNG, small.getMap().getMapStatus().target);
 		assertEquals("22.550997, 114.076666  0°", draw(pano.findViewById(R.id.panorama)).getDrawnTextEvent(0).text);
