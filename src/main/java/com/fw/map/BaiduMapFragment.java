@@ -497,12 +497,12 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 
 	@Override
 	public float getMaxZoomLevel() {
-		return baiduMap.getMaxZoomLevel();
+		return toFMapZoom(baiduMap.getMaxZoomLevel());
 	}
 
 	@Override
 	public float getMinZoomLevel() {
-		return baiduMap.getMinZoomLevel();
+		return toFMapZoom(baiduMap.getMinZoomLevel());
 	}
 
 	@Override
@@ -547,7 +547,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 		super.onActivityCreated(savedInstanceState);
 		// 申请一个mapFragment与resId关联
 		mapFragment = new MapFragment();
-		FragmentManager fragmentManager = getFragmentManager();
+		FragmentManager fragmentManager = getChildFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.replace(R.id.mapViewContainer, mapFragment);
 		transaction.commit();
