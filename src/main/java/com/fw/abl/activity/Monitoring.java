@@ -43,6 +43,7 @@ public class Monitoring extends Activity implements
 	private CoordinatePoint myLocation;
 	private boolean firstLoad = true;
 	private boolean needFit = true;
+	private boolean mapLoaded;
 	private int countdown;
 	private TextView countdownText;
 	private Thread pollThread;
@@ -72,6 +73,12 @@ public class Monitoring extends Activity implements
 		getFragmentManager().beginTransaction()
 				.replace(R.id.monitoringMap, mapFragment).commit();
 		mapFragment.setMyLocationEnabled(true);
+		mapFragment.setOnFMapLoadedListener(new MapController.MapLoadedListener() {
+			public void onMapLoaded() {
+				mapLoaded = true;
+				fitAll();
+			}
+		});
 		mapFragment.setOnFMyLocationListener(new MapController.MyLocationListener() {
 			public void onLocationChanged(CoordinatePoint point) {
 				myLocation = point;
@@ -161,7 +168,6 @@ public class Monitoring extends Activity implements
 		try {
 			JSONArray devices = new JSONObject(result).getJSONArray("devices");
 			List<Marker2> list = new ArrayList<Marker2>();
-			List<CoordinatePoint> points = new ArrayList<CoordinatePoint>();
 			for (int i = 0; i < devices.length(); i++) {
 				JSONObject jo = devices.getJSONObject(i);
 				String[] status = jo.getString("status").split("-", 2);
@@ -193,19 +199,28 @@ public class Monitoring extends Activity implements
 				marker.setOnMarkerClickListener(this);
 				mapFragment.addOverlay(marker);
 				list.add(marker);
-				points.add(marker.getPosition());
 			}
 			markers = list;
-			// The first answer after opening fits all devices (and the phone) into view.
-			if (needFit && points.size() > 0) {
-				if (myLocation != null) {
-					points.add(myLocation);
-				}
-				mapFragment.zoomToPoints(points);
-				needFit = false;
-			}
+			fitAll();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Fits all devices (and the phone) into view once, when both the map and the first answer are there.
+	 */
+	private void fitAll() {
+		if (needFit && mapLoaded && markers.size() > 0) {
+			List<CoordinatePoint> points = new ArrayList<CoordinatePoint>();
+			for (Marker2 marker : markers) {
+				points.add(marker.getPosition());
+			}
+			if (myLocation != null) {
+				points.add(myLocation);
+			}
+			mapFragment.zoomToPoints(points);
+			needFit = false;
 		}
 	}
 }

@@ -32,8 +32,6 @@ import com.fw.abl.activity.Navigation;
 import com.fw.abl.activity.OfflineMap;
 import com.fw.abl.activity.Setting;
 import com.fw.abl.activity.VoiceComm;
-import com.fw.abl.service.Alert;
-import com.fw.abl.service.NewVoiceService;
 import com.fw.abl.TestSupport;
 
 import java.util.Arrays;
@@ -76,8 +74,7 @@ public class MainHomeTest {
 	public void homeShowsStatusAndAlarmOpensEveryTileAndLogsOut() throws Exception {
 		Main main = OlderSupport.loginAndOpenMain(1, "parent", "parent123").get();
 		Activity home = OlderSupport.tab(main, 0);
-		assertEquals(Alert.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
-		assertEquals(NewVoiceService.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
+		assertEquals(Arrays.asList(".service.Alert", ".service.NewVoiceService"), OlderSupport.services(true));
 
 		TextView title = home.findViewById(R.id.textView_Title);
 		TestSupport.waitFor(() -> home.findViewById(R.id.linearlayout_alarm).getVisibility() == View.VISIBLE);
@@ -113,8 +110,7 @@ public class MainHomeTest {
 		assertEquals(home.getString(R.string.sure_to_logout), shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		OlderSupport.idle();
-		assertEquals(Alert.class.getName(), shadowOf(home).getNextStoppedService().getComponent().getClassName());
-		assertEquals(NewVoiceService.class.getName(), shadowOf(home).getNextStoppedService().getComponent().getClassName());
+		assertEquals(Arrays.asList(".service.Alert", ".service.NewVoiceService"), OlderSupport.services(false));
 		assertEquals(Login.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(home.isFinishing());
 	}

@@ -51,12 +51,21 @@ final class OlderSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Forgets the screens and services started so far. */
+	/** Forgets the screens started and the services started or stopped so far. */
 	static void clearStarted() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).clearNextStartedActivities();
-		while (shadowOf(app).getNextStartedService() != null)
-			;
+		services(true);
+		services(false);
+	}
+
+	/** The names of the services started (or stopped) since the last call, in order. */
+	static List<String> services(boolean started) {
+		Application app = RuntimeEnvironment.getApplication();
+		List<String> names = new ArrayList<String>();
+		for (Intent i; (i = started ? shadowOf(app).getNextStartedService() : shadowOf(app).getNextStoppedService()) != null;)
+			names.add(i.getComponent().getShortClassName());
+		return names;
 	}
 
 	/** Lets the app use the phone's location and puts the phone at this WGS84 position. */
