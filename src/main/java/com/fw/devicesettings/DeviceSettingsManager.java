@@ -616,6 +616,7 @@ public class DeviceSettingsManager {
 							phbxUrl = respObj.getString("PHBXURL");
 						// Reads PHBX1 to PHBX15, the loop running from 1 while below 16. An empty
 						// or missing slot still adds a bare "-", so each slot keeps its position.
+						phbxAll = "";
 						for (int i = 1; i < 16; i++) {
 							if (respObj.has("PHBX"+i) && respObj.getString("PHBX"+i).length() > 0)
 								phbxAll+= "-"+respObj.getString("PHBX"+i);
@@ -685,6 +686,7 @@ public class DeviceSettingsManager {
 						// retry.
 						if (respObj.getInt("isResponse") == 0) { // 命令未完成
 							if (retryCount < 3) {
+								retryCount++;
 								try {
 									Thread.sleep(5000L);
 								} catch (InterruptedException e) {
@@ -703,8 +705,12 @@ public class DeviceSettingsManager {
 						}
 
 						hideDialogHandler.sendEmptyMessage(0);
-						Toast.makeText(activity, 2131362092,
-								Toast.LENGTH_LONG).show();
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(activity, 2131362092,
+										Toast.LENGTH_LONG).show();
+							}
+						});
 					} else {
 						if (timeoutTimer != null) {
 							timeoutTimer.cancel();
@@ -712,8 +718,12 @@ public class DeviceSettingsManager {
 						}
 
 						hideDialogHandler.sendEmptyMessage(0);
-						Toast.makeText(activity, 2131362022,
-								Toast.LENGTH_LONG).show();
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(activity, 2131362022,
+										Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

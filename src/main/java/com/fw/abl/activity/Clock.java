@@ -159,7 +159,7 @@ public class Clock extends Activity implements View.OnClickListener {
 	 * w is seven '0'/'1' chars starting Sunday; any other length shows only the no-repeat text.
 	 */
 	private void showWeekdays(TextView repeatLabel, String w) {
-		String result = getResources().getString(R.string.noRepeat);
+		String result = "";
 
 		if (w != null && w.length() == 7) {
 			if (w.charAt(0) == '1')
@@ -178,7 +178,7 @@ public class Clock extends Activity implements View.OnClickListener {
 				result += getResources().getString(R.string.saturday);
 		}
 
-		repeatLabel.setText(result);
+		repeatLabel.setText(result.length() > 0 ? result : getResources().getString(R.string.noRepeat));
 	}
 
 	private void refreshViews() {

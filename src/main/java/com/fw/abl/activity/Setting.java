@@ -124,15 +124,15 @@ public class Setting extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
 				// Rows are told apart by their string resource id. Position indexes the manager's
 				// menu list, the same list the adapter renders, so the two must stay in step.
-				if(settings.getMenuItemIds().get(position).equals(R.string.about_us)){
+				if(settings.getMenuItemIds().get(position).equals(R.string.deviceinfo)){
 					Intent i=new Intent();
 					i.setClass(Setting.this, DeviceInfo.class);
 					startActivity(i);
-				}else if(settings.getMenuItemIds().get(position).equals(R.string.change_psw)){
+				}else if(settings.getMenuItemIds().get(position).equals(R.string.change_password)){
 					Intent i=new Intent();
 					i.setClass(Setting.this, Password.class);
 					startActivity(i);
-				}else if(settings.getMenuItemIds().get(position)==R.string.phb){
+				}else if(settings.getMenuItemIds().get(position)==R.string.phonebook){
 					
 					Intent i;
 					// Model 166 uses the second phone book editor, which also takes an image URL.
@@ -146,13 +146,12 @@ public class Setting extends Activity {
 						i.putExtra("dhb",settings.dhb);
 					}
 					startActivityForResult(i, requestPhb);
-				}else if(settings.getMenuItemIds().get(position)==R.string.remind){
+				}else if(settings.getMenuItemIds().get(position)==R.string.clock_remind){
 					Intent i=new Intent(Setting.this,Clock.class);
 					i.putExtra("clock", settings.remind);
 					i.putExtra("type", 1);
 					startActivityForResult(i, requestRemind);
-				}else if(settings.getMenuItemIds().get(position).equals(R.string.drink_remind)
-						|| settings.getMenuItemIds().get(position).equals(R.string.take_pills)){
+				}else if(settings.getMenuItemIds().get(position).equals(R.string.medicine_remind)){
 					Intent i=new Intent(Setting.this,Clock.class);
 					i.putExtra("type", 2);
 					// Models 166 and 174 edit three pill times joined by commas, for example

@@ -720,7 +720,7 @@ public class WMain extends Activity implements View.OnClickListener,
 				deviceService
 						.showSettingDialog(
 								this,
-								R.string.fw_device_number_setting);
+								R.string.family_number);
 
 				break;
 			case R.id.main_map_icon_zoomout :
