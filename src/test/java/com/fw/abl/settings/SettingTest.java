@@ -11,16 +11,16 @@ import static com.fw.abl.settings.SettingsSupport.tap;
 import static com.fw.abl.settings.SettingsSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AbsListView;
@@ -44,13 +44,13 @@ import com.fw.abl.activity.SettingRecord;
 import com.fw.abl.activity.WMain;
 import com.fw.devicesettings.DeviceSettingsManager;
 import com.fw.devicesettings.R;
+import com.fw.gps.model.XCRoundImageView;
 import com.fw.gps.util.ActionDialog;
 import com.fw.gps.util.AppConfig;
-import com.fw.stub.webservice.WebServiceStub;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,10 +83,7 @@ public class SettingTest {
 		assertEquals(1, interval.getSelectedItemPosition()); // 600 s, as the server holds
 		interval.setSelection(2);
 		assertEquals("UPLOAD 3600", sent(dialog));
-		Dialog wait = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.tipTextView) != null
-				&& ((TextView) d.findViewById(R.id.tipTextView)).getText().toString()
-						.equals(setting.getString(R.string.commandsendwaitresponse))).findFirst().get();
-		assertFalse(wait.isShowing());
+		assertFalse(SettingsSupport.waiting().isShowing());
 	}
 
 	@Test
@@ -169,6 +166,13 @@ public class SettingTest {
 		edit(edit, R.id.edit_name, "Gran");
 		edit(edit, R.id.edit_phone, "13900000003");
 		edit.findViewById(R.id.image_avatar).performClick();
+		((ActionDialog) ShadowDialog.getLatestDialog()).secondButton.performClick();
+		Intent gallery = nextStarted(edit);
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals(picked, nextStarted(edit).getData()); // to the crop app
+		edit.findViewById(R.id.image_avatar).performClick();
 		((ActionDialog) ShadowDialog.getLatestDialog()).firstButton.performClick();
 		Intent camera = nextStarted(edit);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -178,7 +182,9 @@ public class SettingTest {
 		assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
 		// the crop app writes its picture where it was asked to
 		try (FileOutputStream out = new FileOutputStream(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+			photo.eraseColor(Color.RED);
+			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, null);
 		String command = answered(R.string.toast_command_send_success, () -> edit.findViewById(R.id.button_save).performClick());
@@ -191,6 +197,11 @@ public class SettingTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		back(book, editing, edit);
 		waitFor(() -> "Gran".equals(row(list, 2, R.id.text_name)));
+		waitFor(() -> { // the row shows the picture the server now keeps
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Bitmap shown = ((XCRoundImageView) list.getChildAt(2).findViewById(R.id.image_avatar)).getBitmap();
+			return shown.getPixel(5, 5) == Color.RED;
+		});
 	}
 
 	private static String row(ListView list, int position, int id) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Steps shared by the settings tests: open Setting for a device, tap its rows, answer its dialogs. */
@@ -88,6 +90,18 @@ final class SettingsSupport {
 		ShadowToast.reset();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> RuntimeEnvironment.getApplication().getString(toast).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The last "waiting for the watch" dialog shown, or null. */
+	static Dialog waiting() {
+		Dialog found = null;
+		String text = RuntimeEnvironment.getApplication().getString(R.string.commandsendwaitresponse);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			TextView tip = d.findViewById(R.id.tipTextView);
+			if (tip != null && tip.getText().toString().equals(text))
+				found = d;
+		}
+		return found;
 	}
 
 	/** Does the action, waits for the toast of the watch's answer, and returns the command the server got. */
