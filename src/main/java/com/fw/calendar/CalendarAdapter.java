@@ -62,6 +62,10 @@ public class CalendarAdapter extends BaseAdapter {
 				todayPosition = i;
 			}
 		}
+		// a week holding today opens with today chosen
+		if (todayPosition >= 0) {
+			this.selectedPosition = todayPosition;
+		}
 	}
 
 	public String[] getDayNumbers() {

@@ -479,17 +479,15 @@ public class DataSheet extends FragmentActivity implements WebServiceClient.Resp
 				displayYear--;
 			}
 			totalWeeks = getWeekCount(displayYear, displayMonth);
-			// Going back lands on the second-to-last week. The last row is split and is shown as
-			// week 1 of the following month.
-			currentWeek = totalWeeks - 1;
+			// Going back lands on the second-to-last week when the last row is split (it is shown
+			// as week 1 of the following month), otherwise on the last week.
+			currentWeek = lastWeekday(displayYear, displayMonth) == 6 ? totalWeeks : totalWeeks - 1;
 		}
 	}
 
 	public int lastWeekday(int yr, int m) {
-		// This uses the leapYear from the last loadMonthInfo call, not one computed for yr, so
-		// February's length follows that earlier year.
 		return calendarHelper.getWeekdayOfLastDay(yr, m, calendarHelper.getDaysOfMonth(
-				leapYear, m));
+				calendarHelper.isLeapYear(yr), m));
 	}
 
 	public int computeStartWeek() {
