@@ -137,8 +137,6 @@ public class DeviceHistoryViewG extends FragmentActivity implements OnMapReadyCa
 					}
 				});
 
-		GetData();// 取设备历史数据
-
 	}
 
 	/* (non-Javadoc)
@@ -200,6 +198,8 @@ public class DeviceHistoryViewG extends FragmentActivity implements OnMapReadyCa
 	public void onMapReady(GoogleMap googleMap) {
 		mMap = googleMap;
 		setUpMap();
+		// The points are drawn on the map, so they are fetched once it is there.
+		GetData();// 取设备历史数据
 	}
 
 	private void setUpMap() {

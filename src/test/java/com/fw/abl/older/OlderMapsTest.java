@@ -1,6 +1,7 @@
 package com.fw.abl.older;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** Monitoring and Navigation (written for the Baidu map type), and the Google-map screens that open without a map. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,13 +118,13 @@ public class OlderMapsTest {
 		});
 		assertEquals("CR", new JSONObject(WebServiceStub.lastCommand()).getString("type"));
 
-		// history playback of a range without points says so and closes
+		// history playback opens; it fetches its points once the map is there, which never happens here
 		DeviceHistoryViewG history = Robolectric.buildActivity(DeviceHistoryViewG.class,
 				new Intent(main, DeviceHistoryViewG.class).putExtra("start", "2001/01/01 00:00:00")
 						.putExtra("end", "2001/01/01 23:59:59")).setup().get();
-		String none = history.getString(R.string.no_result);
-		TestSupport.waitFor(() -> none.equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(history.isFinishing());
+		OlderSupport.idle();
+		assertFalse(history.isFinishing());
+		assertTrue(history.findViewById(R.id.checkBox_play).isShown());
 	}
 
 	private static boolean shown(Activity activity, String regex) {
