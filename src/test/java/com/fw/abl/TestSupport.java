@@ -59,6 +59,16 @@ public final class TestSupport {
 		return controller;
 	}
 
+	/**
+	 * FileProvider keeps its roots in a static cache, made from the first test's storage folders; each
+	 * Robolectric test has folders of its own, as each run of the app on a phone would have one.
+	 */
+	public static void forgetFileProviderRoots() throws Exception {
+		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(null)).clear();
+	}
+
 	/** The next activity that Login (or any screen of the test) started, after waiting for it. */
 	public static Intent nextStarted(android.app.Activity activity) {
 		final Intent[] started = new Intent[1];

@@ -2,6 +2,7 @@ package com.fw.abl.settings;
 
 import static com.fw.abl.TestSupport.nextStarted;
 import static com.fw.abl.TestSupport.waitFor;
+import static com.fw.abl.TestSupport.forgetFileProviderRoots;
 import static com.fw.abl.settings.SettingsSupport.answered;
 import static com.fw.abl.settings.SettingsSupport.dialog;
 import static com.fw.abl.settings.SettingsSupport.manager;
@@ -155,6 +156,7 @@ public class SettingTest {
 
 	@Test
 	public void phoneBook2EditsAnEntryWithACameraPhoto() throws Exception {
+		forgetFileProviderRoots();
 		Setting setting = open(1003);
 		tap(setting, R.string.phonebook);
 		PhoneBook2 book = Robolectric.buildActivity(PhoneBook2.class, nextStarted(setting)).setup().get();

@@ -66,6 +66,7 @@ public class VoiceCommTest {
 	public void setUp() throws Exception {
 		WebServiceStub.startOnce();
 		WebServiceStub.reset();
+		TestSupport.forgetFileProviderRoots();
 	}
 
 	/** Logs in as the device and opens VoiceComm as its alert notification does; waits for the history. */
