@@ -342,6 +342,7 @@ public class DeviceZonePointG extends FragmentActivity implements OnMapReadyCall
 	public void onMapReady(GoogleMap googleMap) {
 		mMap = googleMap;
 		setUpMap();
+		showMap();
 	}
 
 	private void setUpMap() {
@@ -420,8 +421,9 @@ public class DeviceZonePointG extends FragmentActivity implements OnMapReadyCall
 	@Override
 	protected void onPause() {
 		// This must be balanced with onResume, which enables the location layer again after
-		// setUpMapIfNeeded.
-		mMap.setMyLocationEnabled(false);
+		// setUpMapIfNeeded. The map comes through onMapReady, which may not have been called yet.
+		if (mMap != null)
+			mMap.setMyLocationEnabled(false);
 		super.onPause();
 	}
 
@@ -430,6 +432,11 @@ public class DeviceZonePointG extends FragmentActivity implements OnMapReadyCall
 		super.onResume();
 		// The map must exist before setRadius, which reads its camera and projection.
 		setUpMapIfNeeded();
+		if (mMap != null)
+			showMap();
+	}
+
+	private void showMap() {
 		mMap.setMyLocationEnabled(true);
 		setRadius();
 		// This only applies when editing a geofence that has a non-zero centre. New geofences fall

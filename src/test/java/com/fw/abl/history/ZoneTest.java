@@ -52,10 +52,10 @@ public class ZoneTest {
 		return zone.findViewById(R.id.zoneList);
 	}
 
-	/** DeviceZonePointG, as far as it runs without a Google map: created, not resumed. */
+	/** DeviceZonePointG, opened; without Play services here its Google map never arrives. */
 	static DeviceZonePointG openPoint(Intent intent) {
 		assertEquals(DeviceZonePointG.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(DeviceZonePointG.class, intent).create().get();
+		return Robolectric.buildActivity(DeviceZonePointG.class, intent).setup().get();
 	}
 
 	@Test
