@@ -49,6 +49,22 @@ public class Message extends Activity implements ResponseListener {
 	private int lastVisibleIndex;
 	private boolean loading = false;
 
+	/**
+	 * Whose warnings: login type 0 lists the account's by user id; any other type the selected
+	 * device's, and the type is also sent as TypeID.
+	 */
+	protected int ownerId() {
+		if (AppConfig.getInstance(this).getLoginType() == 0) {
+			return AppConfig.getInstance(this).getUserId();
+		} else {
+			return AppConfig.getInstance(this).getSelectedDevice();
+		}
+	}
+
+	protected int ownerType() {
+		return AppConfig.getInstance(this).getLoginType();
+	}
+
 	private void requestWarnList() {
 		// Set before sending and cleared on any reply, so scrolling cannot request the same page
 		// twice.
@@ -56,15 +72,11 @@ public class Message extends Activity implements ResponseListener {
 		WebServiceClient client = new WebServiceClient(this, 0, true,
 				"GetWarnList", true);
 		HashMap<String, Object> properties = new HashMap<String, Object>();
-		if (AppConfig.getInstance(this).getLoginType() == 0) {
-			properties.put("ID", AppConfig.getInstance(this).getUserId());
-		} else {
-			properties.put("ID", AppConfig.getInstance(this).getSelectedDevice());
-		}
+		properties.put("ID", ownerId());
 		properties.put("PageNo", pageNo);
 		// The page size must stay in step with the 30 used to compute pageTotal in onResponse.
 		properties.put("PageCount", 30);
-		properties.put("TypeID", AppConfig.getInstance(this).getLoginType());
+		properties.put("TypeID", ownerType());
 		properties.put("TimeZones", AppConfig.getInstance(this).getTimeZone());
 		properties.put("Language", Locale.getDefault().toString());
 		client.addListener(Message.this);
@@ -244,25 +256,8 @@ public class Message extends Activity implements ResponseListener {
 										Message.this, 1, true,
 										"ClearExceptionMessageByID");
 								HashMap<String, Object> properties = new HashMap<String, Object>();
-								// Login type 0 deletes by user id; any other type deletes by the
-								// selected device, and the type is also sent as TypeID.
-								if (AppConfig.getInstance(Message.this)
-										.getLoginType() == 0) {
-									properties.put("ID", AppConfig
-											.getInstance(Message.this)
-											.getUserId());
-								} else {
-									properties
-											.put("ID", AppConfig.getInstance(
-													Message.this)
-													.getSelectedDevice());
-								}
-								properties
-										.put("TypeID",
-												AppConfig
-														.getInstance(
-																Message.this)
-														.getLoginType());
+								properties.put("ID", ownerId());
+								properties.put("TypeID", ownerType());
 								// The id is read when the user confirms, so selectedIndex has to
 								// stay unchanged while the dialog is open.
 								properties.put("ExceptionID",
