@@ -43,6 +43,7 @@ public class Monitoring extends Activity implements
 	private CoordinatePoint myLocation;
 	private boolean firstLoad = true;
 	private boolean needFit = true;
+	private boolean mapLoaded;
 	private int countdown;
 	private TextView countdownText;
 	private Thread pollThread;
@@ -72,6 +73,12 @@ public class Monitoring extends Activity implements
 		getFragmentManager().beginTransaction()
 				.replace(R.id.monitoringMap, mapFragment).commit();
 		mapFragment.setMyLocationEnabled(true);
+		mapFragment.setOnFMapLoadedListener(new MapController.MapLoadedListener() {
+			public void onMapLoaded() {
+				mapLoaded = true;
+				fitAll();
+			}
+		});
 		mapFragment.setOnFMyLocationListener(new MapController.MyLocationListener() {
 			public void onLocationChanged(CoordinatePoint point) {
 				myLocation = point;
@@ -149,7 +156,8 @@ public class Monitoring extends Activity implements
 	 */
 	@Override
 	public void onMarkerClick(Marker2 marker) {
-		AppConfig.getInstance(this).setSelectedDevice((Integer) marker.getUserData());
+		// The map engine keeps its own view in the marker's user data; the id names the device.
+		AppConfig.getInstance(this).setSelectedDevice(Integer.parseInt(marker.getId().substring("marker_".length())));
 		AppConfig.getInstance(this).setSelectedDeviceName(marker.getTitle());
 		center(marker.getPosition());
 		mapFragment.showInfoWindow(marker);
@@ -160,7 +168,6 @@ public class Monitoring extends Activity implements
 		try {
 			JSONArray devices = new JSONObject(result).getJSONArray("devices");
 			List<Marker2> list = new ArrayList<Marker2>();
-			List<CoordinatePoint> points = new ArrayList<CoordinatePoint>();
 			for (int i = 0; i < devices.length(); i++) {
 				JSONObject jo = devices.getJSONObject(i);
 				String[] status = jo.getString("status").split("-", 2);
@@ -183,7 +190,6 @@ public class Monitoring extends Activity implements
 				Marker2 marker = new Marker2();
 				marker.setId("marker_" + jo.getInt("id"));
 				marker.setType(Overlay2.TYPE_CIRCLE);
-				marker.setUserData(jo.getInt("id"));
 				marker.setTitle(jo.getString("name"));
 				marker.setSnippet(text);
 				marker.setLevel(DirectionIcons.getDirectionArrowForType(course, statusCode));
@@ -193,19 +199,28 @@ public class Monitoring extends Activity implements
 				marker.setOnMarkerClickListener(this);
 				mapFragment.addOverlay(marker);
 				list.add(marker);
-				points.add(marker.getPosition());
 			}
 			markers = list;
-			// The first answer after opening fits all devices (and the phone) into view.
-			if (needFit && points.size() > 0) {
-				if (myLocation != null) {
-					points.add(myLocation);
-				}
-				mapFragment.zoomToPoints(points);
-				needFit = false;
-			}
+			fitAll();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Fits all devices (and the phone) into view once, when both the map and the first answer are there.
+	 */
+	private void fitAll() {
+		if (needFit && mapLoaded && markers.size() > 0) {
+			List<CoordinatePoint> points = new ArrayList<CoordinatePoint>();
+			for (Marker2 marker : markers) {
+				points.add(marker.getPosition());
+			}
+			if (myLocation != null) {
+				points.add(myLocation);
+			}
+			mapFragment.zoomToPoints(points);
+			needFit = false;
 		}
 	}
 }
