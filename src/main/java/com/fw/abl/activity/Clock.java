@@ -45,15 +45,17 @@ public class Clock extends Activity implements View.OnClickListener {
 	private int setType = 0;
 
 	/**
-	 * Builds "time-enable-type" for clocks 1 and 2 and adds "-weekdays" for clock 3, e.g.
-	 * "08:00-1-1,09:30-0-2,07:00-1-3-0111110". An empty time leaves an empty slot but keeps its
-	 * comma.
+	 * Builds "time-enable-type" for each clock with its own type, and adds "-weekdays" when that
+	 * type is 3, e.g. "08:00-1-1,09:30-0-2,07:00-1-3-0111110". An empty time leaves an empty slot
+	 * but keeps its comma.
 	 */
 	private void returnResult() {
-		String clock1 = times[0] + "-" + enabledFlags[0] + "-" + 1;
-		String clock2 = times[1] + "-" + enabledFlags[1] + "-" + 2;
-		String clock3 = times[2] + "-" + enabledFlags[2] + "-" + 3 + "-"
-				+ weekdays[2];
+		String clock1 = times[0] + "-" + enabledFlags[0] + "-" + types[0]
+				+ ("3".equals(types[0]) ? "-" + weekdays[0] : "");
+		String clock2 = times[1] + "-" + enabledFlags[1] + "-" + types[1]
+				+ ("3".equals(types[1]) ? "-" + weekdays[1] : "");
+		String clock3 = times[2] + "-" + enabledFlags[2] + "-" + types[2]
+				+ ("3".equals(types[2]) ? "-" + weekdays[2] : "");
 		String result = "";
 
 		if (!TextUtils.isEmpty(times[0]))

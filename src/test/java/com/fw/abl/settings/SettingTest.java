@@ -28,6 +28,7 @@ import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -141,8 +142,14 @@ public class SettingTest {
 		back(clock, editing, edit);
 		assertEquals("06:45", text(clock, R.id.clock3));
 		assertEquals("Mon Fri", text(clock, R.id.repeatLabel3).trim());
+		clock.findViewById(R.id.clock1).performClick();
+		editing = nextStarted(clock);
+		edit = Robolectric.buildActivity(ClockEdit.class, editing).setup().get();
+		((RadioGroup) edit.findViewById(R.id.clockType)).check(R.id.clockDaily);
+		edit.findViewById(R.id.clockEditSubmit).performClick();
+		back(clock, editing, edit);
 		clock.findViewById(R.id.btnSubmit).performClick();
-		assertEquals("REMIND 07:00-1-1,12:00-0-2,06:45-1-3-0100010",
+		assertEquals("REMIND 07:00-1-2,12:00-0-2,06:45-1-3-0100010",
 				answered(R.string.commandsendsuccess, () -> back(setting, started, clock)));
 
 		// model 166 keeps its medicine times in three pill settings; its editor has no Submit
