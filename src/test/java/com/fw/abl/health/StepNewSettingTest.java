@@ -80,7 +80,8 @@ public class StepNewSettingTest {
 		assertEquals("07:30", pick(walk, R.id.start_button1, 7, 30).getText().toString());
 		walk.findViewById(R.id.button_ok).performClick();
 		assertEquals("07:30-09:00", ((TextView) step.findViewById(R.id.time)).getText().toString());
-		TestSupport.waitFor(() -> lastCommand().contains("\"type\":\"WALKTIME\",\"param\":\"07:30-09:00,12:00-13:00,17:00-18:00\""));
+		TestSupport.waitFor(() -> lastCommand().contains("\"type\":\"WALKTIME\",\"param\":\"07:30-09:00,12:00-13:00,17:00-18:00\"")
+				&& lastCommand().contains("\"at\":")); // the watch has answered
 
 		((EditText) step.findViewById(R.id.weight)).setText("30");
 		step.findViewById(R.id.button_right).performClick();
