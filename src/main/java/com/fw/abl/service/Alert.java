@@ -180,6 +180,8 @@ public class Alert extends Service implements WebServiceClient.ResponseListener 
 			if (requestType == warnRequestType) {
 				if (skipWarnResponse) {
 					skipWarnResponse = false;
+					if (json.getInt("state") == 0)
+						lastWarnId = json.getInt("id");
 					return;
 				}
 				int state = json.getInt("state");
@@ -195,6 +197,9 @@ public class Alert extends Service implements WebServiceClient.ResponseListener 
 			} else if (requestType == voiceRequestType) {
 				if (skipVoiceResponse) {
 					skipVoiceResponse = false;
+					JSONArray arr = json.optJSONArray("arr");
+					if (json.getInt("state") == 0 && arr != null && arr.length() > 0)
+						lastVoiceId = arr.getJSONObject(arr.length() - 1).getInt("VoiceId");
 					return;
 				}
 				if (json.getInt("state") == 0) {

@@ -185,7 +185,7 @@ public class NewVoiceService extends Service implements WebServiceClient.Respons
 					fromDeviceID = item.getInt("DeviceId");
 				}
 
-				if (!firstLoad && voiceArray.length() > 0) {
+				if (!firstLoad) {
 
 					// 第一次不需要读取，防止通知栏有未读消息通知
 					if (fromDeviceID != AppConfig.getInstance(NewVoiceService.this)

@@ -2,11 +2,8 @@ package com.fw.gps.util;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Path;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.ShapeDrawable;
-import android.graphics.drawable.shapes.PathShape;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -17,7 +14,7 @@ import android.widget.PopupWindow;
 
 /**
  * An EditText with a drop-down list under it, opened and closed by a tap on its right-hand
- * drawable (a drawn arrow when the layout gives none). The list's rows come from setAdapter.
+ * drawable. The list's rows come from setAdapter.
  */
 public class DropEditText extends EditText {
 
@@ -32,20 +29,6 @@ public class DropEditText extends EditText {
 		// a background lets a touch outside the list close it
 		popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		popup.setOutsideTouchable(true);
-		Drawable[] drawables = getCompoundDrawables();
-		if (drawables[2] == null) {
-			Path path = new Path();
-			path.moveTo(0, 0);
-			path.lineTo(2, 0);
-			path.lineTo(1, 1);
-			path.close();
-			ShapeDrawable arrow = new ShapeDrawable(new PathShape(path, 2, 1));
-			int size = (int) (12 * getResources().getDisplayMetrics().density);
-			arrow.setIntrinsicWidth(size);
-			arrow.setIntrinsicHeight(size / 2);
-			arrow.getPaint().setColor(Color.GRAY);
-			setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], arrow, drawables[3]);
-		}
 	}
 
 	public void setAdapter(ListAdapter adapter) {

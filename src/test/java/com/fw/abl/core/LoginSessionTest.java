@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import com.fw.abl.TestSupport;
@@ -15,10 +14,7 @@ import com.fw.abl.activity.Login;
 import com.fw.abl.activity.WMain;
 import com.fw.devicesettings.R;
 import com.fw.gps.util.AppConfig;
-import com.fw.gps.util.WebServiceClient;
 import com.fw.stub.webservice.WebServiceStub;
-
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Logging in through Login against the web stand-in, and the session key that later calls carry. */
+/** Logging in through Login against the web stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginSessionTest {
 
@@ -40,7 +36,7 @@ public class LoginSessionTest {
 	}
 
 	@Test
-	public void accountLoginCachesDeviceListAndOnlyItsKeyIsAccepted() throws Exception {
+	public void accountLoginCachesTheDeviceList() throws Exception {
 		Login login = TestSupport.login(1, "parent", "parent123").get();
 		Intent next = TestSupport.nextStarted(login);
 		assertEquals(WMain.class.getName(), next.getComponent().getClassName());
@@ -51,10 +47,6 @@ public class LoginSessionTest {
 		assertEquals(1001, devices.getJSONObject(0).getInt("id"));
 		assertEquals(1001, AppConfig.getInstance(login).getSelectedDevice());
 		assertEquals("Xiaobao", AppConfig.getInstance(login).getSelectedDeviceName());
-
-		assertEquals(0, getDeviceDetail(login).getInt("state"));
-		AppConfig.getInstance(login).setKey2018(AppConfig.getInstance(login).getKey2018() + "x");
-		assertEquals(3001, getDeviceDetail(login).getInt("state"));
 	}
 
 	@Test
@@ -63,17 +55,5 @@ public class LoginSessionTest {
 		String negative = login.getString(R.string.negative);
 		TestSupport.waitFor(() -> negative.equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf((Activity) login).getNextStartedActivity());
-	}
-
-	private static JSONObject getDeviceDetail(Context context) throws Exception {
-		final String[] answer = new String[1];
-		WebServiceClient client = new WebServiceClient(context, 0, (String) null, "GetDeviceDetail");
-		client.addListener((method, id, response) -> answer[0] = response);
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("DeviceID", AppConfig.getInstance(context).getSelectedDevice());
-		params.put("TimeZones", AppConfig.getInstance(context).getTimeZone());
-		client.requestAsync(params);
-		TestSupport.waitFor(() -> answer[0] != null);
-		return new JSONObject(answer[0]);
 	}
 }

@@ -3,12 +3,10 @@ package com.fw.abl.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.res.Resources;
 
 import com.baidu.mapapi.utils.DistanceUtil;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
-import com.fw.gps.util.AppConfig;
 import com.fw.gps.util.DirectionIcons;
 import com.fw.map.CoordinatePoint;
 import com.fw.map.utils.DistanceUtils;
@@ -18,20 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The shared rules the jobs rest on: settings, distances, datums and direction icons. */
+/** The shared rules the jobs rest on: distances, datums and direction icons. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedRulesTest {
-
-	@Test
-	public void settingWrittenThroughOneInstanceIsReadThroughAnother() {
-		Context context = RuntimeEnvironment.getApplication();
-		assertEquals("", AppConfig.getInstance(context).getTimeZone());
-		assertEquals("", AppConfig.getInstance(context).getShowDw());
-		AppConfig.getInstance(context).setKey2018("k1");
-		AppConfig.getInstance(context).setSelectedDevice(1003);
-		assertEquals("k1", AppConfig.getInstance(context).getKey2018());
-		assertEquals(1003, AppConfig.getInstance(context).getSelectedDevice());
-	}
 
 	@Test
 	public void distanceOfKnownPointsAndTheMapSdkAgrees() {

@@ -65,29 +65,35 @@ public class AlertTest {
 		return shadowOf(notification.contentIntent).getSavedIntent();
 	}
 
+	/** Lets the service's first poll come back: its replies only set the last ids. */
+	private static void afterFirstPoll() {
+		long end = System.currentTimeMillis() + 3000;
+		TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+	}
+
 	@Test
-	public void accountAlertsNotifyTheNewestWarningAndVoicesAndOpenTheirScreens() throws Exception {
+	public void accountAlertsNotifyOnlyNewItemsAndOpenTheirScreens() throws Exception {
 		ActivityController<WMain> main = Robolectric.buildActivity(WMain.class,
 				TestSupport.nextStarted(TestSupport.login(1, "parent", "parent123").get())).setup();
 		Intent start = shadowOf(main.get()).getNextStartedService();
 		main.pause();
 		assertEquals(Alert.class.getName(), start.getComponent().getClassName());
+		WebServiceStub.add("warnings", 1004); // warning 9, in the first reply
 		service = Robolectric.buildService(Alert.class, start).create().startCommand(0, 1);
-		// the first replies are dropped; the second poll, 10 s on, brings the newest warning
-		Notification warn = notification(100008);
-		assertEquals("LeleID:358000000001004", warn.extras.getString(Notification.EXTRA_TITLE));
-		assertTrue(warn.extras.getString(Notification.EXTRA_TEXT).startsWith("SOS alarm "));
-		NotificationChannel channel = manager.getNotificationChannel(warn.getChannelId());
+		afterFirstPoll();
+		WebServiceStub.add("chat", 1004); // voice 8
+		// the second poll, 10 s on, brings it
+		Notification voice = notification(100008);
+		assertEquals("LeleID:358000000001004", voice.extras.getString(Notification.EXTRA_TITLE));
+		NotificationChannel channel = manager.getNotificationChannel(voice.getChannelId());
 		assertNotNull(channel.getSound());
 		assertTrue(channel.shouldVibrate());
-		Intent voice = opens(notification(100007));
-		assertEquals(VoiceComm.class.getName(), voice.getComponent().getClassName());
-		assertEquals(1004, voice.getIntExtra("deviceId", 0));
-		Activity screen = MessageTest.open(opens(warn));
-		assertEquals(DeviceMessage.class, screen.getClass());
-		TestSupport.waitFor(() -> MessageTest.count(screen) > 0);
-		assertEquals(1, MessageTest.count(screen));
-		assertEquals("SOS alarm", MessageTest.row(screen, 0, R.id.warnText));
+		assertEquals(VoiceComm.class.getName(), opens(voice).getComponent().getClassName());
+		assertEquals(1004, opens(voice).getIntExtra("deviceId", 0));
+		long end = System.currentTimeMillis() + 1000;
+		TestSupport.waitFor(() -> System.currentTimeMillis() > end); // the second poll's warning reply too
+		assertNull(shadowOf(manager).getNotification(100009));
+		assertNull(shadowOf(manager).getNotification(100007)); // the old voices came in the first reply
 	}
 
 	@Test
@@ -95,12 +101,19 @@ public class AlertTest {
 		// 1004's alarm settings: sound off, vibration on
 		TestSupport.nextStarted(TestSupport.login(0, "358000000001004", "888888").get());
 		service = Robolectric.buildService(Alert.class, new Intent(app, Alert.class)).create().startCommand(0, 1);
-		Notification warn = notification(100008);
+		afterFirstPoll();
+		WebServiceStub.add("warnings", 1004); // warning 9
+		Notification warn = notification(100009);
+		assertTrue(warn.extras.getString(Notification.EXTRA_TEXT).startsWith("SOS alarm "));
 		NotificationChannel channel = manager.getNotificationChannel(warn.getChannelId());
 		assertNull(channel.getSound());
 		assertTrue(channel.shouldVibrate());
-		assertEquals(DeviceMessage.class.getName(), opens(warn).getComponent().getClassName());
 		assertFalse(opens(warn).hasExtra("deviceId"));
+		Activity screen = MessageTest.open(opens(warn));
+		assertEquals(DeviceMessage.class, screen.getClass());
+		TestSupport.waitFor(() -> MessageTest.count(screen) > 0);
+		assertEquals(2, MessageTest.count(screen));
+		assertEquals("SOS alarm", MessageTest.row(screen, 0, R.id.warnText));
 		String key = AppConfig.getInstance(app).getKey2018();
 		WebServiceStub.endSessions();
 		TestSupport.waitFor(() -> !key.equals(AppConfig.getInstance(app).getKey2018()));

@@ -1,3 +1,4 @@
+// Robolectric shadow for the start and tests: stands in for the SDK sandbox that a TabActivity asks about.
 package com.fw.stub.start;
 
 import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;

@@ -1,3 +1,4 @@
+// Robolectric shadow for the start and tests: TabActivity with its own code.
 package com.fw.stub.start;
 
 import android.app.TabActivity;

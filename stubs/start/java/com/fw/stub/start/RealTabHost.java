@@ -1,3 +1,4 @@
+// Robolectric shadow for the start and tests: TabHost with its own code.
 package com.fw.stub.start;
 
 import android.widget.TabHost;

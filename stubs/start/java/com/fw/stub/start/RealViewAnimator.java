@@ -1,3 +1,4 @@
+// Robolectric shadow for the start and tests: ViewAnimator with its own code.
 package com.fw.stub.start;
 
 import android.widget.ViewAnimator;

@@ -1,3 +1,4 @@
+// Start runner for the app under Robolectric (its host here), against the web-service stand-in.
 package com.fw.stub.start;
 
 import android.app.Activity;

@@ -418,6 +418,8 @@ public class WebServiceServer {
 				for (JSONObject c : records("chat", "device", d.getInt("id")))
 					if (c.getInt("id") > lastId && c.getInt("type") == 1 && c.getInt("source") == 1)
 						list.add(c);
+			if (list.isEmpty())
+				return state(2002);
 			Collections.reverse(newestFirst(list));
 			JSONArray arr = new JSONArray();
 			for (JSONObject c : list)
@@ -947,18 +949,13 @@ public class WebServiceServer {
 		return null;
 	}
 
-	/** A small picture (sky, ground and a sun) that is the same for the same seed at any size. */
+	/** A picture of one solid colour, the same for the same seed at any size. */
 	private static byte[] png(int w, int h, long seed) throws IOException {
-		Random r = new Random(seed);
-		int sky = 0x4070c0 + (r.nextInt(64) << 16 | r.nextInt(64) << 8 | r.nextInt(64));
-		int ground = 0x306020 + (r.nextInt(64) << 16 | r.nextInt(64) << 8 | r.nextInt(64));
-		double horizon = 0.5 + r.nextDouble() / 4, sx = r.nextDouble(), sy = r.nextDouble() * horizon / 2;
+		int colour = new Random(seed).nextInt(0x1000000);
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < h; y++)
-			for (int x = 0; x < w; x++) {
-				double dx = x / (double) w - sx, dy = (y / (double) h - sy) * h / w;
-				img.setRGB(x, y, dx * dx + dy * dy < 0.006 ? 0xffe040 : y < h * horizon ? sky : ground);
-			}
+			for (int x = 0; x < w; x++)
+				img.setRGB(x, y, colour);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
 		return out.toByteArray();
