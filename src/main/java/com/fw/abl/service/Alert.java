@@ -197,8 +197,8 @@ public class Alert extends Service implements WebServiceClient.ResponseListener 
 			} else if (requestType == voiceRequestType) {
 				if (skipVoiceResponse) {
 					skipVoiceResponse = false;
-					JSONArray arr = json.optJSONArray("arr");
-					if (json.getInt("state") == 0 && arr != null && arr.length() > 0)
+					JSONArray arr = json.getInt("state") == 0 ? json.getJSONArray("arr") : new JSONArray();
+					if (arr.length() > 0)
 						lastVoiceId = arr.getJSONObject(arr.length() - 1).getInt("VoiceId");
 					return;
 				}
