@@ -1,7 +1,6 @@
 package com.fw.abl.more;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.widget.CheckBox;
 
@@ -43,7 +42,7 @@ public class LoveTest {
 		JSONObject sent = new JSONObject(Screens.lastCommand());
 		assertEquals("FLOWER", sent.getString("type"));
 		assertEquals("4", sent.getString("param"));
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
 		Love again = Robolectric.buildActivity(Love.class, controller.getIntent()).setup().get();
 		TestSupport.waitFor(() -> flowers(again) == 4);
@@ -56,6 +55,6 @@ public class LoveTest {
 		love.findViewById(R.id.presentButton).performClick();
 		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		TestSupport.waitFor(() -> ShadowToast.showedToast(love.getString(R.string.server_error_13)));
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 }
