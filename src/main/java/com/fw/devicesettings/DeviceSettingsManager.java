@@ -308,8 +308,8 @@ public class DeviceSettingsManager {
 							@Override
 							public void run() {
 								// TimerTask runs on a background thread, and Toast needs a Looper
-								// on the calling thread. Looper.loop() then keeps that timer
-								// thread alive.
+								// on the calling thread. Looper.loop() keeps that timer thread
+								// alive until the looper quits, once the toast has had its time.
 								Looper.prepare();
 
 								// A non-null progressDialog means the command is still waiting, so
@@ -323,6 +323,11 @@ public class DeviceSettingsManager {
 								}
 
 								timeoutTimer = null;
+								new Handler().postDelayed(new Runnable() {
+									public void run() {
+										Looper.myLooper().quit();
+									}
+								}, 3500);
 								Looper.loop();
 							}
 						}, 50000L);
@@ -941,7 +946,7 @@ public class DeviceSettingsManager {
 		// Integer.valueOf throws. A value without a comma leaves the spinner at its first entry
 		// and the text empty.
 		if (!TextUtils.isEmpty(lzValue) && lzValue.contains(",")) {
-			String[] lzValues = lzValue.split(",");
+			String[] lzValues = lzValue.split(",", 2);
 			int language = Integer.valueOf(lzValues[0]);
 			// 设备语言代码 --> 下拉框位置
 			switch (language) {
@@ -965,6 +970,7 @@ public class DeviceSettingsManager {
 				languageSpinner.setSelection(8);
 				break;
 			case 8:
+			case 13:
 				languageSpinner.setSelection(7);
 				break;
 			case 9:

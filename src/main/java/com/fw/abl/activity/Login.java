@@ -536,7 +536,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 				properties.put("LoginType", 0);
 			}
 			properties.put("GMT", String.valueOf(hour) + ":"
-					+ String.format("%02d", min));
+					+ String.format("%02d", Math.abs(min)));
 			properties.put("LoginAPP", AppConfig.loginAppName);// APP 标识
 			properties.put("Language", Locale.getDefault().toString());
 			client.addListener(Login.this);

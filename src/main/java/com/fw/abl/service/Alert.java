@@ -106,7 +106,7 @@ public class Alert extends Service implements WebServiceClient.ResponseListener 
 		properties.put("Name", AppConfig.getInstance(this).getUserName());
 		properties.put("Pass", AppConfig.getInstance(this).getUserPass());
 		properties.put("LoginType", AppConfig.getInstance(this).getLoginType());
-		properties.put("GMT", hours + ":" + String.format("%02d", mins));
+		properties.put("GMT", hours + ":" + String.format("%02d", Math.abs(mins)));
 		properties.put("LoginAPP", AppConfig.loginAppName);
 		properties.put("Language", Locale.getDefault().toString());
 		client.addListener(this);

@@ -195,7 +195,8 @@ public class NewVoiceService extends Service implements WebServiceClient.Respons
 				} else
 					firstLoad = false;
 
-			}
+			} else
+				firstLoad = false;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -15,8 +15,8 @@ public class SymbolInputFilter {
 					Spanned dest, int dstart, int dend) {
 				// A single "+" is kept only at the start of the field; any "+" elsewhere falls
 				// through to the symbol pattern and is dropped.
-				if(dstart==0&&source.equals("+"))return "+";
-				if(source.equals("-")) return "";
+				if(dstart==0&&"+".contentEquals(source))return "+";
+				if("-".contentEquals(source)) return "";
 				// The pattern is tested against the whole inserted text, so one listed symbol
 				// anywhere in a paste rejects the entire paste, not just that character.
 				Pattern p = Pattern.compile("[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~\u951b\u4e02#\u951f?\u94ac\ufe39\u20ac?*\u951b\u582c\u7ea7\u94ac\u65ba\u20ac?|{}\u9286\u6129\u20ac\u620b\u20ac\u6861\u7ec2\u951b\u6c14\u20ac\u6d53\u20ac\u6ebe\u20ac\u6b0d\u20ac\u50a6\u7d1d\u9286\u4f8a\u7d35]");
@@ -24,7 +24,7 @@ public class SymbolInputFilter {
 				if (m.find()) {
 					return "";
 				}
-				if(source.equals(" "))return "";
+				if(" ".contentEquals(source))return "";
 				// Returning null keeps the source unchanged; returning "" discards the insertion.
 				return null;
 			}

@@ -6,14 +6,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
+
+import androidx.core.content.FileProvider;
 
 import com.fw.abl.R;
 
@@ -40,10 +40,10 @@ public class UpdateManager {
 	private Resources res;
 
 	/* 下载保存路径 */
-	private final String savePath = Environment.getExternalStorageDirectory() + "/com.fw.gps.by/";
+	private final String savePath;
 
 	/* 保存apk的文件名 */
-	private final String saveFileName = savePath + "Android.apk";
+	private final String saveFileName;
 
 	/* 进度条与通知UI刷新的handler和msg常量 */
 	private ProgressBar mProgressBar;
@@ -62,6 +62,8 @@ public class UpdateManager {
 	public UpdateManager(Context context) {
 		this.mContext = context;
 		res = mContext.getResources();
+		savePath = context.getFilesDir() + "/com.fw.gps.by/";
+		saveFileName = savePath + "Android.apk";
 	}
 
 	public void showNoticeDialog(String str_url) {
@@ -182,8 +184,9 @@ public class UpdateManager {
 			File file = new File(saveFileName);
 			if (file.exists()) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.parse("file://" + file.toString()),
+				intent.setDataAndType(FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", file),
 						"application/vnd.android.package-archive");
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				mContext.startActivity(intent);
 			}
 		} catch (Exception ex) {

@@ -22,6 +22,8 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.fw.abl.TestSupport;
 import com.fw.abl.activity.Login;
 import com.fw.abl.activity.Password;
@@ -225,7 +227,10 @@ public class LoginTest {
 		Intent install = TestSupport.nextStarted(login);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		try (ZipFile apk = new ZipFile(new File(install.getData().getPath()))) {
+		File saved = new File(login.getFilesDir(), "com.fw.gps.by/Android.apk");
+		assertEquals(FileProvider.getUriForFile(login, "com.fw.abl.fileprovider", saved), install.getData());
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (ZipFile apk = new ZipFile(saved)) {
 			assertEquals("2", new String(apk.getInputStream(apk.getEntry("version.txt")).readAllBytes(), "UTF-8"));
 		}
 		assertFalse(login.isFinishing());
