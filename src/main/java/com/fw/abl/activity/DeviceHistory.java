@@ -288,6 +288,7 @@ public class DeviceHistory extends Activity implements OnClickListener
 								
 							}catch(JSONException ex){				
 								ex.printStackTrace();
+								Toast.makeText(DeviceHistory.this, R.string.no_history_data,3000).show();
 							}
 						}
 					});

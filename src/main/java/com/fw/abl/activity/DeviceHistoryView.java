@@ -130,10 +130,14 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 				// The max is the last index, so progress values map directly to indices into
 				// points. For example, 10 points give a range of 0 to 9.
 				progressBar.setMax(points.size()-1);
+				// setMax shows the first point only when it changes the max; otherwise it is shown here.
+				if(pendingZoom)showPoint(0);
 			}
 		}catch(JSONException ex)
 		{
 			ex.printStackTrace();
+			Toast.makeText(this, R.string.no_history_data, 3000).show();
+			finish();
 		}
 	}
 	

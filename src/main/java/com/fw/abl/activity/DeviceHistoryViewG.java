@@ -338,6 +338,9 @@ public class DeviceHistoryViewG extends FragmentActivity implements OnMapReadyCa
 				seekBar_play.setProgress(0);
 				// With a single point the max is 0, so playback stops on its first tick.
 				seekBar_play.setMax(list.size() - 1);//设置range
+				// setMax moves to the first point only when it changes the max; otherwise it is done here.
+				if (isFirst)
+					moveToPoint(0);
 			} else {
 				// An empty result, including a nonzero state, closes the activity after showing
 				// the toast.
@@ -346,6 +349,8 @@ public class DeviceHistoryViewG extends FragmentActivity implements OnMapReadyCa
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.no_result, 3000).show();
+			finish();
 		}
 	}
 

@@ -173,6 +173,20 @@ public class HistoryTest {
 	}
 
 	@Test
+	public void aTrackOf101PointsOpensAtItsFirstPoint() throws Exception {
+		// 101 points leave the bar's maximum at its first value, 100
+		JSONArray devices = new JSONArray();
+		for (int i = 0; i < 101; i++)
+			devices.put(new JSONObject().put("pt", "p" + i).put("lat", String.valueOf(22.5 + i / 1000.0)).put("lng", "114.05")
+					.put("c", "0").put("s", "9.0").put("stop", 0).put("g", 1).put("stm", "0"));
+		AppConfig.lastValue = new JSONObject().put("state", 0).put("devices", devices).toString();
+		DeviceHistoryView view = Robolectric.buildActivity(DeviceHistoryView.class).setup().get();
+		TestSupport.waitFor(() -> map(view) != null && !map(view).getOverlays().isEmpty());
+		assertEquals(101 + 1, count(view, Marker.class));
+		assertTrue(window(view), window(view).contains("GPS\np0"));
+	}
+
+	@Test
 	public void boxesAskForLbsFixesAndLeaveOutTheRoute() throws Exception {
 		DeviceHistory history = openHistory();
 		pickLastDay(history);
