@@ -182,9 +182,14 @@ public class Message extends Activity implements ResponseListener {
 				e.printStackTrace();
 			}
 		} else {
-			// Any other code is the delete reply; selectedIndex must still be the item that was
-			// long-pressed, or remove throws.
-			warnList.remove(selectedIndex);
+			// Any other code is the delete reply, which removes the row only when its state is 0;
+			// selectedIndex must still be the item that was long-pressed, or remove throws.
+			try {
+				if (new JSONObject(result).getInt("state") == 0)
+					warnList.remove(selectedIndex);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 			selectedIndex = -1;
 			warnAdapter.notifyDataSetChanged();
 		}
@@ -230,6 +235,7 @@ public class Message extends Activity implements ResponseListener {
 						// Clearing first makes the reply from page 1 replace the list rather than
 						// add to it.
 						warnList.clear();
+						warnAdapter.notifyDataSetChanged();
 						pageNo = 1;
 						requestWarnList();
 					}

@@ -132,8 +132,13 @@ public class SMS extends Activity implements WebServiceClient.ResponseListener {
 				e.printStackTrace();
 			}
 		} else {
-			// The row is removed whatever the reply says, once any delete reply arrives.
-			records.remove(pendingDeleteIndex);
+			// The row is removed once the delete reply says state 0.
+			try {
+				if (new JSONObject(jsonResult).getInt("state") == 0)
+					records.remove(pendingDeleteIndex);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 			pendingDeleteIndex = -1;
 			adapter.notifyDataSetChanged();
 		}

@@ -87,6 +87,14 @@ public class MessageTest {
 		TestSupport.waitFor(() -> count(screen) > 0);
 		assertEquals(7, count(screen));
 		assertEquals("Xiaobao", row(screen, 0, R.id.nameText));
+		// a warning cleared meanwhile on another screen: the server refuses the delete, and the row stays
+		Activity other = open(new Intent().setClassName("com.fw.abl", Message.class.getName()));
+		TestSupport.waitFor(() -> count(other) == 7);
+		deleteRow(other, 0);
+		TestSupport.waitFor(() -> count(other) == 6);
+		deleteRow(screen, 0);
+		TestSupport.waitFor(() -> ReflectionHelpers.<Integer>getField(screen, "selectedIndex") == -1);
+		assertEquals(7, count(screen));
 	}
 
 	@Test
@@ -130,6 +138,7 @@ public class MessageTest {
 		TestSupport.waitFor(() -> count(screen) == 33);
 		assertEquals("Old watch", row(screen, 32, R.id.nameText));
 		screen.findViewById(R.id.refreshButton).performClick();
+		list.scrollListBy(200); // the list scrolls before the first page arrives
 		TestSupport.waitFor(() -> count(screen) > 0);
 		assertEquals(30, count(screen));
 	}
