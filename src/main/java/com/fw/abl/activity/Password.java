@@ -23,9 +23,9 @@ public class Password extends Activity implements WebServiceClient.ResponseListe
 
 	@Override
 	public void onResponse(String url, int statusCode, String data) {
-		// The reply body must be an integer, where 1 means success; any other body makes parseInt
-		// throw.
-		if (Integer.parseInt(data) == 1) {
+		// The reply body is an integer, where 1 means success; any other body, or none after a
+		// failed request, is a failure.
+		if ("1".equals(data)) {
 			// The new password is saved locally only after the server confirms it, trimmed the
 			// same way as when it was sent.
 			AppConfig.getInstance(this).setUserPass(newPassField.getText().toString().trim());

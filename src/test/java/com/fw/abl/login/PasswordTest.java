@@ -112,6 +112,16 @@ public class PasswordTest {
 		int[] fields = { R.id.pass_old, R.id.pass_new, R.id.pass_confirm };
 		Intent intent = TestSupport.nextStarted(TestSupport.login(0, "358000000001003", "123456").get());
 		Password screen = Robolectric.buildActivity(Password.class, intent).setup().get();
+		// a server fault (here a wrong address) answers no number: the change failed
+		String service = System.getProperty(WebServiceStub.PROPERTY);
+		System.setProperty(WebServiceStub.PROPERTY, service + "x");
+		try {
+			submit(screen, R.id.button_submit, fields, "123456", "888999", "888999");
+		} finally {
+			System.setProperty(WebServiceStub.PROPERTY, service);
+		}
+		waitToast(R.string.update_failed);
+		assertFalse(screen.isFinishing());
 		submit(screen, R.id.button_submit, fields, "123456", "888999", "888999");
 		TestSupport.waitFor(screen::isFinishing);
 		assertEquals(text(R.string.update_success), ShadowToast.getTextOfLatestToast());
