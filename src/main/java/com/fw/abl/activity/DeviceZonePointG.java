@@ -454,7 +454,7 @@ public class DeviceZonePointG extends FragmentActivity implements OnMapReadyCall
 		try {
 			if (id == 0) {
 				// The save succeeds only when the server returns a positive number. Zero, a
-				// negative number, or a non-numeric result shows a failure or throws.
+				// negative number, or a non-numeric or missing result shows a failure.
 				if (Integer.parseInt(result) > 0) {
 					Toast.makeText(this, R.string.saveSucess, 3000).show();
 					setResult(1);
@@ -497,6 +497,10 @@ public class DeviceZonePointG extends FragmentActivity implements OnMapReadyCall
 			}
 		} catch (JSONException ex) {
 			ex.printStackTrace();
+		} catch (NumberFormatException ex) {
+			ex.printStackTrace();
+			if (id == 0)
+				Toast.makeText(this, R.string.savefailed, 3000).show();
 		}
 
 	}

@@ -114,6 +114,9 @@ public class ZoneTest {
 		((EditText) point.findViewById(R.id.editText_name)).setText("Park");
 		point.findViewById(R.id.button_save).performClick();
 		assertEquals(point.getString(R.string.point_error), ShadowToast.getTextOfLatestToast());
+		// a save that the network lost (the client hands on null) is a failed save
+		point.onResponse("SaveGeofence", 0, null);
+		assertEquals(point.getString(R.string.savefailed), ShadowToast.getTextOfLatestToast());
 		point.findViewById(R.id.button_back).performClick();
 		assertTrue(point.isFinishing());
 		assertEquals(0, shadowOf(point).getResultCode());
