@@ -279,14 +279,14 @@ public class DeviceList extends Activity implements OnClickListener, ResponseLis
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key is consumed because this returns true; only the first Back press finishes the
+		// Back is consumed and other keys go on as usual; only the first Back press finishes the
 		// activity, and key repeats are ignored.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (event.getRepeatCount() == 0) {
 				this.finish();
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

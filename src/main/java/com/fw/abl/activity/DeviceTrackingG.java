@@ -769,10 +769,9 @@ public class DeviceTrackingG extends FragmentActivity implements OnMapReadyCallb
 
 	public void drawLine() {
 		if (location_device != null && location_person != null) {
-			// The old line is hidden rather than removed, so each redraw adds a new polyline to
-			// the map.
+			// The old line is removed from the map before each redraw.
 			if (thePolyline != null) {
-				thePolyline.setVisible(false);
+				thePolyline.remove();
 			}
 			if ((gps == 0 && distance > 500) || (gps == 1)
 					|| (gps == 2 && distance > 200)) {

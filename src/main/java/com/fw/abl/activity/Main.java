@@ -128,9 +128,9 @@ public class Main extends TabActivity {
 			dialog();
 
 		}
-		// All keys are consumed here, so Back only opens the exit prompt and never closes the tab
-		// host directly.
-		return true;
+		// Back is consumed here, so it only opens the exit prompt and never closes the tab host
+		// directly; other keys go on as usual.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
