@@ -376,10 +376,9 @@ public class DeviceHistoryViewG extends FragmentActivity implements OnMapReadyCa
 
 
 	public void drawLine() {
-		// The old line is hidden rather than removed, so every call adds another polyline to the
-		// map.
+		// The old line is removed from the map before each redraw.
 		if (thePolyline != null) {// 每次先清空
-			thePolyline.setVisible(false);
+			thePolyline.remove();
 		}
 		int color = Color.rgb(0, 255, 51);// 设置颜色
 		PolylineOptions polyOptions = new PolylineOptions();// 初始化参数

@@ -589,9 +589,9 @@ public class Home extends Activity implements WebServiceClient.ResponseListener,
 				&& (event.getRepeatCount() == 0)) {
 			dialog();
 		}
-		// Every key is consumed here, so Back never finishes the activity directly; it only opens
-		// the exit prompt.
-		return true;
+		// Back is consumed here, so it never finishes the activity directly; it only opens the exit
+		// prompt. Other keys go on as usual.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void dialog() {

@@ -570,7 +570,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 		usernameText.setText(R.string.account_username);
 		usernameIcon.setImageResource(R.drawable.icon_email_selector);
 
-		View plateIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator,
+		View plateIndicator = LayoutInflater.from(this).inflate(2131296364,
 				null);
 		TextView plateText = (TextView) plateIndicator.findViewById(R.id.tabsText);
 		ImageView plateIcon = (ImageView) plateIndicator.findViewById(R.id.tabsImage);

@@ -290,12 +290,12 @@ public class Message extends Activity implements ResponseListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent arg0) {
-		// Back closes the screen only on the first press, not on a key repeat; every key is
-		// consumed, even those not handled here.
+		// Back closes the screen only on the first press, not on a key repeat; Back is consumed
+		// and other keys go on as usual.
 		if (keyCode == KeyEvent.KEYCODE_BACK && arg0.getRepeatCount() == 0) {
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, arg0);
 	}
 
 	@Override

@@ -648,8 +648,8 @@ public class MonitoringG extends FragmentActivity implements OnMapReadyCallback,
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			dialog();
 		}
-		// Every key is consumed. Back asks to confirm exit, and the other keys do nothing.
-		return true;
+		// Back is consumed and asks to confirm exit; the other keys go on as usual.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void dialog() {

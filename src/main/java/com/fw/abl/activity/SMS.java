@@ -227,11 +227,12 @@ public class SMS extends Activity implements WebServiceClient.ResponseListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key is consumed; only the first back press, not a repeat, closes the screen.
+		// Back is consumed and other keys go on as usual; only the first back press, not a repeat,
+		// closes the screen.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
