@@ -312,10 +312,10 @@ public class Clock extends Activity implements View.OnClickListener {
 		setContentView(R.layout.clock_list);
 		Application app = (Application) getApplication();
 		// Login type 0 looks up the model from the cached device list by the selected id. If there
-		// is no match, model stays 0.
+		// is no list or no match, model stays 0.
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
 
-			for (int i = 0; i < Application.getArrayData().length(); i++) {
+			for (int i = 0; Application.getArrayData() != null && i < Application.getArrayData().length(); i++) {
 				try {
 					JSONObject device = Application.getArrayData()
 							.getJSONObject(i);

@@ -33,6 +33,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.fw.abl.activity.Application;
 import com.fw.abl.activity.Clock;
 import com.fw.abl.activity.ClockEdit;
 import com.fw.abl.activity.DeviceInfo;
@@ -57,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,6 +161,16 @@ public class SettingTest {
 		Clock pillClock = Robolectric.buildActivity(Clock.class, pills).setup().get();
 		assertEquals("12:00", text(pillClock, R.id.clock2));
 		assertEquals(View.GONE, pillClock.findViewById(R.id.btnSubmit).getVisibility());
+	}
+
+	@Test
+	public void clockAndPhoneBookOpenWithoutAStoredDeviceList() throws Exception {
+		AppConfig.getInstance(RuntimeEnvironment.getApplication()).setLoginType(0);
+		((Application) RuntimeEnvironment.getApplication()).cacheArray(null, "");
+		Clock clock = Robolectric.buildActivity(Clock.class).setup().get();
+		assertEquals(clock.getString(R.string.S6_clock_set), text(clock, R.id.textModel));
+		PhoneBook book = Robolectric.buildActivity(PhoneBook.class).setup().get();
+		assertEquals(View.GONE, book.findViewById(R.id.layoutname11).getVisibility());
 	}
 
 	@Test
