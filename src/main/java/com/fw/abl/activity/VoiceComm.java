@@ -51,7 +51,6 @@ import com.fw.gps.util.WebServiceClient;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -340,17 +339,18 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 		try {
 			// Reads the file the cropper was asked to write, not the returned Intent, because the
 			// crop was started with return-data false.
-			Bitmap image = BitmapFactory
-					.decodeStream(new FileInputStream(
-							Environment.getExternalStorageDirectory()
-									+ "/EXAMPLEAPP_ImagePath/" + photoName));
+			FileInputStream in = new FileInputStream(
+					Environment.getExternalStorageDirectory()
+							+ "/EXAMPLEAPP_ImagePath/" + photoName);
+			Bitmap image = BitmapFactory.decodeStream(in);
+			in.close();
 			image = ImageUtils.scale(image);
 			
 			byte[] bos = bitmapToPngBytes(image);
 			imageHex = bytesToHex(bos);
 			sendImage();
 			
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
@@ -684,7 +684,7 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 						public void run() {
 							// TimerTask runs on the Timer's own thread, which has no Looper; Toast
 							// needs one, so it is prepared here and loop() keeps that thread alive
-							// afterwards.
+							// until it quits, once the toast has had its time.
 							Looper.prepare();
 							// A non-null progressDialog means no result has arrived yet, so only
 							// then is the timeout reported as a failure.
@@ -693,6 +693,11 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 								hideProgressHandler.sendEmptyMessage(0);
 							}
 							timeoutTimer = null;
+							new Handler().postDelayed(new Runnable() {
+								public void run() {
+									Looper.myLooper().quit();
+								}
+							}, 3500);
 							Looper.loop();
 						}
 					}, 50000);
@@ -710,10 +715,10 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 				if(state == 0) {
 					int isResponse = root.getInt("isResponse");
 					if(isResponse == 0) {
-						// retryCount starts at 1 and is never incremented in this class, so while
-						// isResponse stays 0 the poll repeats every 5 seconds until the 50 second
-						// timer or an error state ends it.
+						// retryCount starts at 1 and counts each poll, so after the third
+						// unanswered poll the wait ends before the 50 second timer fires.
 						if(retryCount < 3) {
+							retryCount++;
 							try {
 								// This sleep runs on whatever thread delivers onResponse, delaying
 								// the next GetResponse poll by 5 seconds.
@@ -791,10 +796,10 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 		
 		titleText = (TextView) findViewById(R.id.voiceCommTitleText);
 		Application app = (Application) getApplication();	
-		// Login type 0 reads model and name from the device list; if the id is not found, model
-		// stays 0 and the title is unchanged.
+		// Login type 0 reads model and name from the device list; if there is no list or the id is
+		// not found, model stays 0 and the title is unchanged.
 		if(AppConfig.getInstance(this).getLoginType() == 0) {
-			for(int a=0; a<Application.getArrayData().length(); a++) {
+			for(int a=0; Application.getArrayData() != null && a<Application.getArrayData().length(); a++) {
 				try {
 					JSONObject item = Application.getArrayData().getJSONObject(a);
 					if(deviceId == item.getInt("id")) {
@@ -982,9 +987,12 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops any voice clip still playing once the screen is gone.
+		// Stops any voice clip still playing, and the command's timeout, once the screen is gone.
 		if(messageAdapter != null) {
 			messageAdapter.stopPlayback();
+		}
+		if(timeoutTimer != null) {
+			timeoutTimer.cancel();
 		}
 	}
 	

@@ -271,5 +271,10 @@ public class VoiceCommTest {
 		assertEquals("1", lastMessage().getType());
 		assertFalse(lastMessage().isSelf());
 		assertEquals("10\"", lastMessage().getLength());
+		// a watch that is off never answers: the wait ends after three polls
+		voice = show(Robolectric.buildActivity(VoiceComm.class, new Intent().putExtra("deviceId", 1005)).setup()).get();
+		voice.findViewById(R.id.voiceCommRecordButtonByHttp).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> "Command failed".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
