@@ -188,7 +188,8 @@ public class Love extends Activity implements OnClickListener,
 				timer.schedule(new TimerTask() {
 					public void run() {
 						// TimerTask runs on a timer thread with no Looper, and Toast needs one, so
-						// the thread is prepared and kept looping here; it is never quit.
+						// the thread is prepared and loops here until it quits, once the toast has
+						// had its time.
 						Looper.prepare();
 						if (loadingDialog != null) {
 							Toast.makeText(Love.this, R.string.server_error_13,
@@ -198,6 +199,11 @@ public class Love extends Activity implements OnClickListener,
 							dismissLoadingHandler.sendEmptyMessage(0);
 						}
 						timer = null;
+						new Handler().postDelayed(new Runnable() {
+							public void run() {
+								Looper.myLooper().quit();
+							}
+						}, 3500);
 						Looper.loop();
 					}
 				}, 50000);
@@ -375,6 +381,14 @@ public class Love extends Activity implements OnClickListener,
 					}
 				});
 		requestDeviceInfo();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 }

@@ -178,8 +178,11 @@ private Handler dismissProgressHandler=new Handler(){
 					
 					adapter.notifyDataSetChanged();
 				}else if(state==2002){
+					// a failed page is asked for again on the next scroll
+					pageNo--;
 					Toast.makeText(this, R.string.session_time_out, 3000).show();
 				}else{
+					pageNo--;
 					Toast.makeText(this, R.string.response_error, 3000).show();
 				}
 			} catch (JSONException e) {
@@ -213,7 +216,7 @@ private Handler dismissProgressHandler=new Handler(){
 					@Override
 					public void run() {
 						// The timer thread has no looper, and the Toast needs one. Looper.loop()
-						// keeps this thread blocked afterwards.
+						// keeps this thread until it quits, once the toast has had its time.
 						Looper.prepare();
 						if(progressDialog!=null){
 							Toast.makeText(SettingRecord.this, R.string.response_timeout, 3000).show();
@@ -225,6 +228,11 @@ private Handler dismissProgressHandler=new Handler(){
 						// seconds.
 						timeoutTimer=null;
 						
+						new Handler().postDelayed(new Runnable() {
+							public void run() {
+								Looper.myLooper().quit();
+							}
+						}, 3500);
 						Looper.loop();
 					}
 					
@@ -237,9 +245,8 @@ private Handler dismissProgressHandler=new Handler(){
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				// retryCount is compared against 3 before each further poll. It is never
-				// incremented here, so polling continues until a reply arrives or the 50 second
-				// timer fires.
+				// retryCount is compared against 3 before each further poll and counts each one,
+				// so after the third unanswered poll the wait ends with a timeout.
 				retryCount=1;
 				commandId=Integer.parseInt(responseText);
 				
@@ -256,7 +263,7 @@ private Handler dismissProgressHandler=new Handler(){
 					if(isResponse==0){
 						// Each poll waits 5 seconds before the next request.
 						if(retryCount<3){
-							
+							retryCount++;
 							try {
 								Thread.sleep(5000);
 							} catch (InterruptedException e) {

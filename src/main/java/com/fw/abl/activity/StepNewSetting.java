@@ -188,7 +188,7 @@ public class StepNewSetting extends Activity implements WebServiceClient.Respons
 					timeoutTimer.schedule(new TimerTask() {
 						public void run() {
 							// The timer thread has no Looper, and Toast needs one. Looper.loop
-							// never returns, so this timer thread stays alive after the task runs.
+							// returns when the looper quits, once the toast has had its time.
 							Looper.prepare();
 							// A null dialog means the result already arrived and the loading
 							// dialog was hidden, so no timeout toast is shown.
@@ -199,6 +199,11 @@ public class StepNewSetting extends Activity implements WebServiceClient.Respons
 								hideLoadingHandler.sendEmptyMessage(0);
 							}
 							timeoutTimer = null;
+							new Handler().postDelayed(new Runnable() {
+								public void run() {
+									Looper.myLooper().quit();
+								}
+							}, 3500);
 							Looper.loop();
 						}
 					}, 50000);
@@ -386,9 +391,9 @@ public class StepNewSetting extends Activity implements WebServiceClient.Respons
 		this.setContentView(R.layout.step_setting);
 		Application app = (Application) getApplication();
 		// Login type 0 finds the model by matching the selected device id in the cached device
-		// list. If no entry matches, deviceModel stays 0.
+		// list. If there is no list or no entry matches, deviceModel stays 0.
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
-			for (int i = 0; i < Application.getArrayData().length(); i++) {
+			for (int i = 0; Application.getArrayData() != null && i < Application.getArrayData().length(); i++) {
 				JSONObject j;
 				try {
 					j = Application.getArrayData().getJSONObject(i);
