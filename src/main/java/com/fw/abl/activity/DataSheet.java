@@ -110,10 +110,10 @@ public class DataSheet extends FragmentActivity implements WebServiceClient.Resp
 		todayWeek = computeStartWeek();
 		totalWeeks = todayWeek;
 		// A value of 7 from getWeekdayOfMonth counts as no leading blanks, matching the rule in
-		// computeStartWeek and getWeekCount. In that case the week is day / 7 + 1, so day 7 gives
-		// week 2.
+		// computeStartWeek and getWeekCount. In that case the week is (day - 1) / 7 + 1, so day 7
+		// gives week 1 and day 8 week 2.
 		if (leadingBlanks == 7) {
-			initialWeek = (day / 7) + 1;
+			initialWeek = ((day - 1) / 7) + 1;
 		} else {
 			// Days that fit in the first row, i.e. 7 minus the blanks, are in week 1. With 3
 			// blanks, days 1 to 4 are week 1.
@@ -590,7 +590,8 @@ public class DataSheet extends FragmentActivity implements WebServiceClient.Resp
 					timeoutTimer = new Timer();
 					// The 50-second limit covers the whole polling process. The task runs on the
 					// Timer thread, which needs Looper.prepare before a Toast can be shown.
-					// Looper.loop then keeps that thread open.
+					// Looper.loop then keeps that thread open until it quits, once the toast
+					// has had its time.
 					timeoutTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
@@ -603,6 +604,11 @@ public class DataSheet extends FragmentActivity implements WebServiceClient.Resp
 								dismissProgressHandler.sendEmptyMessage(0);
 							}
 							timeoutTimer = null;
+							new Handler().postDelayed(new Runnable() {
+								public void run() {
+									Looper.myLooper().quit();
+								}
+							}, 3500);
 							Looper.loop();
 						}
 					}, 50 * 1000);
@@ -813,9 +819,13 @@ public class DataSheet extends FragmentActivity implements WebServiceClient.Resp
 													// The input is in minutes and sent in seconds. The
 													// allowed range is 5 minutes to 12 hours, 300 to
 													// 43200 seconds, so an input of 10 sends 600. Values
-													// that do not fit in an int make parseInt throw.
-													heartRateInterval = Integer
-															.parseInt(period) * 60;
+													// that do not fit in an int count as out of range.
+													try {
+														heartRateInterval = Integer
+																.parseInt(period) * 60;
+													} catch (NumberFormatException e) {
+														heartRateInterval = 0;
+													}
 													if (heartRateInterval < 5 * 60
 															|| heartRateInterval > 12 * 60 * 60) {
 
@@ -907,5 +917,13 @@ public class DataSheet extends FragmentActivity implements WebServiceClient.Resp
 	protected void onPause() {
 		super.onPause();
 		lastPauseFlag = 0;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timeoutTimer != null) {
+			timeoutTimer.cancel();
+		}
 	}
 }
