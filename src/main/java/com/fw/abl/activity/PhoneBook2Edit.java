@@ -40,7 +40,7 @@ import com.fw.gps.util.WebServiceClient;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -261,11 +261,12 @@ public class PhoneBook2Edit extends Activity implements WebServiceClient.Respons
             fis = new FileInputStream(filePath);
             // decodeStream gives null if the file is not a readable image.
             Bitmap bm = BitmapFactory.decodeStream(fis);
+            fis.close();
             bm=BitmapUtil.process(bm);
             avatarView.setImageBitmap(bm);
             avatarData = toHexString(toPngBytes(bm));
             avatarState = 2;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -289,7 +290,8 @@ public class PhoneBook2Edit extends Activity implements WebServiceClient.Respons
                                 }
                                 timeoutTimer = new Timer();
                                 // Runs on a timer thread, so it sets up its own Looper for the
-                                // Toast; Looper.loop() then keeps that thread blocked.
+                                // Toast; Looper.loop() then keeps that thread until it quits, once
+                                // the toast has had its time.
                                 timeoutTimer.schedule(new TimerTask() {
 
                                     @Override
@@ -301,6 +303,11 @@ public class PhoneBook2Edit extends Activity implements WebServiceClient.Respons
                                             dismissProgressHandler.sendEmptyMessage(0);
                                         }
                                         timeoutTimer = null;
+                                        new Handler().postDelayed(new Runnable() {
+                                            public void run() {
+                                                Looper.myLooper().quit();
+                                            }
+                                        }, 3500);
                                         Looper.loop();
                                     }
                                 }, 50000);
@@ -416,8 +423,8 @@ public class PhoneBook2Edit extends Activity implements WebServiceClient.Respons
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i("PhoneBook2Edit", "onActivityResult");
         switch (requestCode){
-        // Result codes are not checked, so a cancelled camera or crop still goes on to crop or
-        // load a file that may not exist.
+        // The camera's result code is not checked, so a cancelled camera still goes on to crop a
+        // file that may not exist; a cancelled crop loads nothing.
         case REQUEST_CAMERA:
             cropImage(photoUri);
             break;
@@ -427,7 +434,9 @@ public class PhoneBook2Edit extends Activity implements WebServiceClient.Respons
             }
             break;
         case REQUEST_CROP:
-            loadCapturedPhoto();
+            if (resultCode == RESULT_OK) {
+                loadCapturedPhoto();
+            }
             break;
         default:
             break;
@@ -439,8 +448,9 @@ public class PhoneBook2Edit extends Activity implements WebServiceClient.Respons
         switch (v.getId()){
             case R.id.button_save:
                 // Same "slot,name,phone,avatar" format the list screen parses; the trailing comma
-                // is always sent, so an unchanged avatar goes as an empty fourth field.
-                String phoneBookData=contactIndex+","+nameEdit.getText().toString()+","+phoneEdit.getText().toString()+",";
+                // is always sent, so an unchanged avatar goes as an empty fourth field. Commas in the
+                // name are dropped, since they would split it into further fields.
+                String phoneBookData=contactIndex+","+nameEdit.getText().toString().replace(",", "")+","+phoneEdit.getText().toString()+",";
                 try {
                     if (avatarState == 1) {
                         // Re-encodes whatever bitmap the view holds, as 0-to-255 hex; if
@@ -510,6 +520,14 @@ public class PhoneBook2Edit extends Activity implements WebServiceClient.Respons
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
     }
 
     @Override
