@@ -60,14 +60,14 @@ public class GoogleMapView extends BaseFragment implements MapController,
 		GoogleMap.OnInfoWindowClickListener,
 		GoogleMap.OnMapLoadedCallback {
 	private Context context = Application.getInstance();
-	private MapStatus2 mapStatus;
+	private MapStatus2 mapStatus = new MapStatus2();
 	private MapStatusChangedListener statusListener;
 	private MyLocationListener locationListener;
 	private MapLoadedListener mapLoadedListener;
 	private ConcurrentMap<String, Overlay2> overlayById;
 	/**
-	 * Reverse index from the Google Marker to the Marker2 that produced it, used by the click
-	 * callbacks. It is filled only when a new marker is created and emptied only by clearOverlays.
+	 * Reverse index from the Google Marker to the Marker2 that last updated it, used by the click
+	 * callbacks. It is emptied only by clearOverlays.
 	 */
 	private ConcurrentMap<Marker, Marker2> markerOverlayMap;
 	private Marker selectedMarker;
@@ -278,8 +278,7 @@ public class GoogleMapView extends BaseFragment implements MapController,
 				options.title(overlay.getSnippet());
 			}
 			marker = map.addMarker(options);
-			// The new Marker2 becomes the click target. On later updates the map keeps pointing at
-			// this first instance.
+			// The new Marker2 becomes the click target, and so does each later update.
 			markerOverlayMap.put(marker, overlay);
 			overlay.setInternalData(marker);
 
@@ -311,6 +310,7 @@ public class GoogleMapView extends BaseFragment implements MapController,
 				marker.setTitle(overlay.getSnippet());
 			}
 			marker.setPosition(new LatLng(overlay.getPosition().getGcj02Lat(), overlay.getPosition().getGcj02Lng()));
+			markerOverlayMap.put(marker, overlay);
 			overlay.setInternalData(marker);
 		}
 		// Remembered so that the next update can skip rebuilding the icon when the level is
@@ -329,6 +329,9 @@ public class GoogleMapView extends BaseFragment implements MapController,
 	 * it is.
 	 */
 	public void setZoomLevel(float zoomLevel) {
+		if (map == null) {
+			return;
+		}
 		if (zoomLevel > map.getMaxZoomLevel()) {
 			zoomLevel = map.getMaxZoomLevel();
 		} else if (zoomLevel < map.getMinZoomLevel()) {
@@ -392,9 +395,9 @@ public class GoogleMapView extends BaseFragment implements MapController,
 
 	public void clearOverlays() {
 		if (this.map != null) {
-			// Removes every marker and line from the map, including locationMarker, while the
-			// field itself keeps its reference.
+			// Removes every marker and line from the map, including locationMarker.
 			map.clear();
+			locationMarker = null;
 		}
 		overlayById.clear();
 		markerOverlayMap.clear();
@@ -418,8 +421,7 @@ public class GoogleMapView extends BaseFragment implements MapController,
 
 	/**
 	 * Fills in any missing status parts from the current camera. It also does this when both
-	 * corner latitudes are 0, which counts as an unset bounds. Having a map but no mapStatus would
-	 * throw at setZoom.
+	 * corner latitudes are 0, which counts as an unset bounds.
 	 */
 	public MapStatus2 getMapStatus() {
 		if (map != null && (mapStatus == null || mapStatus.getCenter() == null || mapStatus.getNorthEast() == null || mapStatus.getSouthWest() == null
@@ -469,6 +471,9 @@ public class GoogleMapView extends BaseFragment implements MapController,
 	public void setMapType(int renderType, int tileType) {
 		// A tileType of 2 selects hybrid, and any other value gives the normal map. renderType is
 		// ignored.
+		if (map == null) {
+			return;
+		}
 		if(tileType == 2){
 			map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 		}else{
@@ -512,7 +517,7 @@ public class GoogleMapView extends BaseFragment implements MapController,
 	@Override
 	public void onCameraChange(CameraPosition cameraPosition) {
 		if(locationMarker!=null){
-			locationMarker.setRotation(-cameraPosition.bearing);
+			locationMarker.setRotation(compassHeading - cameraPosition.bearing);
 		}
 
 		CoordinatePoint northEast = new CoordinatePoint(2,map.getProjection().getVisibleRegion().latLngBounds.northeast.latitude,
@@ -588,11 +593,11 @@ public class GoogleMapView extends BaseFragment implements MapController,
 						options.position(new LatLng(location.getLatitude(), location.getLongitude()));
 						options.icon(BitmapDescriptorFactory.fromResource(R.drawable.locationmarker));
 						options.anchor(0.5f, 0.5f);
-						options.rotation(-map.getCameraPosition().bearing);
+						options.rotation(compassHeading - map.getCameraPosition().bearing);
 						locationMarker = map.addMarker(options);
 					} else {
 						locationMarker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
-						locationMarker.setRotation(-map.getCameraPosition().bearing);
+						locationMarker.setRotation(compassHeading - map.getCameraPosition().bearing);
 					}
 				}
 
