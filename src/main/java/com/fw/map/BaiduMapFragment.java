@@ -76,7 +76,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 	// 默认第一次启动时为朝北
 	private Double lastHeading = Double.valueOf(0);
 	private int heading = 0;
-	private MapStatus2 fMapStatus;
+	private MapStatus2 fMapStatus = new MapStatus2();
 	private Timer timer;
 	private MapStatusChangedListener mapStatusListener;
 	private MapLoadedListener mapLoadedListener;
@@ -278,6 +278,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 				}
 				marker.setPosition(new LatLng(item.getPosition()
 						.getBd09Lat(), item.getPosition().getBd09Lng()));
+				itemsByMarker.put(marker, item);
 				item.setInternalData(marker);
 			} else { // 新点
 				MarkerOptions options = new MarkerOptions();
@@ -350,7 +351,9 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 
 	@Override
 	public void setZoomLevel(float zoomLevel) {
-		// baiduMap must be non-null here. fMapStatus must also be set before the zoom changes.
+		// Dropped while the map is not ready.
+		if (baiduMap == null)
+			return;
 		float tmpZoom = toBaiduZoom(zoomLevel);
 		if (tmpZoom > baiduMap.getMaxZoomLevel())
 			tmpZoom = baiduMap.getMaxZoomLevel();
@@ -428,6 +431,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 	public void clearOverlays() {
 		if (baiduMap != null){
 			baiduMap.clear();
+			myLocationMarker = null;
 		}
 		// Both maps are cleared even without a map, so later adds treat every id as new.
 		overlaysById.clear();
@@ -485,7 +489,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 	public MapStatus2 getMapStatus() {
 		if (baiduMap != null) {
 			// Missing or partial status is filled from the live map. When the map is not ready,
-			// the stored value, possibly null, is returned.
+			// the stored value is returned.
 			if (fMapStatus == null || fMapStatus.getCenter() == null
 					|| fMapStatus.getNorthEast() == null
 					|| fMapStatus.getSouthWest() == null) {
@@ -535,6 +539,8 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 	@Override
 	public void setMapType(int mapTypeId, int baseMapType) {
 		// 卫星地图和普通地图的切换
+		if (baiduMap == null)
+			return;
 		if (baseMapType == 2) {
 			baiduMap.setMapType(BaiduMap.MAP_TYPE_SATELLITE);
 		} else {
@@ -615,8 +621,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 	public void setMyLocationEnabled(boolean enabled) {
 		locationEnabled = enabled;
 		if(enabled) {
-			// The client is created and started only on the first enable. Later enables rely on
-			// onResume or on the client still running.
+			// The client is created only on the first enable, and started on every enable.
 			if (locationClient == null) {
 				locationClient = new LocationClient(appContext);
 				locationClient
@@ -701,8 +706,8 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 				// effect.
 				option.setScanSpan(span);
 				locationClient.setLocOption(option);
-				locationClient.start();
 			}
+			locationClient.start();
 			if(baiduMap != null){
 				baiduMap.setMyLocationEnabled(true);
 			}

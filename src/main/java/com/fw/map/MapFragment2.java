@@ -107,7 +107,7 @@ public class MapFragment2 extends BaseFragment implements MapController {
         // A stored value of 0 is read back on every call, because 0 is also the "unread" marker.
         if (MapFragment2.sMapType == 0) {
             SharedPreferences sp = Application.getInstance().getSharedPreferences("config", 0);
-            MapFragment2.sMapType = sp.getInt("FMapView.MapType", 0);
+            MapFragment2.sMapType = sp.getInt("FMapView.MapType", 1);
         }
         String mapName = "";
         // Any value not listed here gives an empty name.
@@ -137,7 +137,7 @@ public class MapFragment2 extends BaseFragment implements MapController {
         CoordinatePoint point = null;
         if (MapFragment2.sMapType == 0) {
             SharedPreferences sp = Application.getInstance().getSharedPreferences("config", 0);
-            MapFragment2.sMapType = sp.getInt("FMapView.MapType", 0);
+            MapFragment2.sMapType = sp.getInt("FMapView.MapType", 1);
         }
         // Input points are taken as BD09 for Baidu and as GCJ02 for the Google types. An unknown
         // type returns null.
@@ -227,6 +227,9 @@ public class MapFragment2 extends BaseFragment implements MapController {
                 delegate = baiduMap;
                 break;
             case 2:
+            case 3:
+            case 4:
+            case 5:
                 secondaryMap = GoogleMapView.create();
                 secondaryMap.clearOverlays();
                 secondaryMap.setOnFMapStatusChangedListener(new MapStatusChangedListener() {
@@ -537,6 +540,10 @@ public class MapFragment2 extends BaseFragment implements MapController {
         if (delegate != null) {
             delegate.onPause();
         }
+        if (providerReceiver != null) {
+            context.unregisterReceiver(providerReceiver);
+            providerReceiver = null;
+        }
     }
 
     @Override
@@ -550,7 +557,7 @@ public class MapFragment2 extends BaseFragment implements MapController {
         if (providerReceiver == null) {
             providerReceiver = new ProviderChangeReceiver();
         }
-        // Registered on every resume.
+        // Registered on every resume, and unregistered on pause.
         context.registerReceiver(providerReceiver, filter);
     }
 

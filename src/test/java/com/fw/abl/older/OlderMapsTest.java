@@ -3,15 +3,19 @@ package com.fw.abl.older;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.baidu.mapapi.map.MapView;
 import com.fw.abl.R;
 import com.fw.abl.TestSupport;
 import com.fw.abl.activity.DeviceHistoryViewG;
@@ -22,7 +26,10 @@ import com.fw.abl.activity.MonitoringG;
 import com.fw.abl.activity.Navigation;
 import com.fw.gps.util.AppConfig;
 import com.fw.map.CoordinatePoint;
+import com.fw.map.GoogleMapView;
 import com.fw.map.MapFragment2;
+import com.fw.map.Marker2;
+import com.fw.map.Overlay2;
 import com.fw.stub.webservice.WebServiceStub;
 
 import java.util.Arrays;
@@ -32,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Monitoring and Navigation (written for the Baidu map type), and the Google-map screens that open without a map. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +47,11 @@ public class OlderMapsTest {
 
 	@Test
 	public void monitoringShowsAllDevicesSelectsTheNextAndCentresOnThePhone() throws Exception {
+		// no map type stored yet: the map shown is Baidu's, and so are names and points
+		MapFragment2.saveMapConfig(0, 1);
+		RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().remove("FMapView.MapType").commit();
+		assertEquals("BaiDu", MapFragment2.getMapTypeName());
+		assertEquals(22.5, MapFragment2.createCoordinate(22.5, 114.0).getBd09Lat(), 0);
 		OlderSupport.phoneAt(22.5405, 114.054);
 		Main main = OlderSupport.loginAndOpenMain(1, "parent", "parent123").get();
 		Monitoring monitoring = (Monitoring) OlderSupport.tab(main, 2);
@@ -59,10 +72,27 @@ public class OlderMapsTest {
 		assertEquals("Nannan", AppConfig.getInstance(monitoring).getSelectedDeviceName());
 		assertCentre(map, 22.533, 114.025);
 		assertTrue(shown(monitoring, "Nannan GPS Moving\n\\d{4}/.*\nSpeed:[\\d.]+Km/h  Direction:\\S+"));
+		// the marker given anew (as each refresh does): a tap on it reaches the new one
+		Marker2[] tapped = new Marker2[1];
+		Marker2 again = new Marker2();
+		again.setId("marker_1002");
+		again.setType(Overlay2.TYPE_CIRCLE);
+		again.setLevel(R.drawable.arrow_0_n);
+		again.setPosition(map.getMapStatus().getCenter());
+		again.setOnMarkerClickListener(m -> tapped[0] = m);
+		map.addOverlay(again);
+		MapView view = (MapView) ((ViewGroup) monitoring.findViewById(R.id.mapViewContainer)).getChildAt(0);
+		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+		assertSame(again, tapped[0]);
 
 		monitoring.findViewById(R.id.monitoringMe).performClick();
 		OlderSupport.idle();
 		assertCentre(map, 22.5405, 114.054);
+
+		// 3 to 5 are Google types too: the Google map takes the Baidu map's place
+		map.setMapType(3, 1);
+		OlderSupport.idle();
+		assertTrue(monitoring.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof GoogleMapView));
 	}
 
 	@Test

@@ -41,6 +41,7 @@ import com.fw.abl.service.Alert;
 import com.fw.devicesettings.R;
 import com.fw.gps.util.AppConfig;
 import com.fw.gps.util.WebServiceClient;
+import com.fw.map.BaiduMapFragment;
 import com.fw.stub.webservice.WebServiceStub;
 
 import java.util.HashMap;
@@ -231,6 +232,29 @@ public class WMainTest {
 		Intent view = shadowOf(w).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("geo:22.548,114.065?q=22.548,114.065", view.getDataString());
+		// the map's provider receiver goes with the pause and comes back on resume
+		Intent providers = new Intent(LocationManager.PROVIDERS_CHANGED_ACTION);
+		open.pause();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(providers).isEmpty());
+		open.resume();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(providers).isEmpty());
+	}
+
+	@Test
+	public void baiduMapFillsAnUnsetStatusAndRedrawsTheVehicleAfterClearAndLocationRestart() throws Exception {
+		ShadowLocationManager lm = phone();
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		BaiduMapFragment f = BaiduMapFragment.newInstance();
+		a.getFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
+		TestSupport.waitFor(() -> f.getMapStatus() != null && f.getMapStatus().getCenter() != null);
+		f.setMyLocationEnabled(true);
+		f.setSensorEnabled(true);
+		fix(lm, 22.5431, 114.0579);
+		TestSupport.waitFor(() -> marker(a) != null);
+		f.clearOverlays();
+		f.setMyLocationEnabled(false);
+		f.setMyLocationEnabled(true);
+		TestSupport.waitFor(() -> marker(a) != null);
 	}
 
 	@Test
