@@ -127,7 +127,7 @@ public class Home extends Activity implements WebServiceClient.ResponseListener,
 		// With login type 0 the model is found by matching the selected device id in the
 		// application's device list; if nothing matches, model keeps its previous value.
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
-			for (int i = 0; i < _Application.getArrayData().length(); i++) {
+			for (int i = 0; _Application.getArrayData() != null && i < _Application.getArrayData().length(); i++) {
 				try {
 					JSONObject item = _Application.getArrayData()
 							.getJSONObject(i);
