@@ -36,11 +36,9 @@ import com.fw.gps.util.DropEditText;
 import com.fw.stub.webservice.WebServiceStub;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.zip.ZipFile;
 
 import org.junit.Before;
@@ -219,10 +217,7 @@ public class LoginTest {
 
 	@Test
 	public void newVersionAsksFirstAndDownloadsTheApkToInstall() throws Exception {
-		// FileProvider keeps the roots of its first call in the run, and each test has its own files folder
-		Field roots = FileProvider.class.getDeclaredField("sCache");
-		roots.setAccessible(true);
-		((Map<?, ?>) roots.get(null)).clear();
+		TestSupport.forgetFileProviderRoots();
 		WebServiceStub.setAppVersion("2");
 		Login login = TestSupport.login(1, "parent", "parent123").get();
 		click(dialog(R.string.new_version), DialogInterface.BUTTON_NEGATIVE);
