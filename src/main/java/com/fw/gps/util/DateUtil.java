@@ -12,9 +12,7 @@ public class DateUtil {
 	}
 	
 	public static String formatDate(int year, int monthOfYear, int dayOfMonth){
-		String dateStr = "";
-		dateStr = buildDateString(year, monthOfYear, dayOfMonth);
-		return localizeDate(dateStr);
+		return localizeDate(buildDateString(year, monthOfYear, dayOfMonth));
 	}
 	
 	/**

@@ -63,7 +63,7 @@ public class WebServiceClient {
 	private String response = null;
 	private String progressMessage;
 	private Thread workerThread = null;
-	private boolean async;
+	private boolean notifyOnWorkerThread;
 	private Vector<ResponseListener> listeners = new Vector<ResponseListener>();
 	private Lock listenersLock = new ReentrantLock();
 
@@ -82,10 +82,9 @@ public class WebServiceClient {
 			if (progressMessage != null)
 				showDialogHandler.sendEmptyMessage(0);
 			response = sendRequest();
-			// The flag is inverted relative to the method names: requestAsync sets async false, so
-			// listeners are called on the handler's thread; requestAndNotify calls them directly
-			// on the worker thread.
-			if(!async)
+			// requestAsync has the listeners called on the handler's thread; requestAndNotify calls
+			// them directly on the worker thread.
+			if(!notifyOnWorkerThread)
 				notifyHandler.sendEmptyMessage(0);
 			else
 				notifyListeners(methodName, requestId, response);
@@ -405,14 +404,14 @@ public class WebServiceClient {
 	}
 
 	public void requestAsync(HashMap<String, Object> postData) {
-		async = false;
+		notifyOnWorkerThread = false;
 		buildRequestBody(postData);
 		workerThread = new Thread(requestTask);
 		workerThread.start();
 	}
 
 	public void requestAndNotify(HashMap<String, Object> postData) {
-		async = true;
+		notifyOnWorkerThread = true;
 		buildRequestBody(postData);
 		workerThread = new Thread(requestTask);
 		workerThread.start();
@@ -435,8 +434,7 @@ public class WebServiceClient {
 		try {
 			Enumeration<ResponseListener> enumer = listeners.elements();
 			while (enumer.hasMoreElements()) {
-				ResponseListener listener = (ResponseListener) enumer
-						.nextElement();
+				ResponseListener listener = enumer.nextElement();
 				listener.onResponse(method, requestId, response);
 			}
 		} catch (Exception e) {
