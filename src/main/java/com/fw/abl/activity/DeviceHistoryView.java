@@ -222,7 +222,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 				// course must be an integer string, otherwise parseInt throws.
 				txt+="\n"+getResources().getString(R.string.lable_velocity)+":"+points
 						.get(i).speed+"Km/h"+"  "+getResources()
-						.getString(R.string.lable_directionL)+":"+getResources().getString(DirectionIcons.getDirectionArrow(Integer.parseInt(points.get(i).course)));
+						.getString(R.string.lable_directionL)+":"+getResources().getString(DirectionIcons.getDirectionName(Integer.parseInt(points.get(i).course)));
 			}
 			marker.setSnippet(txt);
 			

@@ -298,7 +298,7 @@ public class DeviceHistoryViewG extends FragmentActivity implements OnMapReadyCa
 							+ getResources().getString(R.string.course)
 							+ ":"
 							+ getResources().getString(
-							DirectionIcons.getDirectionArrow(Integer.parseInt(list
+							DirectionIcons.getDirectionName(Integer.parseInt(list
 									.get(i).course)));
 					if (list.get(i).isStop) {
 						// StopTime is in minutes. Example: 1565 gives 1 day (1440), 2 hours (120)

@@ -182,7 +182,7 @@ public class DeviceTracking extends Activity implements
 						+ getResources().getString(R.string.course)
 						+ ":"
 						+ getResources().getString(
-								DirectionIcons.getDirectionArrow(Integer
+								DirectionIcons.getDirectionName(Integer
 										.parseInt(location.course)));
 				popupText.setText(viewText);
 

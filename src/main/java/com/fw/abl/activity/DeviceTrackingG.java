@@ -600,7 +600,7 @@ public class DeviceTrackingG extends FragmentActivity implements OnMapReadyCallb
 						+ getResources().getString(R.string.course)
 						+ ":"
 						+ getResources().getString(
-								DirectionIcons.getDirectionArrow(Integer.parseInt(location.course)));
+								DirectionIcons.getDirectionName(Integer.parseInt(location.course)));
 				
 				Bitmap bitmap = convertViewToBitmap(markerView);
 

@@ -182,7 +182,7 @@ public class Monitoring extends Activity implements
 						+ getString(R.string.speed) + ":"
 						+ Double.parseDouble(jo.getString("speed")) + "Km/h  "
 						+ getString(R.string.course) + ":"
-						+ getString(DirectionIcons.getDirectionArrow(course));
+						+ getString(DirectionIcons.getDirectionName(course));
 				if (jo.getInt("isStop") == 1) {
 					text += "\n" + getString(R.string.parkingTime) + ":"
 							+ jo.getString("stm") + getString(R.string.minute);

@@ -438,7 +438,7 @@ public class MonitoringG extends FragmentActivity implements OnMapReadyCallback,
 							+ getResources().getString(R.string.speed) + ":"
 							+ listDevice.get(i).speed + "Km/h  "
 							+ getResources().getString(R.string.course) + ":"
-							+ getResources().getString(DirectionIcons.getDirectionArrow(Integer.parseInt(listDevice.get(i).course)));
+							+ getResources().getString(DirectionIcons.getDirectionName(Integer.parseInt(listDevice.get(i).course)));
 					if (listDevice.get(i).isStop) {
 						// StopTime is read as a whole number of minutes: 1 day = 24*60 = 1440.
 						// Example: 1505 gives day 1, hour (1505-1440)/60 = 1, minute 1505-1440-60

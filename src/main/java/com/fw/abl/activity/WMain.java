@@ -851,7 +851,7 @@ public class WMain extends Activity implements View.OnClickListener,
 							R.string.fw_device_course)
 							+ ":"
 							+ getResources().getString(
-							DirectionIcons.getDirectionArrow(Integer
+							DirectionIcons.getDirectionName(Integer
 									.parseInt(devicePosition.course)));
 				}
 

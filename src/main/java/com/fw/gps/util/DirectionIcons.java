@@ -31,7 +31,7 @@ public class DirectionIcons {
 		return (int) Math.round(((course % 360 + 360) % 360) / 45.0) % 8;
 	}
 
-	public static int getDirectionArrow(int course) {
+	public static int getDirectionName(int course) {
 		return DIRECTIONS[sector(course)];
 	}
 

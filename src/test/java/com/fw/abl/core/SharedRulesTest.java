@@ -45,7 +45,7 @@ public class SharedRulesTest {
 		String[] arrow = { "n", "ne", "e", "se", "s", "sw", "w", "nw" };
 		for (int i = 0; i < 8; i++) {
 			for (int course : new int[] { i * 45, i * 45 + 22, (i * 45 + 338) % 360 }) {
-				assertEquals("course_" + text[i], res.getResourceEntryName(DirectionIcons.getDirectionArrow(course)));
+				assertEquals("course_" + text[i], res.getResourceEntryName(DirectionIcons.getDirectionName(course)));
 				assertEquals("arrow_" + i % 5 + "_" + arrow[i],
 						res.getResourceEntryName(DirectionIcons.getDirectionArrowForType(course, i % 5)));
 			}

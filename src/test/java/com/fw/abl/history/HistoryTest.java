@@ -278,7 +278,7 @@ public class HistoryTest {
 		assertTrue(text, text.contains("GPS\n" + p.getString("pt")));
 		assertTrue(text, text.endsWith(view.getString(R.string.lable_velocity) + ":" + p.getString("s") + "Km/h  "
 				+ view.getString(R.string.lable_directionL) + ":"
-				+ view.getString(com.fw.gps.util.DirectionIcons.getDirectionArrow(p.getInt("c")))));
+				+ view.getString(com.fw.gps.util.DirectionIcons.getDirectionName(p.getInt("c")))));
 	}
 
 	// Web Mercator, as the map stand-in projects
