@@ -29,12 +29,11 @@ public class LoginDbHelper extends SQLiteOpenHelper{
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 	
 	private static String getDbFileName() {
-		String dbname = "abl.db";
-		return dbname;
+		return "abl.db";
 	}
 
 }

@@ -97,10 +97,10 @@ public class Alert extends Service implements WebServiceClient.ResponseListener 
 	}		
 	
 	private void loginServer() {
-		int tmp = Calendar.getInstance().get(Calendar.ZONE_OFFSET) + Calendar.getInstance().get(Calendar.DST_OFFSET);
-		tmp = tmp / 60 / 1000;
-		int hours = tmp / 60;
-		int mins = tmp - hours * 60;
+		int gmtOffset = Calendar.getInstance().get(Calendar.ZONE_OFFSET) + Calendar.getInstance().get(Calendar.DST_OFFSET);
+		gmtOffset = gmtOffset / 60 / 1000;
+		int hours = gmtOffset / 60;
+		int mins = gmtOffset - hours * 60;
 		WebServiceClient client = new WebServiceClient(this, loginRequestType, false, "Login3");
 		HashMap<String, Object> properties = new HashMap<String, Object>();
 		properties.put("Name", AppConfig.getInstance(this).getUserName());
@@ -118,7 +118,6 @@ public class Alert extends Service implements WebServiceClient.ResponseListener 
 		String deviceName = "";
 		String sn = "";
 		Intent intent = new Intent();
-		Application app = (Application)this.getApplication();
 		if (AppConfig.getInstance(Alert.this).getLoginType() == 0) {
 			intent.setClass(this, DeviceMessage.class);
 			intent.putExtra("deviceId", deviceId);

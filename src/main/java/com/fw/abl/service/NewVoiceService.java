@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class NewVoiceService extends Service implements WebServiceClient.ResponseListener {
 
 	private int voiceId;
-	private Thread getThread = null;
+	private Thread pollThread = null;
 	private boolean firstLoad = true;
 	int fromDeviceID;
 
@@ -37,7 +37,7 @@ public class NewVoiceService extends Service implements WebServiceClient.Respons
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		getThread = new Thread(new Runnable() {
+		pollThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -59,7 +59,7 @@ public class NewVoiceService extends Service implements WebServiceClient.Respons
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		try {
-			getThread.start();
+			pollThread.start();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -70,8 +70,8 @@ public class NewVoiceService extends Service implements WebServiceClient.Respons
 		// 取消所有通知
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		nm.cancelAll();
-		if (getThread != null)
-			getThread.interrupt();
+		if (pollThread != null)
+			pollThread.interrupt();
 
 		super.onDestroy();
 	}
@@ -125,7 +125,6 @@ public class NewVoiceService extends Service implements WebServiceClient.Respons
 		n.defaults |= Notification.DEFAULT_VIBRATE;// 震动
 
 		Intent notifyIntent = new Intent();
-		Application application = (Application) getApplication();
 
 		String deviceName = "";
 
@@ -134,10 +133,10 @@ public class NewVoiceService extends Service implements WebServiceClient.Respons
 			notifyIntent.putExtra("deviceId", fromDeviceID);
 			for (int i = 0; Application.getArrayData() != null && i < Application.getArrayData().length(); i++) {
 				try {
-					JSONObject ditem = Application.getArrayData()
+					JSONObject device = Application.getArrayData()
 							.getJSONObject(i);
-					if (fromDeviceID == ditem.getInt("id")) {
-						deviceName = ditem.getString("name");
+					if (fromDeviceID == device.getInt("id")) {
+						deviceName = device.getString("name");
 						notifyIntent.putExtra("deviceName", deviceName);
 						break;
 					}
@@ -168,7 +167,7 @@ public class NewVoiceService extends Service implements WebServiceClient.Respons
 	}
 
 	@Override
-	public void onResponse(String methodName, int Key, String strResult) {
+	public void onResponse(String methodName, int requestId, String strResult) {
 		try {
 
 			JSONObject jsonObject = new JSONObject(strResult);
