@@ -217,25 +217,24 @@ public class DeviceSettingsManager {
 	 * Works out the device model, builds the menu for that model, and starts loading the settings.
 	 * The menu is built before the settings load, because it depends only on the model.
 	 */
-	public DeviceSettingsManager(Activity a, final int deviceKey) {
+	public DeviceSettingsManager(Activity activity, final int deviceKey) {
 		this.deviceKey = deviceKey;
-		this.activity = a;
+		this.activity = activity;
 		// 获取设备型号
-		Application tracker_info = (Application) a.getApplication();
 		// With login type 0, the model comes from the cached device array entry whose id matches
 		// the selected device. If no entry matches, deviceModel stays 0 and modelName stays null,
 		// and buildMenuItems then adds no items.
-		if (AppConfig.getInstance(a).getLoginType() == 0) {
-			JSONObject obje = null;
+		if (AppConfig.getInstance(activity).getLoginType() == 0) {
+			JSONObject device = null;
 			for (int i = 0; Application.getArrayData() != null && i < Application.getArrayData().length(); i++) {
 				try {
-					obje = Application.getArrayData().getJSONObject(
+					device = Application.getArrayData().getJSONObject(
 							i );
 
-					if (AppConfig.getInstance(a).getSelectedDevice() == obje
+					if (AppConfig.getInstance(activity).getSelectedDevice() == device
 							.getInt("id")) {
-						this.deviceModel = obje.getInt("model");
-						this.modelName = obje.getString("modelName");
+						this.deviceModel = device.getInt("model");
+						this.modelName = device.getString("modelName");
 						break;
 					}
 				} catch (JSONException e) {
@@ -245,8 +244,8 @@ public class DeviceSettingsManager {
 		} else {
 			// For other login types, the model was stored in AppConfig when the device was
 			// selected.
-			this.deviceModel = AppConfig.getInstance(a).getSelectedDeviceModel();
-			this.modelName = AppConfig.getInstance(a).getSelectedDeviceModelName();
+			this.deviceModel = AppConfig.getInstance(activity).getSelectedDeviceModel();
+			this.modelName = AppConfig.getInstance(activity).getSelectedDeviceModelName();
 		}
 		buildMenuItems(); // 初始化菜单
 		initIconResMap(); // 初始化菜单图标
@@ -516,7 +515,7 @@ public class DeviceSettingsManager {
 	 * already exists is rebound to the caller's Activity. The check inside the lock stops two
 	 * callers from both building a manager, since the constructor starts network requests.
 	 */
-	static public DeviceSettingsManager getInstance(Activity a,
+	static public DeviceSettingsManager getInstance(Activity activity,
 			final Integer deviceKey) {
 		DeviceSettingsManager mgr = instances.get(deviceKey);
 		if (mgr == null) {
@@ -528,7 +527,7 @@ public class DeviceSettingsManager {
 				} else {
 					// putIfAbsent together with the re-read keeps whatever value the map ends up
 					// holding, even if another path inserted one.
-					instances.putIfAbsent(deviceKey, new DeviceSettingsManager(a,
+					instances.putIfAbsent(deviceKey, new DeviceSettingsManager(activity,
 							deviceKey));
 					mgr = instances.get(deviceKey);
 				}
@@ -537,7 +536,7 @@ public class DeviceSettingsManager {
 			}
 		}
 		if (mgr != null)
-			mgr.setActivity(a);
+			mgr.setActivity(activity);
 		return mgr;
 	}
 
@@ -546,8 +545,8 @@ public class DeviceSettingsManager {
 	 * WebServiceClient. Fields are overwritten only when the key is present, and numeric fields
 	 * also need a non-empty value, so missing keys keep their previous values.
 	 */
-	private void loadDeviceSettings(boolean a) {
-		WebServiceClient client = new WebServiceClient(activity, 0, a,
+	private void loadDeviceSettings(boolean showProgress) {
+		WebServiceClient client = new WebServiceClient(activity, 0, showProgress,
 				"GetDeviceSetInfo");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("DeviceID", AppConfig.getInstance(activity).getSelectedDevice());
@@ -1072,11 +1071,11 @@ public class DeviceSettingsManager {
 	/**
 	 * 显示提示消息对话框，只有确定按钮
 	 */
-	void showMessageDialog(int nTitle, int messageId) {
+	void showMessageDialog(int titleId, int messageId) {
 
 		dialogBuilder = new AlertDialog.Builder(activity,
 				AlertDialog.THEME_HOLO_LIGHT);
-		dialogBuilder.setTitle(nTitle).setMessage(messageId)
+		dialogBuilder.setTitle(titleId).setMessage(messageId)
 				.setPositiveButton(
 						activity.getResources().getString(2131361938), null);
 
@@ -1087,19 +1086,19 @@ public class DeviceSettingsManager {
 	/**
 	 * 发送命令
 	 * 
-	 * @param a
+	 * @param activity
 	 * @param commandType
 	 * @param commandParm
-	 * @param commandId
+	 * @param requestToken
 	 */
-	public void sendCommandOnActivity(Activity a, String commandType,
-			String commandParm, int commandId) {
-		this.activity = a;
-		sendCommand(commandType, commandParm, commandId);
+	public void sendCommandOnActivity(Activity activity, String commandType,
+			String commandParm, int requestToken) {
+		this.activity = activity;
+		sendCommand(commandType, commandParm, requestToken);
 	}
 
-	public void setActivity(Activity a) {
-		this.activity = a;
+	public void setActivity(Activity activity) {
+		this.activity = activity;
 	}
 
 	/**
@@ -1107,9 +1106,8 @@ public class DeviceSettingsManager {
 	 * 
 	 * @param itemId
 	 */
-	public void showSettingDialog(Activity a, final Integer itemId) {
-		this.activity = a;
-		final Activity activity = a;
+	public void showSettingDialog(Activity activity, final Integer itemId) {
+		this.activity = activity;
 		if (this.deviceModel == 150 || this.deviceModel == 152
 				|| this.deviceModel == 155 || this.deviceModel == 156
 				|| this.deviceModel == 157 || this.deviceModel == 158
@@ -3447,9 +3445,9 @@ public class DeviceSettingsManager {
 	/**
 	 * Rebinds the Activity and reloads the settings. The flag is passed on to WebServiceClient.
 	 */
-	public void reloadSettings(Activity a, boolean b) {
-		this.activity = a;
-		loadDeviceSettings(b);
+	public void reloadSettings(Activity activity, boolean showProgress) {
+		this.activity = activity;
+		loadDeviceSettings(showProgress);
 	}
 
 	/**
