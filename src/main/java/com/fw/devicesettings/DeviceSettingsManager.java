@@ -1122,12 +1122,12 @@ public class DeviceSettingsManager {
 			if (Integer.valueOf(itemId).equals(2131362196)) { // SMSONOFF
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361903),
 						activity.getResources().getString(2131362107) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(smsOnOff);
@@ -1164,12 +1164,12 @@ public class DeviceSettingsManager {
 			} else if (Integer.valueOf(itemId).equals(2131361907)) { // DEVMSGSWITCH
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361903),
 						activity.getResources().getString(2131362107) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(devMsgSwitch);
@@ -1206,12 +1206,12 @@ public class DeviceSettingsManager {
 			} else if (Integer.valueOf(itemId).equals(2131362199)) { // SOSSMS
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361903),
 						activity.getResources().getString(2131362107) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(sosSms);
@@ -1259,12 +1259,12 @@ public class DeviceSettingsManager {
 			} else if (Integer.valueOf(itemId).equals(2131362198)) { // LOWBAT
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361903),
 						activity.getResources().getString(2131362107) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(lowBat);
@@ -1312,12 +1312,12 @@ public class DeviceSettingsManager {
 			} else if (Integer.valueOf(itemId).equals(2131362154)) { // DEVREFUSEPHONESWITCH
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361903),
 						activity.getResources().getString(2131362107) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(refusePhoneSwitch);
@@ -1354,7 +1354,7 @@ public class DeviceSettingsManager {
 			} else if (Integer.valueOf(itemId).equals(2131361999)) { // LSSET
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131362001),
 						activity.getResources().getString(2131362002),
 						activity.getResources().getString(2131362003),
@@ -1365,7 +1365,7 @@ public class DeviceSettingsManager {
 						activity.getResources().getString(2131362008) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				try {
@@ -1410,12 +1410,12 @@ public class DeviceSettingsManager {
 			} else if (Integer.valueOf(itemId).equals(2131361877)) { // ANS
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] lsModes = new String[] {
+				String[] answerModes = new String[] {
 						activity.getResources().getString(2131362135),
 						activity.getResources().getString(2131362027) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, lsModes);
+						activity, 2131296359, answerModes);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(answerMode);
@@ -1517,8 +1517,8 @@ public class DeviceSettingsManager {
 				spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int position, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
 						// The input is shown only when the custom entry is selected. This is
 						// checked by string id, so it does not depend on position.
 						if (menuIds[position] == 2131362109)
@@ -1528,7 +1528,7 @@ public class DeviceSettingsManager {
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 				layout.addView(spinner);
@@ -1579,13 +1579,13 @@ public class DeviceSettingsManager {
 												uploadTime = 0;
 											}
 										} else if (menuId == 2131362109) {
-											String minute = input.getText()
+											String seconds = input.getText()
 													.toString().trim();
 
 											// An empty custom value keeps the dialog's other data
 											// unsent and shows a message. The dialog still closes,
 											// because positive buttons always dismiss.
-											if (TextUtils.isEmpty(minute)) {
+											if (TextUtils.isEmpty(seconds)) {
 												Toast.makeText(activity,
 														2131362089,
 														Toast.LENGTH_SHORT)
@@ -1597,7 +1597,7 @@ public class DeviceSettingsManager {
 											// value too large for an int throws
 											// NumberFormatException.
 											uploadTime = Integer
-													.parseInt(minute);
+													.parseInt(seconds);
 										}
 
 										sendCommand("UPLOAD", String
@@ -1802,12 +1802,12 @@ public class DeviceSettingsManager {
 			} else if (Integer.valueOf(itemId).equals(2131362032)) { // 设置测量间隔时间
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361905),
 						activity.getResources().getString(2131361955) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 
@@ -1917,22 +1917,22 @@ public class DeviceSettingsManager {
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 
-				LinearLayout l1 = new LinearLayout(activity);
-				l1.setOrientation(LinearLayout.HORIZONTAL);
+				LinearLayout row1 = new LinearLayout(activity);
+				row1.setOrientation(LinearLayout.HORIZONTAL);
 
-				LinearLayout l2 = new LinearLayout(activity);
-				l2.setOrientation(LinearLayout.HORIZONTAL);
+				LinearLayout row2 = new LinearLayout(activity);
+				row2.setOrientation(LinearLayout.HORIZONTAL);
 
-				LinearLayout l3 = new LinearLayout(activity);
-				l3.setOrientation(LinearLayout.HORIZONTAL);
+				LinearLayout row3 = new LinearLayout(activity);
+				row3.setOrientation(LinearLayout.HORIZONTAL);
 
-				LinearLayout l4 = new LinearLayout(activity);
-				l4.setOrientation(LinearLayout.HORIZONTAL);
+				LinearLayout row4 = new LinearLayout(activity);
+				row4.setOrientation(LinearLayout.HORIZONTAL);
 
-				layout.addView(l1);
-				layout.addView(l2);
-				layout.addView(l3);
-				layout.addView(l4);
+				layout.addView(row1);
+				layout.addView(row2);
+				layout.addView(row3);
+				layout.addView(row4);
 
 				View.OnClickListener timePickerClick = new View.OnClickListener() {
 
@@ -1971,90 +1971,90 @@ public class DeviceSettingsManager {
 					}
 				};
 
-				final EditText time1 = new EditText(activity);
-				time1.setHint(activity.getResources().getString(2131362203));
+				final EditText start1 = new EditText(activity);
+				start1.setHint(activity.getResources().getString(2131362203));
 				// The fields cannot take focus, so the picker is the only way to enter a time.
-				time1.setCursorVisible(false);
-				time1.setFocusable(false);
-				time1.setFocusableInTouchMode(false);
+				start1.setCursorVisible(false);
+				start1.setFocusable(false);
+				start1.setFocusableInTouchMode(false);
 
-				final EditText time2 = new EditText(activity);
-				time2.setHint(activity.getResources().getString(2131361995));
-				time2.setCursorVisible(false);
-				time2.setFocusable(false);
-				time2.setFocusableInTouchMode(false);
-				l1.addView(time1, params);
-				l1.addView(time2, params);
+				final EditText end1 = new EditText(activity);
+				end1.setHint(activity.getResources().getString(2131361995));
+				end1.setCursorVisible(false);
+				end1.setFocusable(false);
+				end1.setFocusableInTouchMode(false);
+				row1.addView(start1, params);
+				row1.addView(end1, params);
 				// A pair is filled only when its segment is longer than one character. A segment
 				// without "-" would throw on s[1].
 				if (times != null && times.length >= 1 && times[0].length() > 1) {
 					String[] s = times[0].split("-");
-					time1.setText(s[0]);
-					time2.setText(s[1]);
+					start1.setText(s[0]);
+					end1.setText(s[1]);
 				}
 
-				final EditText timea = new EditText(activity);
-				timea.setHint(activity.getResources().getString(2131362203));
-				timea.setCursorVisible(false);
-				timea.setFocusable(false);
-				timea.setFocusableInTouchMode(false);
-				final EditText timeb = new EditText(activity);
-				timeb.setHint(activity.getResources().getString(2131361995));
-				timeb.setCursorVisible(false);
-				timeb.setFocusable(false);
-				timeb.setFocusableInTouchMode(false);
-				l2.addView(timea, params);
-				l2.addView(timeb, params);
+				final EditText start2 = new EditText(activity);
+				start2.setHint(activity.getResources().getString(2131362203));
+				start2.setCursorVisible(false);
+				start2.setFocusable(false);
+				start2.setFocusableInTouchMode(false);
+				final EditText end2 = new EditText(activity);
+				end2.setHint(activity.getResources().getString(2131361995));
+				end2.setCursorVisible(false);
+				end2.setFocusable(false);
+				end2.setFocusableInTouchMode(false);
+				row2.addView(start2, params);
+				row2.addView(end2, params);
 				if (times != null && times.length >= 2 && times[1].length() > 1) {
 					String[] s = times[1].split("-");
-					timea.setText(s[0]);
-					timeb.setText(s[1]);
+					start2.setText(s[0]);
+					end2.setText(s[1]);
 				}
 
-				final EditText timec = new EditText(activity);
-				timec.setHint(activity.getResources().getString(2131362203));
-				timec.setCursorVisible(false);
-				timec.setFocusable(false);
-				timec.setFocusableInTouchMode(false);
-				final EditText timed = new EditText(activity);
-				timed.setHint(activity.getResources().getString(2131361995));
-				timed.setCursorVisible(false);
-				timed.setFocusable(false);
-				timed.setFocusableInTouchMode(false);
-				l3.addView(timec, params);
-				l3.addView(timed, params);
+				final EditText start3 = new EditText(activity);
+				start3.setHint(activity.getResources().getString(2131362203));
+				start3.setCursorVisible(false);
+				start3.setFocusable(false);
+				start3.setFocusableInTouchMode(false);
+				final EditText end3 = new EditText(activity);
+				end3.setHint(activity.getResources().getString(2131361995));
+				end3.setCursorVisible(false);
+				end3.setFocusable(false);
+				end3.setFocusableInTouchMode(false);
+				row3.addView(start3, params);
+				row3.addView(end3, params);
 				if (times != null && times.length >= 3 && times[2].length() > 1) {
 					String[] s = times[2].split("-");
-					timec.setText(s[0]);
-					timed.setText(s[1]);
+					start3.setText(s[0]);
+					end3.setText(s[1]);
 				}
 
-				final EditText timee = new EditText(activity);
-				timee.setHint(activity.getResources().getString(2131362203));
-				timee.setCursorVisible(false);
-				timee.setFocusable(false);
-				timee.setFocusableInTouchMode(false);
-				final EditText timef = new EditText(activity);
-				timef.setHint(activity.getResources().getString(2131361995));
-				timef.setCursorVisible(false);
-				timef.setFocusable(false);
-				timef.setFocusableInTouchMode(false);
-				l4.addView(timee, params);
-				l4.addView(timef, params);
+				final EditText start4 = new EditText(activity);
+				start4.setHint(activity.getResources().getString(2131362203));
+				start4.setCursorVisible(false);
+				start4.setFocusable(false);
+				start4.setFocusableInTouchMode(false);
+				final EditText end4 = new EditText(activity);
+				end4.setHint(activity.getResources().getString(2131361995));
+				end4.setCursorVisible(false);
+				end4.setFocusable(false);
+				end4.setFocusableInTouchMode(false);
+				row4.addView(start4, params);
+				row4.addView(end4, params);
 				if (times != null && times.length >= 4 && times[3].length() > 1) {
 					String[] s = times[3].split("-");
-					timee.setText(s[0]);
-					timef.setText(s[1]);
+					start4.setText(s[0]);
+					end4.setText(s[1]);
 				}
 
-				time1.setOnClickListener(timePickerClick);
-				time2.setOnClickListener(timePickerClick);
-				timea.setOnClickListener(timePickerClick);
-				timeb.setOnClickListener(timePickerClick);
-				timec.setOnClickListener(timePickerClick);
-				timed.setOnClickListener(timePickerClick);
-				timee.setOnClickListener(timePickerClick);
-				timef.setOnClickListener(timePickerClick);
+				start1.setOnClickListener(timePickerClick);
+				end1.setOnClickListener(timePickerClick);
+				start2.setOnClickListener(timePickerClick);
+				end2.setOnClickListener(timePickerClick);
+				start3.setOnClickListener(timePickerClick);
+				end3.setOnClickListener(timePickerClick);
+				start4.setOnClickListener(timePickerClick);
+				end4.setOnClickListener(timePickerClick);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
@@ -2077,56 +2077,56 @@ public class DeviceSettingsManager {
 											int which) {
 
 										// 只填了一半的时间段清空
-										if (time1.getText().toString()
+										if (start1.getText().toString()
 												.length() == 0
-												|| time2.getText().toString()
+												|| end1.getText().toString()
 														.length() == 0) {
-											time1.setText("");
-											time2.setText("");
+											start1.setText("");
+											end1.setText("");
 										}
 
-										if (timea.getText().toString()
+										if (start2.getText().toString()
 												.length() == 0
-												|| timeb.getText().toString()
+												|| end2.getText().toString()
 														.length() == 0) {
-											timea.setText("");
-											timeb.setText("");
+											start2.setText("");
+											end2.setText("");
 										}
 
-										if (timec.getText().toString()
+										if (start3.getText().toString()
 												.length() == 0
-												|| timed.getText().toString()
+												|| end3.getText().toString()
 														.length() == 0) {
-											timec.setText("");
-											timed.setText("");
+											start3.setText("");
+											end3.setText("");
 										}
 
-										if (timee.getText().toString()
+										if (start4.getText().toString()
 												.length() == 0
-												|| timef.getText().toString()
+												|| end4.getText().toString()
 														.length() == 0) {
-											timee.setText("");
-											timef.setText("");
+											start4.setText("");
+											end4.setText("");
 										}
 
 										// All four pairs are always sent, for example
 										// "08:00-12:00,-,-,-".
-										silenceTime = time1.getText()
+										silenceTime = start1.getText()
 												.toString()
 												+ "-"
-												+ time2.getText().toString()
+												+ end1.getText().toString()
 												+ ","
-												+ timea.getText().toString()
+												+ start2.getText().toString()
 												+ "-"
-												+ timeb.getText().toString()
+												+ end2.getText().toString()
 												+ ","
-												+ timec.getText().toString()
+												+ start3.getText().toString()
 												+ "-"
-												+ timed.getText().toString()
+												+ end3.getText().toString()
 												+ ","
-												+ timee.getText().toString()
+												+ start4.getText().toString()
 												+ "-"
-												+ timef.getText().toString();
+												+ end4.getText().toString();
 
 										sendCommand("SILENCETIME", silenceTime,
 												1);
@@ -2386,12 +2386,12 @@ public class DeviceSettingsManager {
 			} else if (Integer.valueOf(itemId).equals(2131362161)) { // REMOVE
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361903),
 						activity.getResources().getString(2131362107) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(removeMode);
@@ -2512,12 +2512,12 @@ public class DeviceSettingsManager {
 			} else if (Integer.valueOf(itemId).equals(2131362237)) { // CLOCK / AUTOHSW
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361903),
 						activity.getResources().getString(2131362107) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				// Only model 174 preselects the saved AUTOHSW value and sends AUTOHSW. The other
@@ -2576,16 +2576,16 @@ public class DeviceSettingsManager {
 						|| this.deviceModel == 166
 						|| this.deviceModel == 163
 						|| this.deviceModel == 174) {
-					String[] profieModes = new String[] {
+					String[] profileModes = new String[] {
 							activity.getResources().getString(2131362232),
 							activity.getResources().getString(2131362170),
 							activity.getResources().getString(2131361875),
 							activity.getResources().getString(2131362192) };
 					adapter = new ArrayAdapter<String>(
-							activity, 2131296359, profieModes);
+							activity, 2131296359, profileModes);
 				} else if (this.deviceModel == 169){
-					String[] profieModes = new String[] {activity.getResources().getString(2131362170), activity.getResources().getString(2131362192)};
-					adapter = new ArrayAdapter<String>(activity, 2131296359, profieModes);
+					String[] profileModes = new String[] {activity.getResources().getString(2131362170), activity.getResources().getString(2131362192)};
+					adapter = new ArrayAdapter<String>(activity, 2131296359, profileModes);
 				}
 
 				final Spinner spinner = new Spinner(activity);
@@ -2705,12 +2705,12 @@ public class DeviceSettingsManager {
 			} else if (Integer.valueOf(itemId).equals(2131362219)) { // timeformat
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131362043),
 						activity.getResources().getString(2131362044) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(timeFormatSetting);
@@ -2747,13 +2747,13 @@ public class DeviceSettingsManager {
 			} else if (Integer.valueOf(itemId).equals(2131361960)) { // dateformat
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361961),
 						activity.getResources().getString(2131361962),
 						activity.getResources().getString(2131361963) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(dateFormatSetting);
@@ -2790,13 +2790,13 @@ public class DeviceSettingsManager {
 			} else if (Integer.valueOf(itemId).equals(2131361882)) { // bl
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361883),
 						activity.getResources().getString(2131361884),
 						activity.getResources().getString(2131361885) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(backlightSetting);
@@ -2909,13 +2909,13 @@ public class DeviceSettingsManager {
 			} else if (Integer.valueOf(itemId).equals(2131361996)) { // SLEEPMODE
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361987),
 						activity.getResources().getString(2131362148),
 						activity.getResources().getString(2131362149) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				if (sleepMode.equals("1")) {
@@ -2956,12 +2956,12 @@ public class DeviceSettingsManager {
 			} else if (Integer.valueOf(itemId).equals(2131361872)) { // SENALM
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361903),
 						activity.getResources().getString(2131362107) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				if (senAlm.equals("1")) {
@@ -3375,8 +3375,8 @@ public class DeviceSettingsManager {
 				spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int position, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
 						// Hidden with INVISIBLE here, so the field keeps its space once it has
 						// been shown.
 						if (spinner.getSelectedItemPosition() == 2)
@@ -3386,7 +3386,7 @@ public class DeviceSettingsManager {
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 				layout.addView(spinner);
