@@ -1119,7 +1119,7 @@ public class DeviceSettingsManager {
 				|| this.deviceModel == 169 || this.deviceModel == 171) {
 			// Two-choice spinner. The position, 0 or 1, is both the preselected value and the
 			// value sent.
-			if (Integer.valueOf(itemId).equals(2131362196)) { // SMSONOFF
+			if (itemId.equals(2131362196)) { // SMSONOFF
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
@@ -1161,7 +1161,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361907)) { // DEVMSGSWITCH
+			} else if (itemId.equals(2131361907)) { // DEVMSGSWITCH
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
@@ -1203,7 +1203,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362199)) { // SOSSMS
+			} else if (itemId.equals(2131362199)) { // SOSSMS
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
@@ -1256,7 +1256,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362198)) { // LOWBAT
+			} else if (itemId.equals(2131362198)) { // LOWBAT
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
@@ -1309,7 +1309,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362154)) { // DEVREFUSEPHONESWITCH
+			} else if (itemId.equals(2131362154)) { // DEVREFUSEPHONESWITCH
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
@@ -1351,7 +1351,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361999)) { // LSSET
+			} else if (itemId.equals(2131361999)) { // LSSET
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
@@ -1407,7 +1407,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361877)) { // ANS
+			} else if (itemId.equals(2131361877)) { // ANS
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] answerModes = new String[] {
@@ -1449,7 +1449,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362247)) { // 上传数据时间间隔(UPLOAD)
+			} else if (itemId.equals(2131362247)) { // 上传数据时间间隔(UPLOAD)
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -1605,8 +1605,8 @@ public class DeviceSettingsManager {
 										dialog.dismiss();
 									}
 								}).create().show();
-			} else if (Integer.valueOf(itemId).equals(2131362010)
-					|| Integer.valueOf(itemId).equals(2131362009)) { // FALLDOWN
+			} else if (itemId.equals(2131362010)
+					|| itemId.equals(2131362009)) { // FALLDOWN
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -1699,14 +1699,14 @@ public class DeviceSettingsManager {
 												+ ","
 												+ (checkbox2.isChecked() ? "1"
 														: "0");
-										sendCommand("FALLDOWN", String.valueOf(fallDown),
+										sendCommand("FALLDOWN", fallDown,
 												1);
 									}
 								});
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362225)) { // UPLOAD
+			} else if (itemId.equals(2131362225)) { // UPLOAD
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] menus;
@@ -1799,7 +1799,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362032)) { // 设置测量间隔时间
+			} else if (itemId.equals(2131362032)) { // 设置测量间隔时间
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
@@ -1901,7 +1901,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361798)) { // 各时间段静音设置
+			} else if (itemId.equals(2131361798)) { // 各时间段静音设置
 				// silenceTime is "start-end" pairs separated by commas, up to four of them, for
 				// example "08:00-12:00,,,". A value shorter than four characters is ignored and
 				// all fields start empty.
@@ -2136,8 +2136,8 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361893)
-					|| Integer.valueOf(itemId).equals(2131361894)) { // 中心号码
+			} else if (itemId.equals(2131361893)
+					|| itemId.equals(2131361894)) { // 中心号码
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText inputEdit = new EditText(activity);
@@ -2176,8 +2176,8 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362012)
-					|| Integer.valueOf(itemId).equals(2131362013)) { // SOS号码
+			} else if (itemId.equals(2131362012)
+					|| itemId.equals(2131362013)) { // SOS号码
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText input1 = new EditText(activity);
@@ -2242,7 +2242,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362245)) { // 白名单
+			} else if (itemId.equals(2131362245)) { // 白名单
 				String[] whites = null;
 				if (whiteList != null) {
 					// The stored list is split only when longer than four characters. Shorter
@@ -2339,7 +2339,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362236)) { // 监听号码
+			} else if (itemId.equals(2131362236)) { // 监听号码
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText inputEdit = new EditText(activity);
@@ -2383,7 +2383,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362161)) { // REMOVE
+			} else if (itemId.equals(2131362161)) { // REMOVE
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
@@ -2425,9 +2425,9 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362019)
-					|| Integer.valueOf(itemId).equals(2131362018)
-					|| Integer.valueOf(itemId).equals(2131362057)) { // FIND
+			} else if (itemId.equals(2131362019)
+					|| itemId.equals(2131362018)
+					|| itemId.equals(2131362057)) { // FIND
 				new LinearLayout(activity).setOrientation(LinearLayout.VERTICAL);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
@@ -2453,7 +2453,7 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362191)) { // 关机
+			} else if (itemId.equals(2131362191)) { // 关机
 				new LinearLayout(activity).setOrientation(LinearLayout.VERTICAL);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
@@ -2481,7 +2481,7 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362122)) { // rcapture
+			} else if (itemId.equals(2131362122)) { // rcapture
 				new LinearLayout(activity).setOrientation(LinearLayout.VERTICAL);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
@@ -2507,9 +2507,9 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362051)) { // 设置语言(LZ)
+			} else if (itemId.equals(2131362051)) { // 设置语言(LZ)
 				showLanguageDialog();
-			} else if (Integer.valueOf(itemId).equals(2131362237)) { // CLOCK / AUTOHSW
+			} else if (itemId.equals(2131362237)) { // CLOCK / AUTOHSW
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
@@ -2566,7 +2566,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362142)) { // PROFILE
+			} else if (itemId.equals(2131362142)) { // PROFILE
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				ArrayAdapter<String> adapter = null;
@@ -2651,7 +2651,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361815)) { // SOS号码(3个)
+			} else if (itemId.equals(2131361815)) { // SOS号码(3个)
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText input1 = new EditText(activity);
@@ -2702,7 +2702,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362219)) { // timeformat
+			} else if (itemId.equals(2131362219)) { // timeformat
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
@@ -2744,7 +2744,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361960)) { // dateformat
+			} else if (itemId.equals(2131361960)) { // dateformat
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
@@ -2787,7 +2787,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361882)) { // bl
+			} else if (itemId.equals(2131361882)) { // bl
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
@@ -2830,7 +2830,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362067)) { // UPLOAD5
+			} else if (itemId.equals(2131362067)) { // UPLOAD5
 				new LinearLayout(activity).setOrientation(LinearLayout.VERTICAL);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
@@ -2856,7 +2856,7 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361985)) { // RESET
+			} else if (itemId.equals(2131361985)) { // RESET
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
@@ -2881,7 +2881,7 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361814)) { // 恢复出厂(FACTORY)
+			} else if (itemId.equals(2131361814)) { // 恢复出厂(FACTORY)
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
@@ -2906,7 +2906,7 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361996)) { // SLEEPMODE
+			} else if (itemId.equals(2131361996)) { // SLEEPMODE
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
@@ -2953,7 +2953,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361872)) { // SENALM
+			} else if (itemId.equals(2131361872)) { // SENALM
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
@@ -2999,7 +2999,7 @@ public class DeviceSettingsManager {
 				builder.show();
 			}
 		} else if (this.deviceModel == 71) {
-			if (Integer.valueOf(itemId).equals(2131361887)) { // 本机号码
+			if (itemId.equals(2131361887)) { // 本机号码
 				LinearLayout l = new LinearLayout(activity);
 				l.setOrientation(LinearLayout.VERTICAL);
 				final EditText phoneInput = new EditText(activity);
@@ -3040,7 +3040,7 @@ public class DeviceSettingsManager {
 						});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361895)) { // 中心号码(S2)
+			} else if (itemId.equals(2131361895)) { // 中心号码(S2)
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText inputEdit = new EditText(activity);
@@ -3072,7 +3072,7 @@ public class DeviceSettingsManager {
 						});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362012)) { // SOS号码(S8)
+			} else if (itemId.equals(2131362012)) { // SOS号码(S8)
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText input1 = new EditText(activity);
@@ -3112,7 +3112,7 @@ public class DeviceSettingsManager {
 						});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362191)) { // 关机(S81)
+			} else if (itemId.equals(2131362191)) { // 关机(S81)
 				new LinearLayout(activity).setOrientation(LinearLayout.VERTICAL);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
@@ -3138,7 +3138,7 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362247)) { // 定时上传(D1)
+			} else if (itemId.equals(2131362247)) { // 定时上传(D1)
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] menus = new String[] {
@@ -3189,7 +3189,7 @@ public class DeviceSettingsManager {
 			}
 		} else if (this.deviceModel == 170 || this.deviceModel == 151
 				|| this.deviceModel == 154) {
-			if (Integer.valueOf(itemId).equals(2131361814)) { // 恢复出厂(FACTORY)
+			if (itemId.equals(2131361814)) { // 恢复出厂(FACTORY)
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -3212,7 +3212,7 @@ public class DeviceSettingsManager {
 						});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361888)) { // 搜索设备(FIND)
+			} else if (itemId.equals(2131361888)) { // 搜索设备(FIND)
 				new LinearLayout(activity).setOrientation(LinearLayout.VERTICAL);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
@@ -3238,7 +3238,7 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361893)) { // 中心号码
+			} else if (itemId.equals(2131361893)) { // 中心号码
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText inputEdit = new EditText(activity);
@@ -3271,7 +3271,7 @@ public class DeviceSettingsManager {
 						});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361985)) { // RESET
+			} else if (itemId.equals(2131361985)) { // RESET
 				new LinearLayout(activity).setOrientation(LinearLayout.VERTICAL);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
@@ -3297,7 +3297,7 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362236)) { // 监听号码
+			} else if (itemId.equals(2131362236)) { // 监听号码
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText phoneInput = new EditText(activity);
@@ -3338,7 +3338,7 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362247)) { // 定时上传
+			} else if (itemId.equals(2131362247)) { // 定时上传
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 
