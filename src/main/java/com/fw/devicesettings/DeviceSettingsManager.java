@@ -2428,7 +2428,6 @@ public class DeviceSettingsManager {
 			} else if (itemId.equals(2131362019)
 					|| itemId.equals(2131362018)
 					|| itemId.equals(2131362057)) { // FIND
-				new LinearLayout(activity).setOrientation(LinearLayout.VERTICAL);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
@@ -2454,7 +2453,6 @@ public class DeviceSettingsManager {
 				builder.create();
 				builder.show();
 			} else if (itemId.equals(2131362191)) { // 关机
-				new LinearLayout(activity).setOrientation(LinearLayout.VERTICAL);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
@@ -2482,7 +2480,6 @@ public class DeviceSettingsManager {
 				builder.create();
 				builder.show();
 			} else if (itemId.equals(2131362122)) { // rcapture
-				new LinearLayout(activity).setOrientation(LinearLayout.VERTICAL);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
@@ -2831,7 +2828,6 @@ public class DeviceSettingsManager {
 				builder.create();
 				builder.show();
 			} else if (itemId.equals(2131362067)) { // UPLOAD5
-				new LinearLayout(activity).setOrientation(LinearLayout.VERTICAL);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
@@ -3113,7 +3109,6 @@ public class DeviceSettingsManager {
 				builder.create();
 				builder.show();
 			} else if (itemId.equals(2131362191)) { // 关机(S81)
-				new LinearLayout(activity).setOrientation(LinearLayout.VERTICAL);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
@@ -3213,7 +3208,6 @@ public class DeviceSettingsManager {
 				builder.create();
 				builder.show();
 			} else if (itemId.equals(2131361888)) { // 搜索设备(FIND)
-				new LinearLayout(activity).setOrientation(LinearLayout.VERTICAL);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
@@ -3272,7 +3266,6 @@ public class DeviceSettingsManager {
 				builder.create();
 				builder.show();
 			} else if (itemId.equals(2131361985)) { // RESET
-				new LinearLayout(activity).setOrientation(LinearLayout.VERTICAL);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
