@@ -217,25 +217,24 @@ public class DeviceSettingsManager {
 	 * Works out the device model, builds the menu for that model, and starts loading the settings.
 	 * The menu is built before the settings load, because it depends only on the model.
 	 */
-	public DeviceSettingsManager(Activity a, final int deviceKey) {
+	public DeviceSettingsManager(Activity activity, final int deviceKey) {
 		this.deviceKey = deviceKey;
-		this.activity = a;
+		this.activity = activity;
 		// 获取设备型号
-		Application tracker_info = (Application) a.getApplication();
 		// With login type 0, the model comes from the cached device array entry whose id matches
 		// the selected device. If no entry matches, deviceModel stays 0 and modelName stays null,
 		// and buildMenuItems then adds no items.
-		if (AppConfig.getInstance(a).getLoginType() == 0) {
-			JSONObject obje = null;
+		if (AppConfig.getInstance(activity).getLoginType() == 0) {
+			JSONObject device = null;
 			for (int i = 0; Application.getArrayData() != null && i < Application.getArrayData().length(); i++) {
 				try {
-					obje = Application.getArrayData().getJSONObject(
+					device = Application.getArrayData().getJSONObject(
 							i );
 
-					if (AppConfig.getInstance(a).getSelectedDevice() == obje
+					if (AppConfig.getInstance(activity).getSelectedDevice() == device
 							.getInt("id")) {
-						this.deviceModel = obje.getInt("model");
-						this.modelName = obje.getString("modelName");
+						this.deviceModel = device.getInt("model");
+						this.modelName = device.getString("modelName");
 						break;
 					}
 				} catch (JSONException e) {
@@ -245,8 +244,8 @@ public class DeviceSettingsManager {
 		} else {
 			// For other login types, the model was stored in AppConfig when the device was
 			// selected.
-			this.deviceModel = AppConfig.getInstance(a).getSelectedDeviceModel();
-			this.modelName = AppConfig.getInstance(a).getSelectedDeviceModelName();
+			this.deviceModel = AppConfig.getInstance(activity).getSelectedDeviceModel();
+			this.modelName = AppConfig.getInstance(activity).getSelectedDeviceModelName();
 		}
 		buildMenuItems(); // 初始化菜单
 		initIconResMap(); // 初始化菜单图标
@@ -516,7 +515,7 @@ public class DeviceSettingsManager {
 	 * already exists is rebound to the caller's Activity. The check inside the lock stops two
 	 * callers from both building a manager, since the constructor starts network requests.
 	 */
-	static public DeviceSettingsManager getInstance(Activity a,
+	static public DeviceSettingsManager getInstance(Activity activity,
 			final Integer deviceKey) {
 		DeviceSettingsManager mgr = instances.get(deviceKey);
 		if (mgr == null) {
@@ -528,7 +527,7 @@ public class DeviceSettingsManager {
 				} else {
 					// putIfAbsent together with the re-read keeps whatever value the map ends up
 					// holding, even if another path inserted one.
-					instances.putIfAbsent(deviceKey, new DeviceSettingsManager(a,
+					instances.putIfAbsent(deviceKey, new DeviceSettingsManager(activity,
 							deviceKey));
 					mgr = instances.get(deviceKey);
 				}
@@ -537,7 +536,7 @@ public class DeviceSettingsManager {
 			}
 		}
 		if (mgr != null)
-			mgr.setActivity(a);
+			mgr.setActivity(activity);
 		return mgr;
 	}
 
@@ -546,8 +545,8 @@ public class DeviceSettingsManager {
 	 * WebServiceClient. Fields are overwritten only when the key is present, and numeric fields
 	 * also need a non-empty value, so missing keys keep their previous values.
 	 */
-	private void loadDeviceSettings(boolean a) {
-		WebServiceClient client = new WebServiceClient(activity, 0, a,
+	private void loadDeviceSettings(boolean showProgress) {
+		WebServiceClient client = new WebServiceClient(activity, 0, showProgress,
 				"GetDeviceSetInfo");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("DeviceID", AppConfig.getInstance(activity).getSelectedDevice());
@@ -1072,11 +1071,11 @@ public class DeviceSettingsManager {
 	/**
 	 * 显示提示消息对话框，只有确定按钮
 	 */
-	void showMessageDialog(int nTitle, int messageId) {
+	void showMessageDialog(int titleId, int messageId) {
 
 		dialogBuilder = new AlertDialog.Builder(activity,
 				AlertDialog.THEME_HOLO_LIGHT);
-		dialogBuilder.setTitle(nTitle).setMessage(messageId)
+		dialogBuilder.setTitle(titleId).setMessage(messageId)
 				.setPositiveButton(
 						activity.getResources().getString(2131361938), null);
 
@@ -1087,19 +1086,19 @@ public class DeviceSettingsManager {
 	/**
 	 * 发送命令
 	 * 
-	 * @param a
+	 * @param activity
 	 * @param commandType
 	 * @param commandParm
-	 * @param commandId
+	 * @param requestToken
 	 */
-	public void sendCommandOnActivity(Activity a, String commandType,
-			String commandParm, int commandId) {
-		this.activity = a;
-		sendCommand(commandType, commandParm, commandId);
+	public void sendCommandOnActivity(Activity activity, String commandType,
+			String commandParm, int requestToken) {
+		this.activity = activity;
+		sendCommand(commandType, commandParm, requestToken);
 	}
 
-	public void setActivity(Activity a) {
-		this.activity = a;
+	public void setActivity(Activity activity) {
+		this.activity = activity;
 	}
 
 	/**
@@ -1107,9 +1106,8 @@ public class DeviceSettingsManager {
 	 * 
 	 * @param itemId
 	 */
-	public void showSettingDialog(Activity a, final Integer itemId) {
-		this.activity = a;
-		final Activity activity = a;
+	public void showSettingDialog(Activity activity, final Integer itemId) {
+		this.activity = activity;
 		if (this.deviceModel == 150 || this.deviceModel == 152
 				|| this.deviceModel == 155 || this.deviceModel == 156
 				|| this.deviceModel == 157 || this.deviceModel == 158
@@ -1121,15 +1119,15 @@ public class DeviceSettingsManager {
 				|| this.deviceModel == 169 || this.deviceModel == 171) {
 			// Two-choice spinner. The position, 0 or 1, is both the preselected value and the
 			// value sent.
-			if (Integer.valueOf(itemId).equals(2131362196)) { // SMSONOFF
+			if (itemId.equals(2131362196)) { // SMSONOFF
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361903),
 						activity.getResources().getString(2131362107) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(smsOnOff);
@@ -1163,15 +1161,15 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361907)) { // DEVMSGSWITCH
+			} else if (itemId.equals(2131361907)) { // DEVMSGSWITCH
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361903),
 						activity.getResources().getString(2131362107) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(devMsgSwitch);
@@ -1205,15 +1203,15 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362199)) { // SOSSMS
+			} else if (itemId.equals(2131362199)) { // SOSSMS
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361903),
 						activity.getResources().getString(2131362107) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(sosSms);
@@ -1258,15 +1256,15 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362198)) { // LOWBAT
+			} else if (itemId.equals(2131362198)) { // LOWBAT
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361903),
 						activity.getResources().getString(2131362107) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(lowBat);
@@ -1311,15 +1309,15 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362154)) { // DEVREFUSEPHONESWITCH
+			} else if (itemId.equals(2131362154)) { // DEVREFUSEPHONESWITCH
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361903),
 						activity.getResources().getString(2131362107) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(refusePhoneSwitch);
@@ -1353,10 +1351,10 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361999)) { // LSSET
+			} else if (itemId.equals(2131361999)) { // LSSET
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131362001),
 						activity.getResources().getString(2131362002),
 						activity.getResources().getString(2131362003),
@@ -1367,7 +1365,7 @@ public class DeviceSettingsManager {
 						activity.getResources().getString(2131362008) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				try {
@@ -1409,15 +1407,15 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361877)) { // ANS
+			} else if (itemId.equals(2131361877)) { // ANS
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] lsModes = new String[] {
+				String[] answerModes = new String[] {
 						activity.getResources().getString(2131362135),
 						activity.getResources().getString(2131362027) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, lsModes);
+						activity, 2131296359, answerModes);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(answerMode);
@@ -1451,7 +1449,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362247)) { // 上传数据时间间隔(UPLOAD)
+			} else if (itemId.equals(2131362247)) { // 上传数据时间间隔(UPLOAD)
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -1519,8 +1517,8 @@ public class DeviceSettingsManager {
 				spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int position, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
 						// The input is shown only when the custom entry is selected. This is
 						// checked by string id, so it does not depend on position.
 						if (menuIds[position] == 2131362109)
@@ -1530,7 +1528,7 @@ public class DeviceSettingsManager {
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 				layout.addView(spinner);
@@ -1581,13 +1579,13 @@ public class DeviceSettingsManager {
 												uploadTime = 0;
 											}
 										} else if (menuId == 2131362109) {
-											String minute = input.getText()
+											String seconds = input.getText()
 													.toString().trim();
 
 											// An empty custom value keeps the dialog's other data
 											// unsent and shows a message. The dialog still closes,
 											// because positive buttons always dismiss.
-											if (TextUtils.isEmpty(minute)) {
+											if (TextUtils.isEmpty(seconds)) {
 												Toast.makeText(activity,
 														2131362089,
 														Toast.LENGTH_SHORT)
@@ -1599,7 +1597,7 @@ public class DeviceSettingsManager {
 											// value too large for an int throws
 											// NumberFormatException.
 											uploadTime = Integer
-													.parseInt(minute);
+													.parseInt(seconds);
 										}
 
 										sendCommand("UPLOAD", String
@@ -1607,8 +1605,8 @@ public class DeviceSettingsManager {
 										dialog.dismiss();
 									}
 								}).create().show();
-			} else if (Integer.valueOf(itemId).equals(2131362010)
-					|| Integer.valueOf(itemId).equals(2131362009)) { // FALLDOWN
+			} else if (itemId.equals(2131362010)
+					|| itemId.equals(2131362009)) { // FALLDOWN
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -1701,14 +1699,14 @@ public class DeviceSettingsManager {
 												+ ","
 												+ (checkbox2.isChecked() ? "1"
 														: "0");
-										sendCommand("FALLDOWN", String.valueOf(fallDown),
+										sendCommand("FALLDOWN", fallDown,
 												1);
 									}
 								});
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362225)) { // UPLOAD
+			} else if (itemId.equals(2131362225)) { // UPLOAD
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] menus;
@@ -1801,15 +1799,15 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362032)) { // 设置测量间隔时间
+			} else if (itemId.equals(2131362032)) { // 设置测量间隔时间
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361905),
 						activity.getResources().getString(2131361955) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 
@@ -1903,7 +1901,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361798)) { // 各时间段静音设置
+			} else if (itemId.equals(2131361798)) { // 各时间段静音设置
 				// silenceTime is "start-end" pairs separated by commas, up to four of them, for
 				// example "08:00-12:00,,,". A value shorter than four characters is ignored and
 				// all fields start empty.
@@ -1919,22 +1917,22 @@ public class DeviceSettingsManager {
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 
-				LinearLayout l1 = new LinearLayout(activity);
-				l1.setOrientation(LinearLayout.HORIZONTAL);
+				LinearLayout row1 = new LinearLayout(activity);
+				row1.setOrientation(LinearLayout.HORIZONTAL);
 
-				LinearLayout l2 = new LinearLayout(activity);
-				l2.setOrientation(LinearLayout.HORIZONTAL);
+				LinearLayout row2 = new LinearLayout(activity);
+				row2.setOrientation(LinearLayout.HORIZONTAL);
 
-				LinearLayout l3 = new LinearLayout(activity);
-				l3.setOrientation(LinearLayout.HORIZONTAL);
+				LinearLayout row3 = new LinearLayout(activity);
+				row3.setOrientation(LinearLayout.HORIZONTAL);
 
-				LinearLayout l4 = new LinearLayout(activity);
-				l4.setOrientation(LinearLayout.HORIZONTAL);
+				LinearLayout row4 = new LinearLayout(activity);
+				row4.setOrientation(LinearLayout.HORIZONTAL);
 
-				layout.addView(l1);
-				layout.addView(l2);
-				layout.addView(l3);
-				layout.addView(l4);
+				layout.addView(row1);
+				layout.addView(row2);
+				layout.addView(row3);
+				layout.addView(row4);
 
 				View.OnClickListener timePickerClick = new View.OnClickListener() {
 
@@ -1973,90 +1971,90 @@ public class DeviceSettingsManager {
 					}
 				};
 
-				final EditText time1 = new EditText(activity);
-				time1.setHint(activity.getResources().getString(2131362203));
+				final EditText start1 = new EditText(activity);
+				start1.setHint(activity.getResources().getString(2131362203));
 				// The fields cannot take focus, so the picker is the only way to enter a time.
-				time1.setCursorVisible(false);
-				time1.setFocusable(false);
-				time1.setFocusableInTouchMode(false);
+				start1.setCursorVisible(false);
+				start1.setFocusable(false);
+				start1.setFocusableInTouchMode(false);
 
-				final EditText time2 = new EditText(activity);
-				time2.setHint(activity.getResources().getString(2131361995));
-				time2.setCursorVisible(false);
-				time2.setFocusable(false);
-				time2.setFocusableInTouchMode(false);
-				l1.addView(time1, params);
-				l1.addView(time2, params);
+				final EditText end1 = new EditText(activity);
+				end1.setHint(activity.getResources().getString(2131361995));
+				end1.setCursorVisible(false);
+				end1.setFocusable(false);
+				end1.setFocusableInTouchMode(false);
+				row1.addView(start1, params);
+				row1.addView(end1, params);
 				// A pair is filled only when its segment is longer than one character. A segment
 				// without "-" would throw on s[1].
 				if (times != null && times.length >= 1 && times[0].length() > 1) {
 					String[] s = times[0].split("-");
-					time1.setText(s[0]);
-					time2.setText(s[1]);
+					start1.setText(s[0]);
+					end1.setText(s[1]);
 				}
 
-				final EditText timea = new EditText(activity);
-				timea.setHint(activity.getResources().getString(2131362203));
-				timea.setCursorVisible(false);
-				timea.setFocusable(false);
-				timea.setFocusableInTouchMode(false);
-				final EditText timeb = new EditText(activity);
-				timeb.setHint(activity.getResources().getString(2131361995));
-				timeb.setCursorVisible(false);
-				timeb.setFocusable(false);
-				timeb.setFocusableInTouchMode(false);
-				l2.addView(timea, params);
-				l2.addView(timeb, params);
+				final EditText start2 = new EditText(activity);
+				start2.setHint(activity.getResources().getString(2131362203));
+				start2.setCursorVisible(false);
+				start2.setFocusable(false);
+				start2.setFocusableInTouchMode(false);
+				final EditText end2 = new EditText(activity);
+				end2.setHint(activity.getResources().getString(2131361995));
+				end2.setCursorVisible(false);
+				end2.setFocusable(false);
+				end2.setFocusableInTouchMode(false);
+				row2.addView(start2, params);
+				row2.addView(end2, params);
 				if (times != null && times.length >= 2 && times[1].length() > 1) {
 					String[] s = times[1].split("-");
-					timea.setText(s[0]);
-					timeb.setText(s[1]);
+					start2.setText(s[0]);
+					end2.setText(s[1]);
 				}
 
-				final EditText timec = new EditText(activity);
-				timec.setHint(activity.getResources().getString(2131362203));
-				timec.setCursorVisible(false);
-				timec.setFocusable(false);
-				timec.setFocusableInTouchMode(false);
-				final EditText timed = new EditText(activity);
-				timed.setHint(activity.getResources().getString(2131361995));
-				timed.setCursorVisible(false);
-				timed.setFocusable(false);
-				timed.setFocusableInTouchMode(false);
-				l3.addView(timec, params);
-				l3.addView(timed, params);
+				final EditText start3 = new EditText(activity);
+				start3.setHint(activity.getResources().getString(2131362203));
+				start3.setCursorVisible(false);
+				start3.setFocusable(false);
+				start3.setFocusableInTouchMode(false);
+				final EditText end3 = new EditText(activity);
+				end3.setHint(activity.getResources().getString(2131361995));
+				end3.setCursorVisible(false);
+				end3.setFocusable(false);
+				end3.setFocusableInTouchMode(false);
+				row3.addView(start3, params);
+				row3.addView(end3, params);
 				if (times != null && times.length >= 3 && times[2].length() > 1) {
 					String[] s = times[2].split("-");
-					timec.setText(s[0]);
-					timed.setText(s[1]);
+					start3.setText(s[0]);
+					end3.setText(s[1]);
 				}
 
-				final EditText timee = new EditText(activity);
-				timee.setHint(activity.getResources().getString(2131362203));
-				timee.setCursorVisible(false);
-				timee.setFocusable(false);
-				timee.setFocusableInTouchMode(false);
-				final EditText timef = new EditText(activity);
-				timef.setHint(activity.getResources().getString(2131361995));
-				timef.setCursorVisible(false);
-				timef.setFocusable(false);
-				timef.setFocusableInTouchMode(false);
-				l4.addView(timee, params);
-				l4.addView(timef, params);
+				final EditText start4 = new EditText(activity);
+				start4.setHint(activity.getResources().getString(2131362203));
+				start4.setCursorVisible(false);
+				start4.setFocusable(false);
+				start4.setFocusableInTouchMode(false);
+				final EditText end4 = new EditText(activity);
+				end4.setHint(activity.getResources().getString(2131361995));
+				end4.setCursorVisible(false);
+				end4.setFocusable(false);
+				end4.setFocusableInTouchMode(false);
+				row4.addView(start4, params);
+				row4.addView(end4, params);
 				if (times != null && times.length >= 4 && times[3].length() > 1) {
 					String[] s = times[3].split("-");
-					timee.setText(s[0]);
-					timef.setText(s[1]);
+					start4.setText(s[0]);
+					end4.setText(s[1]);
 				}
 
-				time1.setOnClickListener(timePickerClick);
-				time2.setOnClickListener(timePickerClick);
-				timea.setOnClickListener(timePickerClick);
-				timeb.setOnClickListener(timePickerClick);
-				timec.setOnClickListener(timePickerClick);
-				timed.setOnClickListener(timePickerClick);
-				timee.setOnClickListener(timePickerClick);
-				timef.setOnClickListener(timePickerClick);
+				start1.setOnClickListener(timePickerClick);
+				end1.setOnClickListener(timePickerClick);
+				start2.setOnClickListener(timePickerClick);
+				end2.setOnClickListener(timePickerClick);
+				start3.setOnClickListener(timePickerClick);
+				end3.setOnClickListener(timePickerClick);
+				start4.setOnClickListener(timePickerClick);
+				end4.setOnClickListener(timePickerClick);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
@@ -2079,56 +2077,56 @@ public class DeviceSettingsManager {
 											int which) {
 
 										// 只填了一半的时间段清空
-										if (time1.getText().toString()
+										if (start1.getText().toString()
 												.length() == 0
-												|| time2.getText().toString()
+												|| end1.getText().toString()
 														.length() == 0) {
-											time1.setText("");
-											time2.setText("");
+											start1.setText("");
+											end1.setText("");
 										}
 
-										if (timea.getText().toString()
+										if (start2.getText().toString()
 												.length() == 0
-												|| timeb.getText().toString()
+												|| end2.getText().toString()
 														.length() == 0) {
-											timea.setText("");
-											timeb.setText("");
+											start2.setText("");
+											end2.setText("");
 										}
 
-										if (timec.getText().toString()
+										if (start3.getText().toString()
 												.length() == 0
-												|| timed.getText().toString()
+												|| end3.getText().toString()
 														.length() == 0) {
-											timec.setText("");
-											timed.setText("");
+											start3.setText("");
+											end3.setText("");
 										}
 
-										if (timee.getText().toString()
+										if (start4.getText().toString()
 												.length() == 0
-												|| timef.getText().toString()
+												|| end4.getText().toString()
 														.length() == 0) {
-											timee.setText("");
-											timef.setText("");
+											start4.setText("");
+											end4.setText("");
 										}
 
 										// All four pairs are always sent, for example
 										// "08:00-12:00,-,-,-".
-										silenceTime = time1.getText()
+										silenceTime = start1.getText()
 												.toString()
 												+ "-"
-												+ time2.getText().toString()
+												+ end1.getText().toString()
 												+ ","
-												+ timea.getText().toString()
+												+ start2.getText().toString()
 												+ "-"
-												+ timeb.getText().toString()
+												+ end2.getText().toString()
 												+ ","
-												+ timec.getText().toString()
+												+ start3.getText().toString()
 												+ "-"
-												+ timed.getText().toString()
+												+ end3.getText().toString()
 												+ ","
-												+ timee.getText().toString()
+												+ start4.getText().toString()
 												+ "-"
-												+ timef.getText().toString();
+												+ end4.getText().toString();
 
 										sendCommand("SILENCETIME", silenceTime,
 												1);
@@ -2138,8 +2136,8 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361893)
-					|| Integer.valueOf(itemId).equals(2131361894)) { // 中心号码
+			} else if (itemId.equals(2131361893)
+					|| itemId.equals(2131361894)) { // 中心号码
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText inputEdit = new EditText(activity);
@@ -2178,8 +2176,8 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362012)
-					|| Integer.valueOf(itemId).equals(2131362013)) { // SOS号码
+			} else if (itemId.equals(2131362012)
+					|| itemId.equals(2131362013)) { // SOS号码
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText input1 = new EditText(activity);
@@ -2244,7 +2242,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362245)) { // 白名单
+			} else if (itemId.equals(2131362245)) { // 白名单
 				String[] whites = null;
 				if (whiteList != null) {
 					// The stored list is split only when longer than four characters. Shorter
@@ -2341,7 +2339,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362236)) { // 监听号码
+			} else if (itemId.equals(2131362236)) { // 监听号码
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText inputEdit = new EditText(activity);
@@ -2385,15 +2383,15 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362161)) { // REMOVE
+			} else if (itemId.equals(2131362161)) { // REMOVE
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361903),
 						activity.getResources().getString(2131362107) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(removeMode);
@@ -2427,10 +2425,9 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362019)
-					|| Integer.valueOf(itemId).equals(2131362018)
-					|| Integer.valueOf(itemId).equals(2131362057)) { // FIND
-				new LinearLayout(activity).setOrientation(LinearLayout.VERTICAL);
+			} else if (itemId.equals(2131362019)
+					|| itemId.equals(2131362018)
+					|| itemId.equals(2131362057)) { // FIND
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
@@ -2455,8 +2452,7 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362191)) { // 关机
-				new LinearLayout(activity).setOrientation(LinearLayout.VERTICAL);
+			} else if (itemId.equals(2131362191)) { // 关机
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
@@ -2483,8 +2479,7 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362122)) { // rcapture
-				new LinearLayout(activity).setOrientation(LinearLayout.VERTICAL);
+			} else if (itemId.equals(2131362122)) { // rcapture
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
@@ -2509,17 +2504,17 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362051)) { // 设置语言(LZ)
+			} else if (itemId.equals(2131362051)) { // 设置语言(LZ)
 				showLanguageDialog();
-			} else if (Integer.valueOf(itemId).equals(2131362237)) { // CLOCK / AUTOHSW
+			} else if (itemId.equals(2131362237)) { // CLOCK / AUTOHSW
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361903),
 						activity.getResources().getString(2131362107) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				// Only model 174 preselects the saved AUTOHSW value and sends AUTOHSW. The other
@@ -2568,7 +2563,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362142)) { // PROFILE
+			} else if (itemId.equals(2131362142)) { // PROFILE
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				ArrayAdapter<String> adapter = null;
@@ -2578,16 +2573,16 @@ public class DeviceSettingsManager {
 						|| this.deviceModel == 166
 						|| this.deviceModel == 163
 						|| this.deviceModel == 174) {
-					String[] profieModes = new String[] {
+					String[] profileModes = new String[] {
 							activity.getResources().getString(2131362232),
 							activity.getResources().getString(2131362170),
 							activity.getResources().getString(2131361875),
 							activity.getResources().getString(2131362192) };
 					adapter = new ArrayAdapter<String>(
-							activity, 2131296359, profieModes);
+							activity, 2131296359, profileModes);
 				} else if (this.deviceModel == 169){
-					String[] profieModes = new String[] {activity.getResources().getString(2131362170), activity.getResources().getString(2131362192)};
-					adapter = new ArrayAdapter<String>(activity, 2131296359, profieModes);
+					String[] profileModes = new String[] {activity.getResources().getString(2131362170), activity.getResources().getString(2131362192)};
+					adapter = new ArrayAdapter<String>(activity, 2131296359, profileModes);
 				}
 
 				final Spinner spinner = new Spinner(activity);
@@ -2653,7 +2648,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361815)) { // SOS号码(3个)
+			} else if (itemId.equals(2131361815)) { // SOS号码(3个)
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText input1 = new EditText(activity);
@@ -2704,15 +2699,15 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362219)) { // timeformat
+			} else if (itemId.equals(2131362219)) { // timeformat
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131362043),
 						activity.getResources().getString(2131362044) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(timeFormatSetting);
@@ -2746,16 +2741,16 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361960)) { // dateformat
+			} else if (itemId.equals(2131361960)) { // dateformat
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361961),
 						activity.getResources().getString(2131361962),
 						activity.getResources().getString(2131361963) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(dateFormatSetting);
@@ -2789,16 +2784,16 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361882)) { // bl
+			} else if (itemId.equals(2131361882)) { // bl
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361883),
 						activity.getResources().getString(2131361884),
 						activity.getResources().getString(2131361885) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(backlightSetting);
@@ -2832,8 +2827,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362067)) { // UPLOAD5
-				new LinearLayout(activity).setOrientation(LinearLayout.VERTICAL);
+			} else if (itemId.equals(2131362067)) { // UPLOAD5
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
@@ -2858,7 +2852,7 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361985)) { // RESET
+			} else if (itemId.equals(2131361985)) { // RESET
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
@@ -2883,7 +2877,7 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361814)) { // 恢复出厂(FACTORY)
+			} else if (itemId.equals(2131361814)) { // 恢复出厂(FACTORY)
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
@@ -2908,16 +2902,16 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361996)) { // SLEEPMODE
+			} else if (itemId.equals(2131361996)) { // SLEEPMODE
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361987),
 						activity.getResources().getString(2131362148),
 						activity.getResources().getString(2131362149) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				if (sleepMode.equals("1")) {
@@ -2955,15 +2949,15 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361872)) { // SENALM
+			} else if (itemId.equals(2131361872)) { // SENALM
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				String[] phbxes = new String[] {
+				String[] choices = new String[] {
 						activity.getResources().getString(2131361903),
 						activity.getResources().getString(2131362107) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, phbxes);
+						activity, 2131296359, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				if (senAlm.equals("1")) {
@@ -3001,7 +2995,7 @@ public class DeviceSettingsManager {
 				builder.show();
 			}
 		} else if (this.deviceModel == 71) {
-			if (Integer.valueOf(itemId).equals(2131361887)) { // 本机号码
+			if (itemId.equals(2131361887)) { // 本机号码
 				LinearLayout l = new LinearLayout(activity);
 				l.setOrientation(LinearLayout.VERTICAL);
 				final EditText phoneInput = new EditText(activity);
@@ -3042,7 +3036,7 @@ public class DeviceSettingsManager {
 						});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361895)) { // 中心号码(S2)
+			} else if (itemId.equals(2131361895)) { // 中心号码(S2)
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText inputEdit = new EditText(activity);
@@ -3074,7 +3068,7 @@ public class DeviceSettingsManager {
 						});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362012)) { // SOS号码(S8)
+			} else if (itemId.equals(2131362012)) { // SOS号码(S8)
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText input1 = new EditText(activity);
@@ -3114,8 +3108,7 @@ public class DeviceSettingsManager {
 						});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362191)) { // 关机(S81)
-				new LinearLayout(activity).setOrientation(LinearLayout.VERTICAL);
+			} else if (itemId.equals(2131362191)) { // 关机(S81)
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
@@ -3140,7 +3133,7 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362247)) { // 定时上传(D1)
+			} else if (itemId.equals(2131362247)) { // 定时上传(D1)
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] menus = new String[] {
@@ -3191,7 +3184,7 @@ public class DeviceSettingsManager {
 			}
 		} else if (this.deviceModel == 170 || this.deviceModel == 151
 				|| this.deviceModel == 154) {
-			if (Integer.valueOf(itemId).equals(2131361814)) { // 恢复出厂(FACTORY)
+			if (itemId.equals(2131361814)) { // 恢复出厂(FACTORY)
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -3214,8 +3207,7 @@ public class DeviceSettingsManager {
 						});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361888)) { // 搜索设备(FIND)
-				new LinearLayout(activity).setOrientation(LinearLayout.VERTICAL);
+			} else if (itemId.equals(2131361888)) { // 搜索设备(FIND)
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
@@ -3240,7 +3232,7 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361893)) { // 中心号码
+			} else if (itemId.equals(2131361893)) { // 中心号码
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText inputEdit = new EditText(activity);
@@ -3273,8 +3265,7 @@ public class DeviceSettingsManager {
 						});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131361985)) { // RESET
-				new LinearLayout(activity).setOrientation(LinearLayout.VERTICAL);
+			} else if (itemId.equals(2131361985)) { // RESET
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
@@ -3299,7 +3290,7 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362236)) { // 监听号码
+			} else if (itemId.equals(2131362236)) { // 监听号码
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText phoneInput = new EditText(activity);
@@ -3340,7 +3331,7 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (Integer.valueOf(itemId).equals(2131362247)) { // 定时上传
+			} else if (itemId.equals(2131362247)) { // 定时上传
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -3377,8 +3368,8 @@ public class DeviceSettingsManager {
 				spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int position, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
 						// Hidden with INVISIBLE here, so the field keeps its space once it has
 						// been shown.
 						if (spinner.getSelectedItemPosition() == 2)
@@ -3388,7 +3379,7 @@ public class DeviceSettingsManager {
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 				layout.addView(spinner);
@@ -3447,9 +3438,9 @@ public class DeviceSettingsManager {
 	/**
 	 * Rebinds the Activity and reloads the settings. The flag is passed on to WebServiceClient.
 	 */
-	public void reloadSettings(Activity a, boolean b) {
-		this.activity = a;
-		loadDeviceSettings(b);
+	public void reloadSettings(Activity activity, boolean showProgress) {
+		this.activity = activity;
+		loadDeviceSettings(showProgress);
 	}
 
 	/**
