@@ -89,13 +89,13 @@ public class Clock extends Activity implements View.OnClickListener {
 		if (TextUtils.isEmpty(clocks))
 			return;
 
-		String arr[] = clocks.split(",");
+		String entries[] = clocks.split(",");
 		// Entries with fewer than three "-" parts throw ArrayIndexOutOfBounds, and type 3 needs
 		// four.
-		for (int i = 0; i < arr.length && i < 3; i++) {
-			if (TextUtils.isEmpty(arr[i]))
+		for (int i = 0; i < entries.length && i < 3; i++) {
+			if (TextUtils.isEmpty(entries[i]))
 				continue;
-			String clock[] = arr[i].split("-");
+			String clock[] = entries[i].split("-");
 			times[i] = clock[0];
 
 			enabledFlags[i] = clock[1];
@@ -145,8 +145,8 @@ public class Clock extends Activity implements View.OnClickListener {
 			enableToggles[index].setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
-					if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+				public boolean onTouch(View v, MotionEvent event) {
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						onClick(timeViews[index]);
 					}
 					// Returning true consumes every touch, so the toggle never changes by hand.
@@ -158,25 +158,25 @@ public class Clock extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * w is seven '0'/'1' chars starting Sunday; any other length shows only the no-repeat text.
+	 * week is seven '0'/'1' chars starting Sunday; any other length shows only the no-repeat text.
 	 */
-	private void showWeekdays(TextView repeatLabel, String w) {
+	private void showWeekdays(TextView repeatLabel, String week) {
 		String result = "";
 
-		if (w != null && w.length() == 7) {
-			if (w.charAt(0) == '1')
+		if (week != null && week.length() == 7) {
+			if (week.charAt(0) == '1')
 				result += getResources().getString(R.string.sunday) + " ";
-			if (w.charAt(1) == '1')
+			if (week.charAt(1) == '1')
 				result += getResources().getString(R.string.monday) + " ";
-			if (w.charAt(2) == '1')
+			if (week.charAt(2) == '1')
 				result += getResources().getString(R.string.tuesday) + " ";
-			if (w.charAt(3) == '1')
+			if (week.charAt(3) == '1')
 				result += getResources().getString(R.string.wednesday) + " ";
-			if (w.charAt(4) == '1')
+			if (week.charAt(4) == '1')
 				result += getResources().getString(R.string.thursday) + " ";
-			if (w.charAt(5) == '1')
+			if (week.charAt(5) == '1')
 				result += getResources().getString(R.string.friday) + " ";
-			if (w.charAt(6) == '1')
+			if (week.charAt(6) == '1')
 				result += getResources().getString(R.string.saturday);
 		}
 
@@ -310,7 +310,6 @@ public class Clock extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.clock_list);
-		Application app = (Application) getApplication();
 		// Login type 0 looks up the model from the cached device list by the selected id. If there
 		// is no list or no match, model stays 0.
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
@@ -333,10 +332,10 @@ public class Clock extends Activity implements View.OnClickListener {
 		}
 
 		TextView modelView = (TextView) findViewById(R.id.textModel);
-		int mType = getIntent().getIntExtra("type", 1);
+		int type = getIntent().getIntExtra("type", 1);
 		// Type 2 with model 166 or 174 sets setType 1, which hides Submit and makes toggles open
 		// the editor.
-		if (mType == 2) {
+		if (type == 2) {
 			if (model != 174) {
 				modelView.setText(R.string.A5_set);
 			} else {
