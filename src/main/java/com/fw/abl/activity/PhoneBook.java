@@ -37,15 +37,15 @@ public class PhoneBook extends Activity {
 	 * blank slots, and returns them to the caller in "dhbs".
 	 */
 	private void saveEntries() {
-		String prefs = "";
+		String joined = "";
 		for (int i = 0; i < entryCount; i++) {
-			prefs += nameFields[i].getText().toString() + "," + numberFields[i].getText().toString();
+			joined += nameFields[i].getText().toString() + "," + numberFields[i].getText().toString();
 			if (i < (entryCount - 1)) {
-				prefs += "-";
+				joined += "-";
 			}
 		}
 		Intent result = new Intent();
-		result.putExtra("dhbs", prefs);
+		result.putExtra("dhbs", joined);
 		setResult(RESULT_OK, result);
 		finish();
 	}
@@ -55,16 +55,15 @@ public class PhoneBook extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_add_phone_book);
-		Application app = (Application) getApplication();
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
 			// The model is taken from the device record whose id matches the selected device; a
 			// JSON error skips only that record. If there is no list or none matches, model stays 0
 			// and the default of 10 entries applies.
 			for (int i = 0; Application.getArrayData() != null && i < Application.getArrayData().length(); i++) {
 				try {
-					JSONObject obj = Application.getArrayData().getJSONObject(i);
-					if (AppConfig.getInstance(this).getSelectedDevice() == obj.getInt("id")) {
-						model = obj.getInt("model");
+					JSONObject device = Application.getArrayData().getJSONObject(i);
+					if (AppConfig.getInstance(this).getSelectedDevice() == device.getInt("id")) {
+						model = device.getInt("model");
 						break;
 					}
 				} catch (JSONException e) {
@@ -135,12 +134,12 @@ public class PhoneBook extends Activity {
 			// Names or numbers that contain "," or "-" would split wrongly, because these are the
 			// separators. Entries beyond entryCount are dropped.
 			if (entries != null && i < entries.length && entries[i] != null) {
-				String[] entry_vals = entries[i].split(",");
-				if (entry_vals != null && entry_vals.length >= 1) {
-					nameFields[i].setText(entry_vals[0]);
+				String[] entryParts = entries[i].split(",");
+				if (entryParts != null && entryParts.length >= 1) {
+					nameFields[i].setText(entryParts[0]);
 				}
-				if (entry_vals != null && entry_vals.length >= 2) {
-					numberFields[i].setText(entry_vals[1]);
+				if (entryParts != null && entryParts.length >= 2) {
+					numberFields[i].setText(entryParts[1]);
 				}
 			}
 		}
