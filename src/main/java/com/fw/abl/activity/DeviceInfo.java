@@ -42,7 +42,7 @@ public class DeviceInfo extends Activity implements ResponseListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.device_info);
-		Application app = ((Application) getApplication());
+		Application app = (Application) getApplication();
 		// With login type 0 the model is looked up in the cached device array by the selected id;
 		// otherwise it comes straight from AppConfig. If no entry matches or parsing fails,
 		// deviceModel stays 0.
@@ -180,9 +180,9 @@ public class DeviceInfo extends Activity implements ResponseListener {
 	 * JSONException anywhere drops the rest of the update with only a stack trace.
 	 */
 	@Override
-	public void onResponse(String response, int id, String requestBody) {
+	public void onResponse(String method, int id, String response) {
 		try {
-			JSONObject device = new JSONObject(requestBody);
+			JSONObject device = new JSONObject(response);
 			int status = device.getInt("state");
 			if (id == 0) {
 				// detailed device information
