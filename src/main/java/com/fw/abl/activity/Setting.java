@@ -121,7 +121,7 @@ public class Setting extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				// Rows are told apart by their string resource id. Position indexes the manager's
 				// menu list, the same list the adapter renders, so the two must stay in step.
 				if(settings.getMenuItemIds().get(position).equals(R.string.deviceinfo)){
@@ -194,13 +194,13 @@ public class Setting extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
