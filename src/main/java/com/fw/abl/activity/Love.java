@@ -335,8 +335,8 @@ public class Love extends Activity implements OnClickListener,
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.love_activity);
 		findViewById(R.id.back).setOnClickListener(new OnClickListener() {
