@@ -51,7 +51,7 @@ public class RecordChartFragment extends Fragment implements WebServiceClient.Re
 	
 	public void refreshChart(){
 		
-		WindowManager wm=  (WindowManager) getActivity().getWindowManager();
+		WindowManager wm=  getActivity().getWindowManager();
 		int width = wm.getDefaultDisplay().getWidth();
 		int height = wm.getDefaultDisplay().getHeight();
 		MoreLineView chartView = (MoreLineView) getActivity().findViewById(R.id.moreline);
@@ -70,17 +70,17 @@ public class RecordChartFragment extends Fragment implements WebServiceClient.Re
     	}
     	
     	chartView.setBottomTextList(xTexts);
-    	ArrayList<Integer> temp1 = new ArrayList<Integer>();
-    	ArrayList<Integer> temp2 = new ArrayList<Integer>();
-    	ArrayList<Integer> temp3 = new ArrayList<Integer>();
+    	ArrayList<Integer> pulseValues = new ArrayList<Integer>();
+    	ArrayList<Integer> highValues = new ArrayList<Integer>();
+    	ArrayList<Integer> lowValues = new ArrayList<Integer>();
     	for(int i = 0;i<records.size();i++){
-    		temp1.add(records.get(i).getMaibo());
-    		temp2.add(records.get(i).getGaoya());
-    		temp3.add(records.get(i).getDiya());
+    		pulseValues.add(records.get(i).getMaibo());
+    		highValues.add(records.get(i).getGaoya());
+    		lowValues.add(records.get(i).getDiya());
     	}
-    	dataLists.add(temp1);
-    	dataLists.add(temp2);
-    	dataLists.add(temp3);
+    	dataLists.add(pulseValues);
+    	dataLists.add(highValues);
+    	dataLists.add(lowValues);
     	
 		chartView.setDataList(dataLists);
 	}
