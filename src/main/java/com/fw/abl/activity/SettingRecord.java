@@ -157,14 +157,14 @@ private Handler dismissProgressHandler=new Handler(){
 		
 		if(responseCode==0){
 			try {
-				JSONObject jo=new JSONObject(responseText);
+				JSONObject json=new JSONObject(responseText);
 				
-				int state=jo.getInt("state");
+				int state=json.getInt("state");
 				
 				if(state==0){
-					JSONArray array=jo.getJSONArray("commandArr");
+					JSONArray array=json.getJSONArray("commandArr");
 					
-					pageCount=jo.getInt("resSize");
+					pageCount=json.getInt("resSize");
 					// Ceiling division of the total record count by the page size. For example,
 					// resSize 61 gives (61+29)/30 = 3 pages.
 					pageCount=(pageCount+29)/30;
@@ -254,11 +254,11 @@ private Handler dismissProgressHandler=new Handler(){
 			}
 		}else if(responseCode==2){
 			try {
-				JSONObject jo=new JSONObject(responseText);
-				int state=jo.getInt("state");
+				JSONObject json=new JSONObject(responseText);
+				int state=json.getInt("state");
 				
 				if(state==0){
-					int isResponse=jo.getInt("isResponse");
+					int isResponse=json.getInt("isResponse");
 					
 					if(isResponse==0){
 						// Each poll waits 5 seconds before the next request.
