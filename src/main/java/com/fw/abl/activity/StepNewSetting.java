@@ -48,7 +48,7 @@ public class StepNewSetting extends Activity implements WebServiceClient.Respons
 		android.view.View.OnClickListener {
 
 	private TextView timeView;// 活动时段
-	private EditText layoutEdit;// 步数
+	private EditText strideEdit;// 步数
 	private EditText weightEdit;// 体重
 	private CheckBox pedoCheck;// 运动、锻炼
 	private int deviceModel;// 设备型号
@@ -74,7 +74,7 @@ public class StepNewSetting extends Activity implements WebServiceClient.Respons
 	 * to decide whether the weight and stride were changed.
 	 */
 	String weight = "";
-	String layout = "";
+	String stride = "";
 	/**
 	 * Each slot holds one "HH:mm-HH:mm" range. The three slots joined with commas form the
 	 * WALKTIME parameter, and all three at 00:00-00:00 means no walking time is set.
@@ -107,7 +107,7 @@ public class StepNewSetting extends Activity implements WebServiceClient.Respons
 		params.put("DeviceID",
 				AppConfig.getInstance(StepNewSetting.this).getSelectedDevice());
 		params.put("Tizhong", weightEdit.getText().toString());
-		params.put("Buju", layoutEdit.getText().toString());
+		params.put("Buju", strideEdit.getText().toString());
 		ws.addListener(StepNewSetting.this);
 		ws.requestAsync(params);
 	}
@@ -124,32 +124,30 @@ public class StepNewSetting extends Activity implements WebServiceClient.Respons
 				int state = json.getInt("state");
 				if (state == 0) {
 					if (firstLoad) {
-						layout = json.getString("buju");
+						stride = json.getString("buju");
 						weight = json.getString("tizhong");
-						layoutEdit.setText(layout);// 步数
+						strideEdit.setText(stride);// 步数
 						weightEdit.setText(weight);// 体重
 						firstLoad = false;
 					}
 					pedoValue = json.getString("pedo");
-					String jbqtime = json.getString("jbqTime");
+					String walkTime = json.getString("jbqTime");
 					// The walking time is used only when it splits into exactly three ranges; any
 					// other count leaves the slots and the time label unchanged.
-					String[] aJbqtime = jbqtime.split(",");
-					if (aJbqtime.length == 3) {
-						slot1 = aJbqtime[0];
-						slot2 = aJbqtime[1];
-						slot3 = aJbqtime[2];
-						timeView.setText(aJbqtime[0]);
+					String[] walkRanges = walkTime.split(",");
+					if (walkRanges.length == 3) {
+						slot1 = walkRanges[0];
+						slot2 = walkRanges[1];
+						slot3 = walkRanges[2];
+						timeView.setText(walkRanges[0]);
 					}
 					// Model 169 has no separate pedometer flag. Its checkbox shows on whenever any
 					// walking time range is non-zero.
 					if (deviceModel != 169) {
-						pedoCheck.setChecked(pedoValue.equals("1") ? true
-								: false);
+						pedoCheck.setChecked(pedoValue.equals("1"));
 					} else {
-						pedoCheck.setChecked(json.getString("jbqTime").equals(
-								"00:00-00:00,00:00-00:00,00:00-00:00") ? false
-								: true);
+						pedoCheck.setChecked(!json.getString("jbqTime").equals(
+								"00:00-00:00,00:00-00:00,00:00-00:00"));
 					}
 				}
 			} else if (typeId == updateStepType) {
@@ -348,15 +346,15 @@ public class StepNewSetting extends Activity implements WebServiceClient.Respons
 		case R.id.button_right:
 			// Guards the comparison below, since the fields could be null if the server sent null
 			// values.
-			if (layout == null) {
-				layout = "";
+			if (stride == null) {
+				stride = "";
 			}
 			if (weight == null) {
 				weight = "";
 			}
 			// Saves only when the weight or stride text differs from what was loaded. The activity
 			// finishes right away without waiting for the save reply.
-			if (!layout.equals(layoutEdit.getText().toString())
+			if (!stride.equals(strideEdit.getText().toString())
 					|| !weight.equals(weightEdit.getText().toString())) {
 				saveStep();
 			}
@@ -389,17 +387,16 @@ public class StepNewSetting extends Activity implements WebServiceClient.Respons
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.step_setting);
-		Application app = (Application) getApplication();
 		// Login type 0 finds the model by matching the selected device id in the cached device
 		// list. If there is no list or no entry matches, deviceModel stays 0.
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
 			for (int i = 0; Application.getArrayData() != null && i < Application.getArrayData().length(); i++) {
-				JSONObject j;
+				JSONObject device;
 				try {
-					j = Application.getArrayData().getJSONObject(i);
-					if (AppConfig.getInstance(this).getSelectedDevice() == j
+					device = Application.getArrayData().getJSONObject(i);
+					if (AppConfig.getInstance(this).getSelectedDevice() == device
 							.getInt("id")) {
-						deviceModel = j.getInt("model");
+						deviceModel = device.getInt("model");
 						break;
 					}
 				} catch (JSONException e) {
@@ -413,7 +410,7 @@ public class StepNewSetting extends Activity implements WebServiceClient.Respons
 		findViewById(R.id.walk_time).setOnClickListener(this);
 		findViewById(R.id.pedo_check).setOnClickListener(this);
 		timeView = (TextView) findViewById(R.id.time);
-		layoutEdit = (EditText) findViewById(R.id.step);
+		strideEdit = (EditText) findViewById(R.id.step);
 		weightEdit = (EditText) findViewById(R.id.weight);
 		pedoCheck = (CheckBox) findViewById(R.id.pedo_check);
 		requestDeviceSetInfo();
@@ -458,8 +455,8 @@ public class StepNewSetting extends Activity implements WebServiceClient.Respons
 		if (walkDialog != null) {
 			walkDialog.cancel();
 		}
-		LayoutInflater layout = getLayoutInflater();
-		View dialogView = layout.inflate(R.layout.dialog_three_item, null);
+		LayoutInflater inflater = getLayoutInflater();
+		View dialogView = inflater.inflate(R.layout.dialog_three_item, null);
 		walkDialog = new Dialog(this, R.style.dialog);
 		walkDialog.setContentView(dialogView, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -526,7 +523,7 @@ public class StepNewSetting extends Activity implements WebServiceClient.Respons
 					// start and end, such as 00:00-00:00, is accepted as an empty slot.
 					if (calendarStart.compareTo(calendarEnd) == 1) {
 						Toast.makeText(StepNewSetting.this,
-								R.string.preference_alert_end_time0, 0).show();
+								R.string.preference_alert_end_time0, Toast.LENGTH_SHORT).show();
 						return;
 					}
 					calendarStart.setTime(timeFormat.parse(startButton2
@@ -535,7 +532,7 @@ public class StepNewSetting extends Activity implements WebServiceClient.Respons
 							.toString()));
 					if (calendarStart.compareTo(calendarEnd) == 1) {
 						Toast.makeText(StepNewSetting.this,
-								R.string.preference_alert_end_time0, 0).show();
+								R.string.preference_alert_end_time0, Toast.LENGTH_SHORT).show();
 						return;
 					}
 					calendarStart.setTime(timeFormat.parse(startButton3
@@ -544,7 +541,7 @@ public class StepNewSetting extends Activity implements WebServiceClient.Respons
 							.toString()));
 					if (calendarStart.compareTo(calendarEnd) == 1) {
 						Toast.makeText(StepNewSetting.this,
-								R.string.preference_alert_end_time0, 0).show();
+								R.string.preference_alert_end_time0, Toast.LENGTH_SHORT).show();
 						return;
 					}
 					timeView.setText(startButton1.getText().toString() + "-"
@@ -621,10 +618,10 @@ public class StepNewSetting extends Activity implements WebServiceClient.Respons
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The back key follows the same save-if-changed rule as the right-hand button. Unlike
-		// onClick, there is no null guard here, so layout or weight must not be null.
+		// onClick, there is no null guard here, so stride or weight must not be null.
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
-			if (!layout.equals(layoutEdit.getText().toString())
+			if (!stride.equals(strideEdit.getText().toString())
 					|| !weight.equals(weightEdit.getText().toString())) {
 				saveStep();
 			}
