@@ -62,9 +62,9 @@ public class DataSheet extends FragmentActivity implements WebServiceClient.Resp
 	private int month = 0;
 	private int day = 0;
 	private int initialWeek = 0;
-	private int todayWeek = 0;
+	private int monthWeekCount = 0;
 	private String dateString = "";// 当前日期
-	private int firstWeekday = 0;
+	private int daysInMonth = 0;
 	private int leadingBlanks = 0;
 	private int totalWeeks = 0;
 	private int weekNumber = 0;
@@ -107,10 +107,10 @@ public class DataSheet extends FragmentActivity implements WebServiceClient.Resp
 		displayDay = day;
 		calendarHelper = new CalendarHelper();
 		loadMonthInfo(year, month);
-		todayWeek = computeStartWeek();
-		totalWeeks = todayWeek;
+		monthWeekCount = computeWeekCount();
+		totalWeeks = monthWeekCount;
 		// A value of 7 from getWeekdayOfMonth counts as no leading blanks, matching the rule in
-		// computeStartWeek and getWeekCount. In that case the week is (day - 1) / 7 + 1, so day 7
+		// computeWeekCount and getWeekCount. In that case the week is (day - 1) / 7 + 1, so day 7
 		// gives week 1 and day 8 week 2.
 		if (leadingBlanks == 7) {
 			initialWeek = ((day - 1) / 7) + 1;
@@ -253,7 +253,7 @@ public class DataSheet extends FragmentActivity implements WebServiceClient.Resp
 				AppConfig.getInstance(this).getSelectedDevice());
 		// The range covers the whole day, from 00:00:00 to 23:59:59, in the form the caller
 		// supplies, for example "2024/3/7 00:00:00".
-		params.put("StartTime", selectedDate.toString() + " 00:00:00");
+		params.put("StartTime", selectedDate + " 00:00:00");
 		params.put("EndTime", selectedDate + " 23:59:59");
 		params.put("TimeZones",
 				AppConfig.getInstance(this).getTimeZone());
@@ -434,12 +434,12 @@ public class DataSheet extends FragmentActivity implements WebServiceClient.Resp
 	}
 
 	/**
-	 * firstWeekday actually holds the number of days in the month, and leadingBlanks holds the
-	 * weekday of the 1st. Both feed computeStartWeek.
+	 * daysInMonth holds the number of days in the month, and leadingBlanks holds the weekday of
+	 * the 1st. Both feed computeWeekCount.
 	 */
 	public void loadMonthInfo(int year, int month) {
 		leapYear = calendarHelper.isLeapYear(year);
-		firstWeekday = calendarHelper.getDaysOfMonth(leapYear, month);
+		daysInMonth = calendarHelper.getDaysOfMonth(leapYear, month);
 		leadingBlanks = calendarHelper.getWeekdayOfMonth(year, month);
 	}
 
@@ -490,17 +490,17 @@ public class DataSheet extends FragmentActivity implements WebServiceClient.Resp
 				calendarHelper.isLeapYear(yr), m));
 	}
 
-	public int computeStartWeek() {
+	public int computeWeekCount() {
 		int blanks = leadingBlanks;
 		if (blanks == 7) {
 			blanks = 0;
 		}
 		// Rows are found by ceiling division. With 31 days and 3 blanks that is 34 cells, so 34 /
 		// 7 + 1 = 5 weeks.
-		if ((firstWeekday + blanks) % 7 == 0) {
-			weekNumber = (firstWeekday + blanks) / 7;
+		if ((daysInMonth + blanks) % 7 == 0) {
+			weekNumber = (daysInMonth + blanks) / 7;
 		} else {
-			weekNumber = (firstWeekday + blanks) / 7 + 1;
+			weekNumber = (daysInMonth + blanks) / 7 + 1;
 		}
 		return weekNumber;
 	}
@@ -510,11 +510,11 @@ public class DataSheet extends FragmentActivity implements WebServiceClient.Resp
 	 */
 	public int getWeekCount(int year, int month) {
 		int totalDays = 0;
-		int totalBallks = getLeadingBlanks(year, month);
-		if (totalBallks == 7) {
-			totalBallks = 0;
+		int blanks = getLeadingBlanks(year, month);
+		if (blanks == 7) {
+			blanks = 0;
 		}
-		totalDays = totalBallks
+		totalDays = blanks
 				+ calendarHelper.getDaysOfMonth(calendarHelper.isLeapYear(year), month);
 		if (totalDays % 7 == 0) {
 			weekNumber = totalDays / 7;
@@ -528,7 +528,7 @@ public class DataSheet extends FragmentActivity implements WebServiceClient.Resp
 		return calendarHelper.getWeekdayOfMonth(year, month);
 	}
 	@Override
-	public void onResponse(String lable, int action, String response) {
+	public void onResponse(String method, int action, String response) {
 		try {
 
 			if (action == 0) {
@@ -543,19 +543,19 @@ public class DataSheet extends FragmentActivity implements WebServiceClient.Resp
 								R.string.msg_no_heartrate, 3000).show();
 					} else {
 						
-						Fragment pieChartFragment = new RecordChartFragment();
+						Fragment chartFragment = new RecordChartFragment();
 						FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 						Bundle bundle = new Bundle();
 						bundle.putString("Result", response);
 						// viewMode is "DAY" after a tap and "WEEK" after paging, and the chart
 						// fragment receives it.
 						bundle.putString("DateIndex", viewMode);
-						pieChartFragment.setArguments(bundle);
+						chartFragment.setArguments(bundle);
 						
 						findViewById(R.id.healthFragment)
 								.setVisibility(View.VISIBLE);
 						transaction.replace(R.id.healthFragment,
-								pieChartFragment);
+								chartFragment);
 						transaction.commit();
 					}
 				} else if (state == 2002) {
@@ -729,39 +729,39 @@ public class DataSheet extends FragmentActivity implements WebServiceClient.Resp
 						String[] items = {
 								getResources().getString(R.string.menuClose),
 								getResources().getString(R.string.menuOpen) };
-						final Spinner sp1 = new Spinner(DataSheet.this);
+						final Spinner modeSpinner = new Spinner(DataSheet.this);
 						ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 								DataSheet.this,
 								R.layout.spinner_locate_interval_item, items);
-						sp1.setAdapter(adapter);
+						modeSpinner.setAdapter(adapter);
 
 						// 定义文本框用于输入
-						final EditText text1 = new EditText(DataSheet.this);
-						text1.setHint(R.string.remidnerSetInterval);
-						text1.setInputType(InputType.TYPE_CLASS_NUMBER);
-						inputLayout.addView(sp1);
-						inputLayout.addView(text1);
+						final EditText intervalEdit = new EditText(DataSheet.this);
+						intervalEdit.setHint(R.string.remidnerSetInterval);
+						intervalEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+						inputLayout.addView(modeSpinner);
+						inputLayout.addView(intervalEdit);
 						// A nonzero heartRateStart means sharing is on, so "open" is preselected
 						// and its interval is filled in.
 						if(heartRateStart != 0){
-							sp1.setSelection(1);
-							text1.setEnabled(true);
-							text1.setText(String.valueOf(heartRateStart/60));
+							modeSpinner.setSelection(1);
+							intervalEdit.setEnabled(true);
+							intervalEdit.setText(String.valueOf(heartRateStart/60));
 						}else{
-							sp1.setSelection(0);
-							text1.setEnabled(false);
+							modeSpinner.setSelection(0);
+							intervalEdit.setEnabled(false);
 						}
-						sp1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+						modeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 									public void onItemSelected(
 											AdapterView<?> parent, View itemView,
 											int position, long id) {
 										switch (position) {
 										case 0:
-											text1.setEnabled(false);
+											intervalEdit.setEnabled(false);
 											break;
 										case 1:
-											text1.setEnabled(true);
+											intervalEdit.setEnabled(true);
 											break;
 										default:
 											break;
@@ -796,14 +796,14 @@ public class DataSheet extends FragmentActivity implements WebServiceClient.Resp
 													int whichButton) {
 
 												String period = "";
-												if (sp1
+												if (modeSpinner
 														.getSelectedItemPosition() == 0) {
 													// The "close" choice sends interval 0, which is the
 													// spinner position itself.
-													heartRateInterval = sp1
+													heartRateInterval = modeSpinner
 															.getSelectedItemPosition();
 												} else {
-													if (text1.getText()
+													if (intervalEdit.getText()
 															.toString()
 															.length() <= 0) {
 														// Empty or out-of-range input reopens the dialog by
@@ -814,7 +814,7 @@ public class DataSheet extends FragmentActivity implements WebServiceClient.Resp
 																.performClick();
 														return;
 													}
-													period = text1.getText()
+													period = intervalEdit.getText()
 															.toString();
 													// The input is in minutes and sent in seconds. The
 													// allowed range is 5 minutes to 12 hours, 300 to
