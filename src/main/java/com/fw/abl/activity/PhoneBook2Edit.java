@@ -128,15 +128,15 @@ public class PhoneBook2Edit extends Activity implements WebServiceClient.Respons
      */
     public static String toHexString(byte[] data){
         StringBuilder sb=new StringBuilder("");
-        String temp=null;
+        String hex=null;
         if (data!=null && data.length>0) {
             for (int i = 0; i < data.length; i++) {
                 int v = data[i] & 0xFF;
-                temp= Integer.toHexString(v);
-                if (temp.length() < 2) {
+                hex= Integer.toHexString(v);
+                if (hex.length() < 2) {
                     sb.append(0);
                 }
-                sb.append(temp);
+                sb.append(hex);
             }
             return sb.toString();
         }
@@ -175,11 +175,11 @@ public class PhoneBook2Edit extends Activity implements WebServiceClient.Respons
     };
 
     public static Dialog createProgressDialog(Context context, String loading){
-        LayoutInflater lInflater = LayoutInflater.from(context);
-        View mview = lInflater.inflate(R.layout.common_dialog_progress, null);
-        LinearLayout layout = (LinearLayout)mview.findViewById(R.id.dialog_root);// 获取根布局
-        ImageView spaceshipImage = (ImageView) mview.findViewById(R.id.loadingImageView);// 获取image
-        TextView tipTextView = (TextView) mview.findViewById(R.id.recording_text); // 提示文字
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View view = inflater.inflate(R.layout.common_dialog_progress, null);
+        LinearLayout layout = (LinearLayout)view.findViewById(R.id.dialog_root);// 获取根布局
+        ImageView spaceshipImage = (ImageView) view.findViewById(R.id.loadingImageView);// 获取image
+        TextView tipTextView = (TextView) view.findViewById(R.id.recording_text); // 提示文字
         //加载动画
         Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
                 context, R.anim.common_dialog_progress);
@@ -204,7 +204,7 @@ public class PhoneBook2Edit extends Activity implements WebServiceClient.Respons
     private Uri getPhotoUri(File file){
         Uri photoUri;
         assert file != null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             photoUri = FileProvider.getUriForFile(this,  getPackageName() + ".fileprovider",file);
         } else {
             photoUri = Uri.fromFile(file);
@@ -213,17 +213,17 @@ public class PhoneBook2Edit extends Activity implements WebServiceClient.Respons
     }
 
     /**
-     * what becomes the statusCode passed to onResponse: 1 for the command send, 2 for reply
+     * requestId becomes the statusCode passed to onResponse: 1 for the command send, 2 for reply
      * polling.
      */
-    private void sendCommand(String command,String paramters,final int what){
-        WebServiceClient request=new WebServiceClient(this,what,true,"SendCommandByAPP");
+    private void sendCommand(String command,String parameters,final int requestId){
+        WebServiceClient request=new WebServiceClient(this,requestId,true,"SendCommandByAPP");
         HashMap<String,Object> properties=new HashMap<>();
         properties.put("SN", "");
         properties.put("DeviceID", AppConfig.getInstance(this).getSelectedDevice());
         properties.put("CommandType", command);
         properties.put("Model", 0);
-        properties.put("Paramter", paramters);
+        properties.put("Paramter", parameters);
         request.addListener(this);
         request.requestAsync(properties);
     }
@@ -540,7 +540,7 @@ public class PhoneBook2Edit extends Activity implements WebServiceClient.Respons
         Intent intent=new Intent("com.android.camera.action.CROP");
         // On API 24 and higher the camera URI is a FileProvider content URI, so the crop app needs
         // read permission granted.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         intent.setDataAndType(uri, "image/*");
