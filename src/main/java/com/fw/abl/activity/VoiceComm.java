@@ -109,20 +109,13 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 		}
 	};
 	
-	@SuppressWarnings("unused")
-	private final int codeZero = 0;
-	@SuppressWarnings("unused")
-	private final int codeOne = 1;
-	@SuppressWarnings("unused")
-	private final int codeTwo = 2;
-	@SuppressWarnings("unused")
-	private final int codeThree = 3;
-	@SuppressWarnings("unused")
-	private final int codeFour = 4;
-	@SuppressWarnings("unused")
-	private final int codeFive = 5;
-	@SuppressWarnings("unused")
-	private final int codeSix = 6;
+	private final int historyPageCode = 0;
+	private final int voiceSentCode = 1;
+	private final int newItemsCode = 2;
+	private final int imageSentCode = 3;
+	private final int textSentCode = 4;
+	private final int commandSentCode = 5;
+	private final int commandResultCode = 6;
 	
 	private Dialog progressDialog;
 	private int retryCount;
@@ -168,8 +161,9 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);
-				// Response codes travel back as codeSix, routed to the poll branch of onResponse.
-				WebServiceClient client = new WebServiceClient(VoiceComm.this, codeSix, false, "GetResponse");
+				// Response codes travel back as commandResultCode, routed to the poll branch of
+				// onResponse.
+				WebServiceClient client = new WebServiceClient(VoiceComm.this, commandResultCode, false, "GetResponse");
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("CommandID", commandId);
 				params.put("TimeZones", AppConfig.getInstance(VoiceComm.this).getTimeZone());
@@ -210,12 +204,6 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 		}
 	};
 	Timer timeoutTimer;
-	@SuppressWarnings("unused")
-	private final int kindZero = 0;
-	@SuppressWarnings("unused")
-	private final int kindOne = 1;
-	@SuppressWarnings("unused")
-	private final int kindTwo = 2;
 	
 	/**
 	 * Each byte becomes two lowercase hex digits with a leading zero where needed, e.g. {0x0A,
@@ -276,8 +264,7 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 	}
 	
 	private String currentTimeString() {
-		String str_date = dateFormat.format( new Date());
-		return str_date.toString();
+		return dateFormat.format(new Date());
 	}
 	
 	private String timestampForFile() {
@@ -306,11 +293,11 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 	 * swallowed.
 	 */
 	public static void ensureDirectory(String path) { 
-		File mu = null; 
+		File dir = null; 
 		try { 
-			mu = new File(path); 
-			if (!mu.exists()) { 
-				mu.mkdir(); 
+			dir = new File(path); 
+			if (!dir.exists()) { 
+				dir.mkdir(); 
 				System.out.println("no exists"); 
 			} else { 
 				System.out.println("exists"); 
@@ -324,7 +311,7 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 	 * device result.
 	 */
 	private void sendCommand(String cmdType, String param) {
-		WebServiceClient client = new WebServiceClient(VoiceComm.this, 5, true, "SendCommandByAPP");
+		WebServiceClient client = new WebServiceClient(VoiceComm.this, commandSentCode, true, "SendCommandByAPP");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("SN", "");
 		params.put("DeviceID", deviceId);
@@ -346,8 +333,7 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 			in.close();
 			image = ImageUtils.scale(image);
 			
-			byte[] bos = bitmapToPngBytes(image);
-			imageHex = bytesToHex(bos);
+			imageHex = bytesToHex(bitmapToPngBytes(image));
 			sendImage();
 			
 		} catch (IOException e) {
@@ -357,7 +343,7 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 	}
 	
 	private void loadVoiceImageList() {
-		WebServiceClient client = new WebServiceClient(this, 0, null, "GetVoiceImgList", true);
+		WebServiceClient client = new WebServiceClient(this, historyPageCode, null, "GetVoiceImgList", true);
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("DeviceID", deviceId);
 		params.put("PageNo", pageNo);
@@ -372,7 +358,7 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 		if(voiceId == -1) {
 			return;
 		}
-		WebServiceClient client = new WebServiceClient(this, 2, false, "GetVoiceImgNew");
+		WebServiceClient client = new WebServiceClient(this, newItemsCode, false, "GetVoiceImgNew");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("DeviceID", deviceId);
 		params.put("VoiceId", voiceId);
@@ -425,7 +411,7 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 	}
 	
 	private void sendImage() {
-		WebServiceClient client = new WebServiceClient(this, 3, false, "SendImg");
+		WebServiceClient client = new WebServiceClient(this, imageSentCode, false, "SendImg");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("DeviceID", deviceId);
 		params.put("ImgHex", imageHex);
@@ -438,31 +424,31 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 	private void sendVoice(float length) {
 		this.recordSeconds = length;
 		
-		// If the file cannot be read, vHex stays empty and SendVoice is still sent with an empty
+		// If the file cannot be read, voiceHex stays empty and SendVoice is still sent with an empty
 		// Voice value.
-		String vHex = "";
+		String voiceHex = "";
 		try {
 			File file = new File(Application.getInstance().getAppContext()
 					.getExternalFilesDir("file").getPath()
 					+ "/record/SendVoice.amr");
-			int b = 0;
+			int read = 0;
 			InputStream in = new FileInputStream(file);
 			byte[] buffer = new byte[1024];
-			while ((b = in.read(buffer)) > 0) {
-				// Only the b bytes actually read are converted; a partial last chunk would
+			while ((read = in.read(buffer)) > 0) {
+				// Only the bytes actually read are converted; a partial last chunk would
 				// otherwise append stale bytes from the previous 1024-byte read. Two hex
 				// characters per byte, so a 3000 byte file gives 6000 characters.
-				vHex += bytesToHexLength(buffer, b);
+				voiceHex += bytesToHexLength(buffer, read);
 			}
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
-		WebServiceClient client = new WebServiceClient(this, 1, null, "SendVoice");
+		WebServiceClient client = new WebServiceClient(this, voiceSentCode, null, "SendVoice");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("DeviceID", deviceId);
-		params.put("Voice", vHex);
+		params.put("Voice", voiceHex);
 		params.put("Length", (int)length);
 		client.addListener(this);
 		client.requestAsync(params);
@@ -473,7 +459,7 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
      	
                  // A content Uri from the camera or picker can only be read by the cropper if read
                  // permission is granted with the intent.
-                 if (Build.VERSION.SDK_INT>=24) {
+                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
                          intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                  }
                  intent.setDataAndType(uri, "image/*");
@@ -513,13 +499,13 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 		try {
 			// code is the request kind given to each WebServiceClient: 0 history page, 1 voice
 			// sent, 2 new items, 3 image sent, 4 text sent, 5 command sent, 6 command result poll.
-			if(code == kindZero) {
+			if(code == historyPageCode) {
 				JSONObject root = new JSONObject(content);
 				int state = root.getInt("state");
 				if(state == 0) {
 					JSONArray array = root.getJSONArray("arr");
-					for(int a=0; a<array.length(); a++) {
-						JSONObject item = array.getJSONObject(a);
+					for(int i=0; i<array.length(); i++) {
+						JSONObject item = array.getJSONObject(i);
 						VoiceMessage msg = new VoiceMessage();
 						msg.setId(item.getString("ID"));
 						// Ids are taken from the first item only while the list is empty;
@@ -573,14 +559,14 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 						voiceId = 0;
 					}
 				}
-			} else if(code == kindTwo) {
+			} else if(code == newItemsCode) {
 				JSONObject root = new JSONObject(content);
 				int state = root.getInt("state");
 				Log.d("print", "--------------getVoiceImgView-----" + content);
 				if(state == 0) {
 					JSONArray array = root.getJSONArray("arr");
-					for(int a=0; a<array.length(); a++) {
-						JSONObject item = array.getJSONObject(a);
+					for(int i=0; i<array.length(); i++) {
+						JSONObject item = array.getJSONObject(i);
 						VoiceMessage msg = new VoiceMessage();
 						msg.setId(item.getString("ID"));
 						
@@ -606,7 +592,7 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 					messageAdapter.notifyDataSetChanged();
 					messageList.setSelection(messageList.getCount() - 1);
 				}
-			} else if(code == kindOne) {
+			} else if(code == voiceSentCode) {
 				JSONObject root = new JSONObject(content);
 				int state = root.getInt("state");
 				if(state == 0) {
@@ -622,7 +608,7 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 					messageAdapter.notifyDataSetChanged();
 					messageList.setSelection(messageList.getCount() - 1);
 				}
-			} else if(code == kindTwo + 1) {
+			} else if(code == imageSentCode) {
 				JSONObject root = new JSONObject(content);
 				int state = root.getInt("state");
 				if(state == 0) {
@@ -641,7 +627,7 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 					messageList.setSelection(messageList.getCount() - 1);
 					imageId = Integer.parseInt(msg.getId());
 				}
-			} else if(code == 4) {
+			} else if(code == textSentCode) {
 				Log.d("print", "=====talk===" + content);
 				JSONObject root = new JSONObject(content);
 				int state = root.getInt("state");
@@ -658,7 +644,7 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 					messageAdapter.notifyDataSetChanged();
 					messageList.setSelection(messageList.getCount() - 1);
 				}
-			} else if(code == codeFive) {
+			} else if(code == commandSentCode) {
 				if(content.equals("-1")) {
 					Toast.makeText(VoiceComm.this, R.string.st2001, 3000).show();
 				} else if(content.equals("-2")) {
@@ -709,7 +695,7 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 					commandId = Integer.parseInt(content);
 					requestCommandHandler.sendEmptyMessage(0);
 				}
-			} else if(code == codeSix) {
+			} else if(code == commandResultCode) {
 				JSONObject root = new JSONObject(content);
 				int state = root.getInt("state");
 				if(state == 0) {
@@ -795,13 +781,12 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 		}
 		
 		titleText = (TextView) findViewById(R.id.voiceCommTitleText);
-		Application app = (Application) getApplication();	
 		// Login type 0 reads model and name from the device list; if there is no list or the id is
 		// not found, model stays 0 and the title is unchanged.
 		if(AppConfig.getInstance(this).getLoginType() == 0) {
-			for(int a=0; Application.getArrayData() != null && a<Application.getArrayData().length(); a++) {
+			for(int i=0; Application.getArrayData() != null && i<Application.getArrayData().length(); i++) {
 				try {
-					JSONObject item = Application.getArrayData().getJSONObject(a);
+					JSONObject item = Application.getArrayData().getJSONObject(i);
 					if(deviceId == item.getInt("id")) {
 						model = item.getInt("model");
 						titleText.setText(item.getString("name"));
@@ -860,7 +845,7 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 		findViewById(R.id.voiceCommImageButton).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if(model == 168) {
-					Builder builder = new AlertDialog.Builder(VoiceComm.this, 3);
+					Builder builder = new AlertDialog.Builder(VoiceComm.this, AlertDialog.THEME_HOLO_LIGHT);
 					builder.setMessage(R.string.confirm_to_send_it);
 					builder.setTitle(R.string.photo_take);
 					
@@ -949,7 +934,7 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 						return;
 					}
 					inputText.setText("");
-					WebServiceClient client = new WebServiceClient(VoiceComm.this, 4, null, "SendTxt");
+					WebServiceClient client = new WebServiceClient(VoiceComm.this, textSentCode, null, "SendTxt");
 					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("DeviceID", deviceId);
 					params.put("Msg", text);
@@ -963,7 +948,7 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 		
 		findViewById(R.id.voiceCommRecordButtonByHttp).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				Builder builder = new AlertDialog.Builder(VoiceComm.this, 3);
+				Builder builder = new AlertDialog.Builder(VoiceComm.this, AlertDialog.THEME_HOLO_LIGHT);
 				builder.setMessage(R.string.confirm_to_send_it);
 				builder.setTitle(R.string.send_voice_by_api);
 				
