@@ -38,22 +38,22 @@ public class PhoneBook3 extends Activity implements OnClickListener {
         // Defaults match set1, so an unknown view id still sends the first group of five under
         // "PHB".
         int start = 0, end = 5;
-        String baseValue = "PHB";
+        String commandType = "PHB";
         switch (v.getId()) {
             case R.id.set1:
                 start = 0;
                 end = 5;
-                baseValue = "PHB";
+                commandType = "PHB";
                 break;
             case R.id.set2:
                 start = 5;
                 end = 10;
-                baseValue = "PHB2";
+                commandType = "PHB2";
                 break;
             case R.id.set3:
                 start = 10;
                 end = 15;
-                baseValue = "PHB3";
+                commandType = "PHB3";
                 break;
             default:
                 break;
@@ -67,7 +67,7 @@ public class PhoneBook3 extends Activity implements OnClickListener {
                 value += "-";
             }
         }
-        service.sendCommandOnActivity(this, baseValue, value, 1);
+        service.sendCommandOnActivity(this, commandType, value, 1);
 
     }
 
