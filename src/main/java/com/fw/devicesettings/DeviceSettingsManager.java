@@ -190,11 +190,11 @@ public class DeviceSettingsManager {
 
 		// 得到加载view
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View v = inflater.inflate(2131296350, null);
+		View v = inflater.inflate(R.layout.loading_dialog, null);
 		// 加载布局
-		LinearLayout layout = (LinearLayout) v.findViewById(2131165329);
-		ImageView spaceshipImage = (ImageView) v.findViewById(2131165422);
-		TextView tipTextView = (TextView) v.findViewById(2131165723);
+		LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);
+		ImageView spaceshipImage = (ImageView) v.findViewById(R.id.img);
+		TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);
 		// 加载动画
 		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
 				context, R.anim.loading_animation);
@@ -204,7 +204,7 @@ public class DeviceSettingsManager {
 
 		// The style id gives the dialog its custom look. Without it the platform's default dialog
 		// frame would wrap the layout.
-		Dialog loadingDialog = new Dialog(context, 2131427679);// 创建自定义样式dialog
+		Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);// 创建自定义样式dialog
 
 		loadingDialog.setCancelable(false);// 不可以用"返回键"取消
 		loadingDialog.setContentView(layout, new LinearLayout.LayoutParams(
@@ -275,19 +275,19 @@ public class DeviceSettingsManager {
 				// other response is taken as the new command id and parsed as an integer.
 				if (token == 1) {
 					if (response.equals("-1"))
-						Toast.makeText(activity, 2131361977,
+						Toast.makeText(activity, R.string.device_notexist,
 								Toast.LENGTH_LONG).show();
 					else if (response.equals("-2"))
-						Toast.makeText(activity, 2131361978,
+						Toast.makeText(activity, R.string.device_offline,
 								Toast.LENGTH_LONG).show();
 					else if (response.equals("-3"))
-						Toast.makeText(activity, 2131361912,
+						Toast.makeText(activity, R.string.command_send_failed,
 								Toast.LENGTH_LONG).show();
 					else if (response.equals("-4"))
-						Toast.makeText(activity, 2131361908,
+						Toast.makeText(activity, R.string.command_invalid,
 								Toast.LENGTH_LONG).show();
 					else if (response.equals("-5"))
-						Toast.makeText(activity, 2131361914,
+						Toast.makeText(activity, R.string.commandsave,
 								Toast.LENGTH_LONG).show();
 					else {
 						// The dialog is shown through a Handler so it is created on the thread
@@ -316,7 +316,7 @@ public class DeviceSettingsManager {
 								// result was shown and nothing more is said.
 								if (progressDialog != null) {
 									Toast.makeText(activity,
-											2131361917,
+											R.string.commandsendtimeout,
 											Toast.LENGTH_LONG).show();
 									hideDialogHandler.sendEmptyMessage(0);
 								}
@@ -341,22 +341,22 @@ public class DeviceSettingsManager {
 					}
 				} else if (token == 10) {
 					if (response.equals("-1"))
-						Toast.makeText(activity, 2131361977,
+						Toast.makeText(activity, R.string.device_notexist,
 								Toast.LENGTH_LONG).show();
 					else if (response.equals("-2"))
-						Toast.makeText(activity, 2131361978,
+						Toast.makeText(activity, R.string.device_offline,
 								Toast.LENGTH_LONG).show();
 					else if (response.equals("-3"))
-						Toast.makeText(activity, 2131361912,
+						Toast.makeText(activity, R.string.command_send_failed,
 								Toast.LENGTH_LONG).show();
 					else if (response.equals("-4"))
-						Toast.makeText(activity, 2131361908,
+						Toast.makeText(activity, R.string.command_invalid,
 								Toast.LENGTH_LONG).show();
 					else if (response.equals("-5"))
-						Toast.makeText(activity, 2131361914,
+						Toast.makeText(activity, R.string.commandsave,
 								Toast.LENGTH_LONG).show();
 					else {
-						Toast.makeText(activity, 2131361915,
+						Toast.makeText(activity, R.string.commandsending,
 								Toast.LENGTH_LONG).show();
 					}
 				}
@@ -371,51 +371,51 @@ public class DeviceSettingsManager {
 	 */
 	private void initIconResMap() {
 		iconResMap = new HashMap<Integer, Integer>();
-		iconResMap.put(2131361895, 2131099805);
-		iconResMap.put(2131361893, 2131099804);
-		iconResMap.put(2131362012, 2131099920);
-		iconResMap.put(2131361894, 2131099804);
-		iconResMap.put(2131362013, 2131099920);
-		iconResMap.put(2131362247, 2131100380);
-		iconResMap.put(2131362225, 2131100380);
-		iconResMap.put(2131361887, 2131099796);
-		iconResMap.put(2131362191, 2131100323);
-		iconResMap.put(2131361980, 2131099889);
-		iconResMap.put(2131361897, 2131099806);
-		iconResMap.put(2131362245, 2131100379);
-		iconResMap.put(2131362161, 2131100299);
-		iconResMap.put(2131362051, 2131100041);
-		iconResMap.put(2131361881, 2131099776);
-		iconResMap.put(2131362236, 2131100194);
-		iconResMap.put(2131362121, 2131099796);
-		iconResMap.put(2131361798, 2131099891);
-		iconResMap.put(2131361902, 2131099849);
-		iconResMap.put(2131362032, 2131099938);
-		iconResMap.put(2131362019, 2131100109);
-		iconResMap.put(2131362018, 2131100109);
-		iconResMap.put(2131362068, 2131100183);
-		iconResMap.put(2131362237, 2131100371);
-		iconResMap.put(2131362122, 2131100266);
-		iconResMap.put(2131362142, 2131100273);
-		iconResMap.put(2131362010, 2131099919);
-		iconResMap.put(2131361815, 2131100324);
-		iconResMap.put(2131362219, 2131100337);
-		iconResMap.put(2131361960, 2131099878);
-		iconResMap.put(2131361882, 2131099777);
-		iconResMap.put(2131362067, 2131100182);
-		iconResMap.put(2131361814, 2131100306);
-		iconResMap.put(2131361985, 2131099888);
-		iconResMap.put(2131361888, 2131100109);
-		iconResMap.put(2131362057, 2131100109);
-		iconResMap.put(2131361996, 2131099916);
-		iconResMap.put(2131361872, 2131099757);
-		iconResMap.put(2131362199, 2131100299);
-		iconResMap.put(2131362198, 2131099916);
-		iconResMap.put(2131361877, 2131099796);
-		iconResMap.put(2131362009, 2131099919);
-		iconResMap.put(2131361999, 2131099757);
-		iconResMap.put(2131362029, 2131100183);
-		iconResMap.put(2131362154, 2131100194);
+		iconResMap.put(R.string.centernumber, R.drawable.setting_centernumber);
+		iconResMap.put(R.string.center_number, R.drawable.setting_center_number);
+		iconResMap.put(R.string.family_number, R.drawable.setting_family_number);
+		iconResMap.put(R.string.center_number2, R.drawable.setting_center_number);
+		iconResMap.put(R.string.family_number2, R.drawable.setting_family_number);
+		iconResMap.put(R.string.work_pattern, R.drawable.setting_work_mode);
+		iconResMap.put(R.string.trajectory_tracking_model, R.drawable.setting_work_mode);
+		iconResMap.put(R.string.callcenternumber, R.drawable.setting_call);
+		iconResMap.put(R.string.shutdown, R.drawable.setting_shutdown);
+		iconResMap.put(R.string.deviceinfo, R.drawable.setting_device_info);
+		iconResMap.put(R.string.change_password, R.drawable.setting_change_password);
+		iconResMap.put(R.string.whitelist, R.drawable.setting_whitelist);
+		iconResMap.put(R.string.removeAlert, R.drawable.setting_removal_alarm);
+		iconResMap.put(R.string.languageAndTimeZone, R.drawable.setting_language);
+		iconResMap.put(R.string.boot_time, R.drawable.setting_boot_time);
+		iconResMap.put(R.string.voice_monitoring, R.drawable.setting_monitor);
+		iconResMap.put(R.string.phonebook, R.drawable.setting_call);
+		iconResMap.put(R.string.Do_Not_Disturb, R.drawable.setting_do_not_disturb);
+		iconResMap.put(R.string.clock_remind, R.drawable.setting_clock);
+		iconResMap.put(R.string.heart_demand, R.drawable.setting_heart_rate);
+		iconResMap.put(R.string.find_watch, R.drawable.setting_find);
+		iconResMap.put(R.string.find_the_locator, R.drawable.setting_find);
+		iconResMap.put(R.string.medicine_remind, R.drawable.setting_medicine);
+		iconResMap.put(R.string.voice_timekeeping_switch, R.drawable.setting_voice_time);
+		iconResMap.put(R.string.photo, R.drawable.setting_photo);
+		iconResMap.put(R.string.profiles, R.drawable.setting_profiles);
+		iconResMap.put(R.string.fall_down_alarm, R.drawable.setting_fall_alarm);
+		iconResMap.put(R.string.SOS_number, R.drawable.setting_sos);
+		iconResMap.put(R.string.time_format_setting, R.drawable.setting_time_format);
+		iconResMap.put(R.string.date_format, R.drawable.setting_date_format);
+		iconResMap.put(R.string.brightness, R.drawable.setting_brightness);
+		iconResMap.put(R.string.maximum_power_saving, R.drawable.setting_power_saving);
+		iconResMap.put(R.string.Restore_factory_settings, R.drawable.setting_factory_reset);
+		iconResMap.put(R.string.devicerestart, R.drawable.setting_restart);
+		iconResMap.put(R.string.calling_cattle_remotely, R.drawable.setting_find);
+		iconResMap.put(R.string.locating_by_sounds, R.drawable.setting_find);
+		iconResMap.put(R.string.energy_Saving_Mode, R.drawable.setting_energy_saving);
+		iconResMap.put(R.string.alarmVibration, R.drawable.setting_alarm_level);
+		iconResMap.put(R.string.sms_alarm_switch_sos, R.drawable.setting_removal_alarm);
+		iconResMap.put(R.string.sms_alarm_switch_lp, R.drawable.setting_energy_saving);
+		iconResMap.put(R.string.answer_mode, R.drawable.setting_call);
+		iconResMap.put(R.string.fall_alarm_switch, R.drawable.setting_fall_alarm);
+		iconResMap.put(R.string.fall_alarm_level, R.drawable.setting_alarm_level);
+		iconResMap.put(R.string.health_reminder, R.drawable.setting_medicine);
+		iconResMap.put(R.string.reject_strange_calls, R.drawable.setting_monitor);
 	}
 
 	// 显示进度对话框
@@ -428,7 +428,7 @@ public class DeviceSettingsManager {
 				// Replaces the reference to any dialog still open. Only the newest one can then be
 				// dismissed by hideDialogHandler.
 				progressDialog = createLoadingDialog(activity, activity
-						.getResources().getString(2131361918));
+						.getResources().getString(R.string.commandsendwaitresponse));
 				progressDialog.show();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -483,7 +483,7 @@ public class DeviceSettingsManager {
 				// On success the settings are reloaded, so the next dialog shows the values the
 				// device now reports.
 				if (msg.what == 1) {
-					Toast.makeText(activity, 2131361916,
+					Toast.makeText(activity, R.string.commandsendsuccess,
 							Toast.LENGTH_LONG).show();
 
 					if (timeoutTimer != null) {
@@ -494,7 +494,7 @@ public class DeviceSettingsManager {
 					loadDeviceSettings(false);
 
 				} else {
-					Toast.makeText(activity, 2131361917,
+					Toast.makeText(activity, R.string.commandsendtimeout,
 							Toast.LENGTH_LONG).show();
 
 					if (timeoutTimer != null) {
@@ -711,7 +711,7 @@ public class DeviceSettingsManager {
 						hideDialogHandler.sendEmptyMessage(0);
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								Toast.makeText(activity, 2131362092,
+								Toast.makeText(activity, R.string.no_result,
 										Toast.LENGTH_LONG).show();
 							}
 						});
@@ -724,7 +724,7 @@ public class DeviceSettingsManager {
 						hideDialogHandler.sendEmptyMessage(0);
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								Toast.makeText(activity, 2131362022,
+								Toast.makeText(activity, R.string.getdataerror,
 										Toast.LENGTH_LONG).show();
 							}
 						});
@@ -748,73 +748,73 @@ public class DeviceSettingsManager {
 		menuItemIds = new LinkedList<Integer>();
 
 		if (this.deviceModel == 71) {
-			menuItemIds.add(2131361895);
-			menuItemIds.add(2131362012);
-			menuItemIds.add(2131362247);
-			menuItemIds.add(2131361887);
-			menuItemIds.add(2131362191);
-			menuItemIds.add(2131361980);
-			menuItemIds.add(2131361897);
+			menuItemIds.add(R.string.centernumber);
+			menuItemIds.add(R.string.family_number);
+			menuItemIds.add(R.string.work_pattern);
+			menuItemIds.add(R.string.callcenternumber);
+			menuItemIds.add(R.string.shutdown);
+			menuItemIds.add(R.string.deviceinfo);
+			menuItemIds.add(R.string.change_password);
 		} else if (this.deviceModel == 151 || this.deviceModel == 154) {
-			menuItemIds.add(2131362247);
-			menuItemIds.add(2131361893);
-			menuItemIds.add(2131361980);
-			menuItemIds.add(2131361897);
+			menuItemIds.add(R.string.work_pattern);
+			menuItemIds.add(R.string.center_number);
+			menuItemIds.add(R.string.deviceinfo);
+			menuItemIds.add(R.string.change_password);
 		} else if (this.deviceModel == 170) {
-			menuItemIds.add(2131362247);
-			menuItemIds.add(2131361893);
-			menuItemIds.add(2131361985);
-			menuItemIds.add(2131362236);
-			menuItemIds.add(2131361888);
-			menuItemIds.add(2131361814);
-			menuItemIds.add(2131361980);
-			menuItemIds.add(2131361897);
+			menuItemIds.add(R.string.work_pattern);
+			menuItemIds.add(R.string.center_number);
+			menuItemIds.add(R.string.devicerestart);
+			menuItemIds.add(R.string.voice_monitoring);
+			menuItemIds.add(R.string.calling_cattle_remotely);
+			menuItemIds.add(R.string.Restore_factory_settings);
+			menuItemIds.add(R.string.deviceinfo);
+			menuItemIds.add(R.string.change_password);
 
 		} else if (this.deviceModel == 160 || this.deviceModel == 167 || this.deviceModel == 174
 				|| this.deviceModel == 161 || this.deviceModel == 168 || this.deviceModel == 171) {
 			// Model 174 shares this group but leaves out the upload-interval item at the top and
 			// the monitor item. It adds its own block further down.
 			if (deviceModel != 174) {
-				menuItemIds.add(2131362225);
+				menuItemIds.add(R.string.trajectory_tracking_model);
 			}
-			menuItemIds.add(2131361894);
-			menuItemIds.add(2131362013);
-			menuItemIds.add(2131362245);
+			menuItemIds.add(R.string.center_number2);
+			menuItemIds.add(R.string.family_number2);
+			menuItemIds.add(R.string.whitelist);
 			// The monitor-number item is hidden when AppConfig reports voice monitoring.
 			if (this.deviceModel != 174 && (!AppConfig.getInstance(activity).isVoiceMonitor())) {
-				menuItemIds.add(2131362236);
+				menuItemIds.add(R.string.voice_monitoring);
 			}
 			if (this.deviceModel == 171) {
-				menuItemIds.add(2131361996);
-				menuItemIds.add(2131362161);
-				menuItemIds.add(2131361872);
+				menuItemIds.add(R.string.energy_Saving_Mode);
+				menuItemIds.add(R.string.removeAlert);
+				menuItemIds.add(R.string.alarmVibration);
 			} else if (this.deviceModel == 160 && !this.modelName.equals("A18")) {
-				menuItemIds.add(2131361872);
+				menuItemIds.add(R.string.alarmVibration);
 			}
-			menuItemIds.add(2131361798);
-			menuItemIds.add(2131362051);
+			menuItemIds.add(R.string.Do_Not_Disturb);
+			menuItemIds.add(R.string.languageAndTimeZone);
 			if (this.deviceModel != 174 && this.deviceModel != 171 ) {
-				menuItemIds.add(2131362018);
+				menuItemIds.add(R.string.find_the_locator);
 			}
 			if (this.deviceModel != 168 && this.deviceModel != 160
 					&& this.deviceModel != 171 ) {
-				menuItemIds.add(2131362237);
+				menuItemIds.add(R.string.voice_timekeeping_switch);
 			}
 			if (this.deviceModel == 174 ){
-				menuItemIds.add(2131362199);
-				menuItemIds.add(2131362198);
-				menuItemIds.add(2131361877);
-				menuItemIds.add(2131362142);
-				menuItemIds.add(2131362009);
-				menuItemIds.add(2131361999);
-				menuItemIds.add(2131362154);
-				menuItemIds.add(2131361985);
-				menuItemIds.add(2131361814);
+				menuItemIds.add(R.string.sms_alarm_switch_sos);
+				menuItemIds.add(R.string.sms_alarm_switch_lp);
+				menuItemIds.add(R.string.answer_mode);
+				menuItemIds.add(R.string.profiles);
+				menuItemIds.add(R.string.fall_alarm_switch);
+				menuItemIds.add(R.string.fall_alarm_level);
+				menuItemIds.add(R.string.reject_strange_calls);
+				menuItemIds.add(R.string.devicerestart);
+				menuItemIds.add(R.string.Restore_factory_settings);
 
 			}
-			menuItemIds.add(2131362191);
-			menuItemIds.add(2131361980);
-			menuItemIds.add(2131361897);
+			menuItemIds.add(R.string.shutdown);
+			menuItemIds.add(R.string.deviceinfo);
+			menuItemIds.add(R.string.change_password);
 
 		} else if (this.deviceModel == 150 || this.deviceModel == 152
 				|| this.deviceModel == 155 || this.deviceModel == 156
@@ -824,81 +824,81 @@ public class DeviceSettingsManager {
 				|| this.deviceModel == 166 || this.deviceModel == 169) {
 			// In this group model 152 uses the second centre-number and SOS-number string ids. The
 			// others use the first ones.
-			menuItemIds.add(2131362247);
+			menuItemIds.add(R.string.work_pattern);
 			if (deviceModel == 152) {
-				menuItemIds.add(2131361894);
+				menuItemIds.add(R.string.center_number2);
 			} else {
-				menuItemIds.add(2131361893);
+				menuItemIds.add(R.string.center_number);
 			}
 			if (deviceModel == 155) {
-				menuItemIds.add(2131361815);
+				menuItemIds.add(R.string.SOS_number);
 			}
 			if (deviceModel == 152) {
-				menuItemIds.add(2131362013);
+				menuItemIds.add(R.string.family_number2);
 			} else if(deviceModel != 155 && deviceModel != 157 && deviceModel != 162) {
-				menuItemIds.add(2131362012);
+				menuItemIds.add(R.string.family_number);
 			}
 			if (deviceModel != 157 && deviceModel != 169 && deviceModel != 163) {
-				menuItemIds.add(2131362245);
+				menuItemIds.add(R.string.whitelist);
 			}
 			if (deviceModel != 150 && deviceModel != 152 && deviceModel != 157) {
-				menuItemIds.add(2131362121);
+				menuItemIds.add(R.string.phonebook);
 			}
 			if (deviceModel == 158 || deviceModel == 163
 					|| deviceModel == 164 || deviceModel == 165
 					|| deviceModel == 166 || deviceModel == 169) {
-				menuItemIds.add(2131361902);
+				menuItemIds.add(R.string.clock_remind);
 			}
 			if (deviceModel == 166) {
-				menuItemIds.add(2131362010);
+				menuItemIds.add(R.string.fall_down_alarm);
 			}
 			if (deviceModel == 158 || deviceModel == 164
 					|| deviceModel == 166) {
-				menuItemIds.add(2131362068);
+				menuItemIds.add(R.string.medicine_remind);
 			}
 			if (!AppConfig.getInstance(activity).isVoiceMonitor()) {
-				menuItemIds.add(2131362236);
+				menuItemIds.add(R.string.voice_monitoring);
 			}
 			if (deviceModel == 157) {
-				menuItemIds.add(2131362057);
+				menuItemIds.add(R.string.locating_by_sounds);
 			}
 			if (deviceModel == 162 || deviceModel == 163) {
-				menuItemIds.add(2131362122);
+				menuItemIds.add(R.string.photo);
 			}
 			if (deviceModel != 150) {
-				menuItemIds.add(2131361798);
+				menuItemIds.add(R.string.Do_Not_Disturb);
 			}
 			if (deviceModel != 155
 					&& deviceModel != 152 && deviceModel != 158
 					&& deviceModel != 162 && deviceModel != 163
 					&& deviceModel != 164 && deviceModel != 165
 					&& deviceModel != 166 && deviceModel != 169) {
-				menuItemIds.add(2131362161);
+				menuItemIds.add(R.string.removeAlert);
 			}
-			menuItemIds.add(2131362051);
+			menuItemIds.add(R.string.languageAndTimeZone);
 			if (deviceModel == 158 || deviceModel == 164 || deviceModel == 165
 					|| deviceModel == 166 || deviceModel == 169) {
-				menuItemIds.add(2131362019);
+				menuItemIds.add(R.string.find_watch);
 			}
 			
-			menuItemIds.add(2131362191);
+			menuItemIds.add(R.string.shutdown);
 			if (deviceModel == 165 || deviceModel == 166 || deviceModel == 163|| deviceModel == 169) {
-				menuItemIds.add(2131362142);
+				menuItemIds.add(R.string.profiles);
 			}
 
             if (deviceModel == 169) {
-                menuItemIds.add(2131362219);
-                menuItemIds.add(2131361960);
-                menuItemIds.add(2131361882);
-                menuItemIds.add(2131362067);
+                menuItemIds.add(R.string.time_format_setting);
+                menuItemIds.add(R.string.date_format);
+                menuItemIds.add(R.string.brightness);
+                menuItemIds.add(R.string.maximum_power_saving);
             }
 			
-			menuItemIds.add(2131361980);
-			menuItemIds.add(2131361897);
+			menuItemIds.add(R.string.deviceinfo);
+			menuItemIds.add(R.string.change_password);
 
 			// For model 157 the factory-reset item comes last, after the usual closing items.
 			if (deviceModel == 157) {
-				menuItemIds.add(2131361814);
+				menuItemIds.add(R.string.Restore_factory_settings);
 			}
 		}
 	}
@@ -929,14 +929,14 @@ public class DeviceSettingsManager {
 		    }
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
-				2131296359, languages);
+				R.layout.item_spinner, languages);
 		languageSpinner = new Spinner(activity);
 		languageSpinner.setAdapter(adapter);
 		languageLayout.addView(languageSpinner);
 
 		lzTextInput = new EditText(activity);
 		lzTextInput.setHint(activity.getResources().getString(
-				2131362218));
+				R.string.timeZone));
 		lzTextInput.setFocusable(true);
 		lzTextInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		languageLayout.addView(lzTextInput);
@@ -988,10 +988,10 @@ public class DeviceSettingsManager {
 				AlertDialog.THEME_HOLO_LIGHT);
 		dialogBuilder
 				.setTitle(activity.getResources().getString(
-						2131362051))
+						R.string.languageAndTimeZone))
 				.setView(languageLayout)
 				.setNegativeButton(
-						activity.getResources().getString(2131361891),
+						activity.getResources().getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -1000,7 +1000,7 @@ public class DeviceSettingsManager {
 							}
 						})
 				.setPositiveButton(
-						activity.getResources().getString(2131361938),
+						activity.getResources().getString(R.string.confirm),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -1077,7 +1077,7 @@ public class DeviceSettingsManager {
 				AlertDialog.THEME_HOLO_LIGHT);
 		dialogBuilder.setTitle(titleId).setMessage(messageId)
 				.setPositiveButton(
-						activity.getResources().getString(2131361938), null);
+						activity.getResources().getString(R.string.confirm), null);
 
 		dialogBuilder.create();
 		dialogBuilder.show();
@@ -1119,15 +1119,15 @@ public class DeviceSettingsManager {
 				|| this.deviceModel == 169 || this.deviceModel == 171) {
 			// Two-choice spinner. The position, 0 or 1, is both the preselected value and the
 			// value sent.
-			if (itemId.equals(2131362196)) { // SMSONOFF
+			if (itemId.equals(R.string.sms_alarm_switch)) { // SMSONOFF
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
-						activity.getResources().getString(2131361903),
-						activity.getResources().getString(2131362107) };
+						activity.getResources().getString(R.string.close),
+						activity.getResources().getString(R.string.open) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, choices);
+						activity, R.layout.item_spinner, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(smsOnOff);
@@ -1138,7 +1138,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1147,7 +1147,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1161,15 +1161,15 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131361907)) { // DEVMSGSWITCH
+			} else if (itemId.equals(R.string.collect_SMS_switch)) { // DEVMSGSWITCH
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
-						activity.getResources().getString(2131361903),
-						activity.getResources().getString(2131362107) };
+						activity.getResources().getString(R.string.close),
+						activity.getResources().getString(R.string.open) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, choices);
+						activity, R.layout.item_spinner, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(devMsgSwitch);
@@ -1180,7 +1180,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1189,7 +1189,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1203,15 +1203,15 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131362199)) { // SOSSMS
+			} else if (itemId.equals(R.string.sms_alarm_switch_sos)) { // SOSSMS
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
-						activity.getResources().getString(2131361903),
-						activity.getResources().getString(2131362107) };
+						activity.getResources().getString(R.string.close),
+						activity.getResources().getString(R.string.open) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, choices);
+						activity, R.layout.item_spinner, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(sosSms);
@@ -1224,7 +1224,7 @@ public class DeviceSettingsManager {
 				params.setMargins(dpToPx(10), dpToPx(10), dpToPx(10),
 						dpToPx(10));
 				TextView view = new TextView(activity);
-				view.setText(2131362197);
+				view.setText(R.string.sms_alarm_switch_alert);
 				view.setLayoutParams(params);
 				layout.addView(view);
 
@@ -1233,7 +1233,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1242,7 +1242,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1256,15 +1256,15 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131362198)) { // LOWBAT
+			} else if (itemId.equals(R.string.sms_alarm_switch_lp)) { // LOWBAT
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
-						activity.getResources().getString(2131361903),
-						activity.getResources().getString(2131362107) };
+						activity.getResources().getString(R.string.close),
+						activity.getResources().getString(R.string.open) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, choices);
+						activity, R.layout.item_spinner, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(lowBat);
@@ -1277,7 +1277,7 @@ public class DeviceSettingsManager {
 				params.setMargins(dpToPx(10), dpToPx(10), dpToPx(10),
 						dpToPx(10));
 				TextView view = new TextView(activity);
-				view.setText(2131362197);
+				view.setText(R.string.sms_alarm_switch_alert);
 				view.setLayoutParams(params);
 				layout.addView(view);
 
@@ -1286,7 +1286,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1295,7 +1295,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1309,15 +1309,15 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131362154)) { // DEVREFUSEPHONESWITCH
+			} else if (itemId.equals(R.string.reject_strange_calls)) { // DEVREFUSEPHONESWITCH
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
-						activity.getResources().getString(2131361903),
-						activity.getResources().getString(2131362107) };
+						activity.getResources().getString(R.string.close),
+						activity.getResources().getString(R.string.open) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, choices);
+						activity, R.layout.item_spinner, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(refusePhoneSwitch);
@@ -1328,7 +1328,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1337,7 +1337,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1351,21 +1351,21 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131361999)) { // LSSET
+			} else if (itemId.equals(R.string.fall_alarm_level)) { // LSSET
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
-						activity.getResources().getString(2131362001),
-						activity.getResources().getString(2131362002),
-						activity.getResources().getString(2131362003),
-						activity.getResources().getString(2131362004),
-						activity.getResources().getString(2131362005),
-						activity.getResources().getString(2131362006),
-						activity.getResources().getString(2131362007),
-						activity.getResources().getString(2131362008) };
+						activity.getResources().getString(R.string.fall_alarm_level_1),
+						activity.getResources().getString(R.string.fall_alarm_level_2),
+						activity.getResources().getString(R.string.fall_alarm_level_3),
+						activity.getResources().getString(R.string.fall_alarm_level_4),
+						activity.getResources().getString(R.string.fall_alarm_level_5),
+						activity.getResources().getString(R.string.fall_alarm_level_6),
+						activity.getResources().getString(R.string.fall_alarm_level_7),
+						activity.getResources().getString(R.string.fall_alarm_level_8) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, choices);
+						activity, R.layout.item_spinner, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				try {
@@ -1384,7 +1384,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1393,7 +1393,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1407,15 +1407,15 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131361877)) { // ANS
+			} else if (itemId.equals(R.string.answer_mode)) { // ANS
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] answerModes = new String[] {
-						activity.getResources().getString(2131362135),
-						activity.getResources().getString(2131362027) };
+						activity.getResources().getString(R.string.press_to_answer),
+						activity.getResources().getString(R.string.hands_free_automatic_answering) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, answerModes);
+						activity, R.layout.item_spinner, answerModes);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(answerMode);
@@ -1426,7 +1426,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1435,7 +1435,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1449,7 +1449,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131362247)) { // 上传数据时间间隔(UPLOAD)
+			} else if (itemId.equals(R.string.work_pattern)) { // 上传数据时间间隔(UPLOAD)
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -1457,16 +1457,16 @@ public class DeviceSettingsManager {
 				final int[] menuIds;
 				final int[] times;
 				if (deviceModel == 151) {
-					menuIds = new int[] { 2131362025, 2131362024, 2131362109 };
+					menuIds = new int[] { R.string.gps_location_60, R.string.gps_location_3600, R.string.other };
 					times = new int[] { 60, 3600, -1 };
 				} else if (deviceModel == 160 || deviceModel == 161 || deviceModel == 171) {
-					menuIds = new int[] { 2131362074, 2131362075, 2131362073, 2131361904 };
+					menuIds = new int[] { R.string.moon_location_60, R.string.moon_location_600, R.string.moon_location_3600, R.string.close_moon_location };
 					times = new int[] { 60, 600, 3600, 0 };
 				} else if (deviceModel == 174) {
-					menuIds = new int[] { 2131362074, 2131362072, 2131362075, 2131362073, 2131361904 };
+					menuIds = new int[] { R.string.moon_location_60, R.string.moon_location_180, R.string.moon_location_600, R.string.moon_location_3600, R.string.close_moon_location };
 					times = new int[] { 60, 180, 600, 3600, 60000 };
 				} else {
-					menuIds = new int[] { 2131362025, 2131362026, 2131362024 };
+					menuIds = new int[] { R.string.gps_location_60, R.string.gps_location_600, R.string.gps_location_3600 };
 					times = new int[] { 60, 600, 3600 };
 				}
 
@@ -1476,11 +1476,11 @@ public class DeviceSettingsManager {
 				}
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, menus);
+						activity, R.layout.item_spinner, menus);
 				final Spinner spinner = new Spinner(activity);
 
 				final EditText input = new EditText(activity);
-				input.setHint(activity.getResources().getString(2131362177));
+				input.setHint(activity.getResources().getString(R.string.second));
 				input.setFocusable(true);
 				input.setInputType(InputType.TYPE_CLASS_NUMBER);
 				input.setVisibility(View.GONE);
@@ -1521,7 +1521,7 @@ public class DeviceSettingsManager {
 							int position, long id) {
 						// The input is shown only when the custom entry is selected. This is
 						// checked by string id, so it does not depend on position.
-						if (menuIds[position] == 2131362109)
+						if (menuIds[position] == R.string.other)
 							input.setVisibility(View.VISIBLE);
 						else
 							input.setVisibility(View.GONE);
@@ -1538,12 +1538,12 @@ public class DeviceSettingsManager {
 						AlertDialog.THEME_HOLO_LIGHT);
 				if ( deviceModel != 160 && deviceModel != 161 && deviceModel != 167 && deviceModel != 174 &&
 						deviceModel != 168 && deviceModel != 171) {
-					builder.setTitle(2131362247);
+					builder.setTitle(R.string.work_pattern);
 				} else {
-					builder.setTitle(2131362225);
+					builder.setTitle(R.string.trajectory_tracking_model);
 				}
 				builder.setView(layout)
-						.setNegativeButton(2131361891,
+						.setNegativeButton(R.string.cancel,
 								new DialogInterface.OnClickListener() {
 
 									@Override
@@ -1552,7 +1552,7 @@ public class DeviceSettingsManager {
 										dialog.dismiss();
 									}
 								})
-						.setPositiveButton(2131361938,
+						.setPositiveButton(R.string.confirm,
 								new DialogInterface.OnClickListener() {
 
 									@Override
@@ -1564,21 +1564,21 @@ public class DeviceSettingsManager {
 										// example position 1 is 600 on model 160 but 180 on model
 										// 174.
 										int menuId = menuIds[spinner.getSelectedItemPosition()];
-										if (menuId == 2131362025 || menuId == 2131362074) {
+										if (menuId == R.string.gps_location_60 || menuId == R.string.moon_location_60) {
 											uploadTime = 60;
-										} else if (menuId == 2131362072) {
+										} else if (menuId == R.string.moon_location_180) {
 											uploadTime = 180;
-										} else if (menuId == 2131362026 || menuId == 2131362075) {
+										} else if (menuId == R.string.gps_location_600 || menuId == R.string.moon_location_600) {
 											uploadTime = 600;
-										} else if (menuId == 2131362024 || menuId == 2131362073) {
+										} else if (menuId == R.string.gps_location_3600 || menuId == R.string.moon_location_3600) {
 											uploadTime = 3600;
-										} else if (menuId == 2131361904) {
+										} else if (menuId == R.string.close_moon_location) {
 											if (deviceModel == 174) {
 												uploadTime = 60000;
 											} else {
 												uploadTime = 0;
 											}
-										} else if (menuId == 2131362109) {
+										} else if (menuId == R.string.other) {
 											String seconds = input.getText()
 													.toString().trim();
 
@@ -1587,7 +1587,7 @@ public class DeviceSettingsManager {
 											// because positive buttons always dismiss.
 											if (TextUtils.isEmpty(seconds)) {
 												Toast.makeText(activity,
-														2131362089,
+														R.string.no_empty,
 														Toast.LENGTH_SHORT)
 														.show();
 
@@ -1605,8 +1605,8 @@ public class DeviceSettingsManager {
 										dialog.dismiss();
 									}
 								}).create().show();
-			} else if (itemId.equals(2131362010)
-					|| itemId.equals(2131362009)) { // FALLDOWN
+			} else if (itemId.equals(R.string.fall_down_alarm)
+					|| itemId.equals(R.string.fall_alarm_switch)) { // FALLDOWN
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -1617,11 +1617,11 @@ public class DeviceSettingsManager {
 				layout.addView(layout1, params);
 
 				final CheckBox checkbox1 = new CheckBox(activity);
-				checkbox1.setBackgroundResource(2131099748);
+				checkbox1.setBackgroundResource(R.drawable.switch_checkbox_selector);
 				checkbox1.setButtonDrawable(null);
 				TextView textview1 = new TextView(activity);
 
-				textview1.setText(2131362010);
+				textview1.setText(R.string.fall_down_alarm);
 				RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
 						android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 						android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1644,10 +1644,10 @@ public class DeviceSettingsManager {
 				layout.addView(layout2, params3);
 
 				final CheckBox checkbox2 = new CheckBox(activity);
-				checkbox2.setBackgroundResource(2131099748);
+				checkbox2.setBackgroundResource(R.drawable.switch_checkbox_selector);
 				checkbox2.setButtonDrawable(null);
 				TextView textview2 = new TextView(activity);
-				textview2.setText(2131362011);
+				textview2.setText(R.string.fall_phone_alarm);
 				RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(
 						android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 						android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1678,7 +1678,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1687,7 +1687,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1706,7 +1706,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131362225)) { // UPLOAD
+			} else if (itemId.equals(R.string.trajectory_tracking_model)) { // UPLOAD
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] menus;
@@ -1714,19 +1714,19 @@ public class DeviceSettingsManager {
 				// one lower for the same interval.
 				if (deviceModel != 167 && deviceModel != 174 && deviceModel != 168) {
 					menus = new String[] {
-							activity.getResources().getString(2131361904),
-							activity.getResources().getString(2131362074),
-							activity.getResources().getString(2131362075),
-							activity.getResources().getString(2131362073) };
+							activity.getResources().getString(R.string.close_moon_location),
+							activity.getResources().getString(R.string.moon_location_60),
+							activity.getResources().getString(R.string.moon_location_600),
+							activity.getResources().getString(R.string.moon_location_3600) };
 				} else {
 					menus = new String[] {
-							activity.getResources().getString(2131362074),
-							activity.getResources().getString(2131362075),
-							activity.getResources().getString(2131362073) };
+							activity.getResources().getString(R.string.moon_location_60),
+							activity.getResources().getString(R.string.moon_location_600),
+							activity.getResources().getString(R.string.moon_location_3600) };
 				}
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, menus);
+						activity, R.layout.item_spinner, menus);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				if (deviceModel != 167 && deviceModel != 174 && deviceModel != 168) {
@@ -1753,7 +1753,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1762,7 +1762,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1799,20 +1799,20 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131362032)) { // 设置测量间隔时间
+			} else if (itemId.equals(R.string.heart_demand)) { // 设置测量间隔时间
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
-						activity.getResources().getString(2131361905),
-						activity.getResources().getString(2131361955) };
+						activity.getResources().getString(R.string.close_upload),
+						activity.getResources().getString(R.string.custom_upload) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, choices);
+						activity, R.layout.item_spinner, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 
 				final EditText input = new EditText(activity);
-				input.setHint(2131362099);
+				input.setHint(R.string.notice_heart);
 				input.setInputType(InputType.TYPE_CLASS_NUMBER);
 				layout.addView(spinner);
 				layout.addView(input);
@@ -1854,7 +1854,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1862,7 +1862,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1901,7 +1901,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131361798)) { // 各时间段静音设置
+			} else if (itemId.equals(R.string.Do_Not_Disturb)) { // 各时间段静音设置
 				// silenceTime is "start-end" pairs separated by commas, up to four of them, for
 				// example "08:00-12:00,,,". A value shorter than four characters is ignored and
 				// all fields start empty.
@@ -1972,14 +1972,14 @@ public class DeviceSettingsManager {
 				};
 
 				final EditText start1 = new EditText(activity);
-				start1.setHint(activity.getResources().getString(2131362203));
+				start1.setHint(activity.getResources().getString(R.string.startTime));
 				// The fields cannot take focus, so the picker is the only way to enter a time.
 				start1.setCursorVisible(false);
 				start1.setFocusable(false);
 				start1.setFocusableInTouchMode(false);
 
 				final EditText end1 = new EditText(activity);
-				end1.setHint(activity.getResources().getString(2131361995));
+				end1.setHint(activity.getResources().getString(R.string.endTime));
 				end1.setCursorVisible(false);
 				end1.setFocusable(false);
 				end1.setFocusableInTouchMode(false);
@@ -1994,12 +1994,12 @@ public class DeviceSettingsManager {
 				}
 
 				final EditText start2 = new EditText(activity);
-				start2.setHint(activity.getResources().getString(2131362203));
+				start2.setHint(activity.getResources().getString(R.string.startTime));
 				start2.setCursorVisible(false);
 				start2.setFocusable(false);
 				start2.setFocusableInTouchMode(false);
 				final EditText end2 = new EditText(activity);
-				end2.setHint(activity.getResources().getString(2131361995));
+				end2.setHint(activity.getResources().getString(R.string.endTime));
 				end2.setCursorVisible(false);
 				end2.setFocusable(false);
 				end2.setFocusableInTouchMode(false);
@@ -2012,12 +2012,12 @@ public class DeviceSettingsManager {
 				}
 
 				final EditText start3 = new EditText(activity);
-				start3.setHint(activity.getResources().getString(2131362203));
+				start3.setHint(activity.getResources().getString(R.string.startTime));
 				start3.setCursorVisible(false);
 				start3.setFocusable(false);
 				start3.setFocusableInTouchMode(false);
 				final EditText end3 = new EditText(activity);
-				end3.setHint(activity.getResources().getString(2131361995));
+				end3.setHint(activity.getResources().getString(R.string.endTime));
 				end3.setCursorVisible(false);
 				end3.setFocusable(false);
 				end3.setFocusableInTouchMode(false);
@@ -2030,12 +2030,12 @@ public class DeviceSettingsManager {
 				}
 
 				final EditText start4 = new EditText(activity);
-				start4.setHint(activity.getResources().getString(2131362203));
+				start4.setHint(activity.getResources().getString(R.string.startTime));
 				start4.setCursorVisible(false);
 				start4.setFocusable(false);
 				start4.setFocusableInTouchMode(false);
 				final EditText end4 = new EditText(activity);
-				end4.setHint(activity.getResources().getString(2131361995));
+				end4.setHint(activity.getResources().getString(R.string.endTime));
 				end4.setCursorVisible(false);
 				end4.setFocusable(false);
 				end4.setFocusableInTouchMode(false);
@@ -2061,7 +2061,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2070,7 +2070,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2136,13 +2136,13 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131361893)
-					|| itemId.equals(2131361894)) { // 中心号码
+			} else if (itemId.equals(R.string.center_number)
+					|| itemId.equals(R.string.center_number2)) { // 中心号码
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText inputEdit = new EditText(activity);
 				inputEdit.setHint(activity.getResources().getString(
-						2131361893));
+						R.string.center_number));
 				inputEdit.setFocusable(true);
 				inputEdit.setInputType(InputType.TYPE_CLASS_PHONE);
 				inputEdit.setText(centerPhone);
@@ -2154,7 +2154,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2163,7 +2163,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2176,12 +2176,12 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131362012)
-					|| itemId.equals(2131362013)) { // SOS号码
+			} else if (itemId.equals(R.string.family_number)
+					|| itemId.equals(R.string.family_number2)) { // SOS号码
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText input1 = new EditText(activity);
-				input1.setHint(activity.getResources().getString(2131362120) + "1");
+				input1.setHint(activity.getResources().getString(R.string.phoneNumber) + "1");
 				input1.setFocusable(true);
 				input1.setInputType(InputType.TYPE_CLASS_PHONE);
 				input1.setText(sos1);
@@ -2189,7 +2189,7 @@ public class DeviceSettingsManager {
 				SymbolInputFilter.setFilter(input1);
 
 				final EditText input2 = new EditText(activity);
-				input2.setHint(activity.getResources().getString(2131362120) + "2");
+				input2.setHint(activity.getResources().getString(R.string.phoneNumber) + "2");
 				input2.setFocusable(true);
 				input2.setInputType(InputType.TYPE_CLASS_PHONE);
 				input2.setText(sos2);
@@ -2201,7 +2201,7 @@ public class DeviceSettingsManager {
 				// keeping the "a,b," shape.
 				if (this.deviceModel == 174) {
 					input3 = new EditText(activity);
-					input3.setHint(activity.getResources().getString(2131362120) + "3");
+					input3.setHint(activity.getResources().getString(R.string.phoneNumber) + "3");
 					input3.setFocusable(true);
 					input3.setInputType(InputType.TYPE_CLASS_PHONE);
 					input3.setText(sos3);
@@ -2214,7 +2214,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2223,7 +2223,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2242,7 +2242,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131362245)) { // 白名单
+			} else if (itemId.equals(R.string.whitelist)) { // 白名单
 				String[] whites = null;
 				if (whiteList != null) {
 					// The stored list is split only when longer than four characters. Shorter
@@ -2264,7 +2264,7 @@ public class DeviceSettingsManager {
 				for (int i = 0; i < inputEdits.length; i++) {
 					inputEdits[i] = new EditText(activity);
 					inputEdits[i].setHint(activity.getResources().getString(
-							2131362120)
+							R.string.phoneNumber)
 							+ String.valueOf(i + 1));
 					inputEdits[i].setFocusable(true);
 					inputEdits[i].setInputType(InputType.TYPE_CLASS_PHONE);
@@ -2291,7 +2291,7 @@ public class DeviceSettingsManager {
 
 				builder.setTitle(itemId)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2300,7 +2300,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2310,12 +2310,12 @@ public class DeviceSettingsManager {
 										// well. The list is still sent.
 										if (deviceModel == 160
 												&& Locale.getDefault().toString().contains("it")) {
-											showMessageDialog(2131362098, 2131362246);
+											showMessageDialog(R.string.notice, R.string.whitelist_note);
 										}
 										if (deviceModel == 171
 												&& (Locale.getDefault().toString().contains("it")
 														|| Locale.getDefault().toString().contains("en"))) {
-											showMessageDialog(2131362098, 2131362246);
+											showMessageDialog(R.string.notice, R.string.whitelist_note);
 										}
 										// Every field is joined, including empty ones, so
 										// positions are kept. For example five fields with only
@@ -2339,12 +2339,12 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131362236)) { // 监听号码
+			} else if (itemId.equals(R.string.voice_monitoring)) { // 监听号码
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText inputEdit = new EditText(activity);
 				inputEdit.setHint(activity.getResources().getString(
-						2131362071));
+						R.string.monitor_number));
 				inputEdit.setFocusable(true);
 				inputEdit.setInputType(InputType.TYPE_CLASS_PHONE);
 				inputEdit.setText(AppConfig.getInstance(activity).getMonitorPhone());
@@ -2356,7 +2356,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2365,7 +2365,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2383,15 +2383,15 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131362161)) { // REMOVE
+			} else if (itemId.equals(R.string.removeAlert)) { // REMOVE
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
-						activity.getResources().getString(2131361903),
-						activity.getResources().getString(2131362107) };
+						activity.getResources().getString(R.string.close),
+						activity.getResources().getString(R.string.open) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, choices);
+						activity, R.layout.item_spinner, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(removeMode);
@@ -2402,7 +2402,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2411,7 +2411,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2425,15 +2425,15 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131362019)
-					|| itemId.equals(2131362018)
-					|| itemId.equals(2131362057)) { // FIND
+			} else if (itemId.equals(R.string.find_watch)
+					|| itemId.equals(R.string.find_the_locator)
+					|| itemId.equals(R.string.locating_by_sounds)) { // FIND
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
-						.setMessage(activity.getResources().getString(2131362211))
+						.setMessage(activity.getResources().getString(R.string.sure_send_command))
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2442,7 +2442,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2452,13 +2452,13 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131362191)) { // 关机
+			} else if (itemId.equals(R.string.shutdown)) { // 关机
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
-						.setMessage(activity.getResources().getString(2131362211))
+						.setMessage(activity.getResources().getString(R.string.sure_send_command))
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2467,7 +2467,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2479,13 +2479,13 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131362122)) { // rcapture
+			} else if (itemId.equals(R.string.photo)) { // rcapture
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
-						.setMessage(activity.getResources().getString(2131362211))
+						.setMessage(activity.getResources().getString(R.string.sure_send_command))
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2494,7 +2494,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2504,17 +2504,17 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131362051)) { // 设置语言(LZ)
+			} else if (itemId.equals(R.string.languageAndTimeZone)) { // 设置语言(LZ)
 				showLanguageDialog();
-			} else if (itemId.equals(2131362237)) { // CLOCK / AUTOHSW
+			} else if (itemId.equals(R.string.voice_timekeeping_switch)) { // CLOCK / AUTOHSW
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
-						activity.getResources().getString(2131361903),
-						activity.getResources().getString(2131362107) };
+						activity.getResources().getString(R.string.close),
+						activity.getResources().getString(R.string.open) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, choices);
+						activity, R.layout.item_spinner, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				// Only model 174 preselects the saved AUTOHSW value and sends AUTOHSW. The other
@@ -2533,7 +2533,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2542,7 +2542,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2563,7 +2563,7 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131362142)) { // PROFILE
+			} else if (itemId.equals(R.string.profiles)) { // PROFILE
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				ArrayAdapter<String> adapter = null;
@@ -2574,15 +2574,15 @@ public class DeviceSettingsManager {
 						|| this.deviceModel == 163
 						|| this.deviceModel == 174) {
 					String[] profileModes = new String[] {
-							activity.getResources().getString(2131362232),
-							activity.getResources().getString(2131362170),
-							activity.getResources().getString(2131361875),
-							activity.getResources().getString(2131362192) };
+							activity.getResources().getString(R.string.vibrate_and_ring),
+							activity.getResources().getString(R.string.ring_down),
+							activity.getResources().getString(R.string.alertVibration),
+							activity.getResources().getString(R.string.silent_mode) };
 					adapter = new ArrayAdapter<String>(
-							activity, 2131296359, profileModes);
+							activity, R.layout.item_spinner, profileModes);
 				} else if (this.deviceModel == 169){
-					String[] profileModes = new String[] {activity.getResources().getString(2131362170), activity.getResources().getString(2131362192)};
-					adapter = new ArrayAdapter<String>(activity, 2131296359, profileModes);
+					String[] profileModes = new String[] {activity.getResources().getString(R.string.ring_down), activity.getResources().getString(R.string.silent_mode)};
+					adapter = new ArrayAdapter<String>(activity, R.layout.item_spinner, profileModes);
 				}
 
 				final Spinner spinner = new Spinner(activity);
@@ -2608,7 +2608,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2617,7 +2617,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2648,23 +2648,23 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131361815)) { // SOS号码(3个)
+			} else if (itemId.equals(R.string.SOS_number)) { // SOS号码(3个)
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText input1 = new EditText(activity);
-				input1.setHint(activity.getResources().getString(2131361816));
+				input1.setHint(activity.getResources().getString(R.string.SOS_number1));
 				input1.setFocusable(true);
 				input1.setInputType(InputType.TYPE_CLASS_PHONE);
 				input1.setText(sos1);
 				layout.addView(input1);
 				final EditText input2 = new EditText(activity);
-				input2.setHint(activity.getResources().getString(2131361817));
+				input2.setHint(activity.getResources().getString(R.string.SOS_number2));
 				input2.setFocusable(true);
 				input2.setInputType(InputType.TYPE_CLASS_PHONE);
 				input2.setText(sos2);
 				layout.addView(input2);
 				final EditText input3 = new EditText(activity);
-				input3.setHint(activity.getResources().getString(2131361818));
+				input3.setHint(activity.getResources().getString(R.string.SOS_number3));
 				input3.setFocusable(true);
 				input3.setInputType(InputType.TYPE_CLASS_PHONE);
 				input3.setText(sos3);
@@ -2675,7 +2675,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2684,7 +2684,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2699,15 +2699,15 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131362219)) { // timeformat
+			} else if (itemId.equals(R.string.time_format_setting)) { // timeformat
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
-						activity.getResources().getString(2131362043),
-						activity.getResources().getString(2131362044) };
+						activity.getResources().getString(R.string.hour_12),
+						activity.getResources().getString(R.string.hour_24) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, choices);
+						activity, R.layout.item_spinner, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(timeFormatSetting);
@@ -2718,7 +2718,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2727,7 +2727,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2741,16 +2741,16 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131361960)) { // dateformat
+			} else if (itemId.equals(R.string.date_format)) { // dateformat
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
-						activity.getResources().getString(2131361961),
-						activity.getResources().getString(2131361962),
-						activity.getResources().getString(2131361963) };
+						activity.getResources().getString(R.string.date_format_1),
+						activity.getResources().getString(R.string.date_format_2),
+						activity.getResources().getString(R.string.date_format_3) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, choices);
+						activity, R.layout.item_spinner, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(dateFormatSetting);
@@ -2761,7 +2761,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2770,7 +2770,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2784,16 +2784,16 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131361882)) { // bl
+			} else if (itemId.equals(R.string.brightness)) { // bl
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
-						activity.getResources().getString(2131361883),
-						activity.getResources().getString(2131361884),
-						activity.getResources().getString(2131361885) };
+						activity.getResources().getString(R.string.brightness_1),
+						activity.getResources().getString(R.string.brightness_3),
+						activity.getResources().getString(R.string.brightness_5) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, choices);
+						activity, R.layout.item_spinner, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				spinner.setSelection(backlightSetting);
@@ -2804,7 +2804,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2813,7 +2813,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2827,13 +2827,13 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131362067)) { // UPLOAD5
+			} else if (itemId.equals(R.string.maximum_power_saving)) { // UPLOAD5
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
-						.setMessage(activity.getResources().getString(2131362211))
+						.setMessage(activity.getResources().getString(R.string.sure_send_command))
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2842,7 +2842,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2852,13 +2852,13 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131361985)) { // RESET
+			} else if (itemId.equals(R.string.devicerestart)) { // RESET
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
-						.setMessage(2131362211)
+						.setMessage(R.string.sure_send_command)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2867,7 +2867,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2877,13 +2877,13 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131361814)) { // 恢复出厂(FACTORY)
+			} else if (itemId.equals(R.string.Restore_factory_settings)) { // 恢复出厂(FACTORY)
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
-						.setMessage(2131362211)
+						.setMessage(R.string.sure_send_command)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2892,7 +2892,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2902,16 +2902,16 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131361996)) { // SLEEPMODE
+			} else if (itemId.equals(R.string.energy_Saving_Mode)) { // SLEEPMODE
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
-						activity.getResources().getString(2131361987),
-						activity.getResources().getString(2131362148),
-						activity.getResources().getString(2131362149) };
+						activity.getResources().getString(R.string.disabled),
+						activity.getResources().getString(R.string.reactivate_online_by_SMS),
+						activity.getResources().getString(R.string.reactivate_online_if_vibrates) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, choices);
+						activity, R.layout.item_spinner, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				if (sleepMode.equals("1")) {
@@ -2928,7 +2928,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2937,7 +2937,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2949,15 +2949,15 @@ public class DeviceSettingsManager {
 
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131361872)) { // SENALM
+			} else if (itemId.equals(R.string.alarmVibration)) { // SENALM
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] choices = new String[] {
-						activity.getResources().getString(2131361903),
-						activity.getResources().getString(2131362107) };
+						activity.getResources().getString(R.string.close),
+						activity.getResources().getString(R.string.open) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, choices);
+						activity, R.layout.item_spinner, choices);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				if (senAlm.equals("1")) {
@@ -2972,7 +2972,7 @@ public class DeviceSettingsManager {
 				builder.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2981,7 +2981,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2995,11 +2995,11 @@ public class DeviceSettingsManager {
 				builder.show();
 			}
 		} else if (this.deviceModel == 71) {
-			if (itemId.equals(2131361887)) { // 本机号码
+			if (itemId.equals(R.string.callcenternumber)) { // 本机号码
 				LinearLayout l = new LinearLayout(activity);
 				l.setOrientation(LinearLayout.VERTICAL);
 				final EditText phoneInput = new EditText(activity);
-				phoneInput.setHint(activity.getResources().getString(2131361887));
+				phoneInput.setHint(activity.getResources().getString(R.string.callcenternumber));
 				phoneInput.setFocusable(true);
 				phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
 				phoneInput.setText(AppConfig.getInstance(activity).getPhoneNumber());
@@ -3008,14 +3008,14 @@ public class DeviceSettingsManager {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId).setView(l).setNegativeButton(
-						activity.getResources().getString(2131361891),
+						activity.getResources().getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 						}).setPositiveButton(
-						activity.getResources().getString(2131361886),
+						activity.getResources().getString(R.string.call),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -3036,11 +3036,11 @@ public class DeviceSettingsManager {
 						});
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131361895)) { // 中心号码(S2)
+			} else if (itemId.equals(R.string.centernumber)) { // 中心号码(S2)
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText inputEdit = new EditText(activity);
-				inputEdit.setHint(activity.getResources().getString(2131361895));
+				inputEdit.setHint(activity.getResources().getString(R.string.centernumber));
 				inputEdit.setFocusable(true);
 				inputEdit.setInputType(InputType.TYPE_CLASS_PHONE);
 				inputEdit.setText(centerPhone);
@@ -3049,7 +3049,7 @@ public class DeviceSettingsManager {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId).setView(layout).setNegativeButton(
-						activity.getResources().getString(2131361891),
+						activity.getResources().getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -3057,7 +3057,7 @@ public class DeviceSettingsManager {
 								dialog.dismiss();
 							}
 						}).setPositiveButton(
-						activity.getResources().getString(2131361938),
+						activity.getResources().getString(R.string.confirm),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -3068,17 +3068,17 @@ public class DeviceSettingsManager {
 						});
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131362012)) { // SOS号码(S8)
+			} else if (itemId.equals(R.string.family_number)) { // SOS号码(S8)
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText input1 = new EditText(activity);
-				input1.setHint(activity.getResources().getString(2131362014));
+				input1.setHint(activity.getResources().getString(R.string.father));
 				input1.setFocusable(true);
 				input1.setInputType(InputType.TYPE_CLASS_PHONE);
 				input1.setText(sos1);
 				layout.addView(input1);
 				final EditText input2 = new EditText(activity);
-				input2.setHint(activity.getResources().getString(2131362077));
+				input2.setHint(activity.getResources().getString(R.string.mother));
 				input2.setFocusable(true);
 				input2.setInputType(InputType.TYPE_CLASS_PHONE);
 				input2.setText(sos2);
@@ -3087,7 +3087,7 @@ public class DeviceSettingsManager {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId).setView(layout).setNegativeButton(
-						activity.getResources().getString(2131361891),
+						activity.getResources().getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -3095,7 +3095,7 @@ public class DeviceSettingsManager {
 								dialog.dismiss();
 							}
 						}).setPositiveButton(
-						activity.getResources().getString(2131361938),
+						activity.getResources().getString(R.string.confirm),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -3108,13 +3108,13 @@ public class DeviceSettingsManager {
 						});
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131362191)) { // 关机(S81)
+			} else if (itemId.equals(R.string.shutdown)) { // 关机(S81)
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
-						.setMessage(activity.getResources().getString(2131362211))
+						.setMessage(activity.getResources().getString(R.string.sure_send_command))
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -3123,7 +3123,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -3133,15 +3133,15 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131362247)) { // 定时上传(D1)
+			} else if (itemId.equals(R.string.work_pattern)) { // 定时上传(D1)
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				String[] menus = new String[] {
-						activity.getResources().getString(2131362025),
-						activity.getResources().getString(2131362026),
-						activity.getResources().getString(2131362024) };
+						activity.getResources().getString(R.string.gps_location_60),
+						activity.getResources().getString(R.string.gps_location_600),
+						activity.getResources().getString(R.string.gps_location_3600) };
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, menus);
+						activity, R.layout.item_spinner, menus);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 				if (uploadTime == 60)
@@ -3155,7 +3155,7 @@ public class DeviceSettingsManager {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId).setView(layout).setNegativeButton(
-						activity.getResources().getString(2131361891),
+						activity.getResources().getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -3163,7 +3163,7 @@ public class DeviceSettingsManager {
 								dialog.dismiss();
 							}
 						}).setPositiveButton(
-						activity.getResources().getString(2131361938),
+						activity.getResources().getString(R.string.confirm),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -3184,12 +3184,12 @@ public class DeviceSettingsManager {
 			}
 		} else if (this.deviceModel == 170 || this.deviceModel == 151
 				|| this.deviceModel == 154) {
-			if (itemId.equals(2131361814)) { // 恢复出厂(FACTORY)
+			if (itemId.equals(R.string.Restore_factory_settings)) { // 恢复出厂(FACTORY)
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle(itemId).setView(layout).setNegativeButton(
-						activity.getResources().getString(2131361891),
+						activity.getResources().getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -3197,7 +3197,7 @@ public class DeviceSettingsManager {
 								dialog.dismiss();
 							}
 						}).setPositiveButton(
-						activity.getResources().getString(2131361938),
+						activity.getResources().getString(R.string.confirm),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -3207,13 +3207,13 @@ public class DeviceSettingsManager {
 						});
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131361888)) { // 搜索设备(FIND)
+			} else if (itemId.equals(R.string.calling_cattle_remotely)) { // 搜索设备(FIND)
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
-						.setMessage(activity.getResources().getString(2131362211))
+						.setMessage(activity.getResources().getString(R.string.sure_send_command))
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -3222,7 +3222,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -3232,12 +3232,12 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131361893)) { // 中心号码
+			} else if (itemId.equals(R.string.center_number)) { // 中心号码
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText inputEdit = new EditText(activity);
 				inputEdit.setHint(activity.getResources().getString(
-						2131361893));
+						R.string.center_number));
 				inputEdit.setFocusable(true);
 				inputEdit.setInputType(InputType.TYPE_CLASS_PHONE);
 				inputEdit.setText(centerPhone);
@@ -3246,7 +3246,7 @@ public class DeviceSettingsManager {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId).setView(layout).setNegativeButton(
-						activity.getResources().getString(2131361891),
+						activity.getResources().getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -3254,7 +3254,7 @@ public class DeviceSettingsManager {
 								dialog.dismiss();
 							}
 						}).setPositiveButton(
-						activity.getResources().getString(2131361938),
+						activity.getResources().getString(R.string.confirm),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -3265,13 +3265,13 @@ public class DeviceSettingsManager {
 						});
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131361985)) { // RESET
+			} else if (itemId.equals(R.string.devicerestart)) { // RESET
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId)
-						.setMessage(activity.getResources().getString(2131362211))
+						.setMessage(activity.getResources().getString(R.string.sure_send_command))
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -3280,7 +3280,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -3290,11 +3290,11 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131362236)) { // 监听号码
+			} else if (itemId.equals(R.string.voice_monitoring)) { // 监听号码
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				final EditText phoneInput = new EditText(activity);
-				phoneInput.setHint(activity.getResources().getString(2131362071));
+				phoneInput.setHint(activity.getResources().getString(R.string.monitor_number));
 				phoneInput.setFocusable(true);
 				phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
 				phoneInput.setText(AppConfig.getInstance(activity)
@@ -3307,7 +3307,7 @@ public class DeviceSettingsManager {
 						.setTitle(itemId)
 						.setView(layout)
 						.setNegativeButton(
-								activity.getResources().getString(2131361891),
+								activity.getResources().getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -3316,7 +3316,7 @@ public class DeviceSettingsManager {
 									}
 								})
 						.setPositiveButton(
-								activity.getResources().getString(2131361938),
+								activity.getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -3331,22 +3331,22 @@ public class DeviceSettingsManager {
 								});
 				builder.create();
 				builder.show();
-			} else if (itemId.equals(2131362247)) { // 定时上传
+			} else if (itemId.equals(R.string.work_pattern)) { // 定时上传
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 
 				String[] menus = new String[] {
-						activity.getResources().getString(2131362025),
-						activity.getResources().getString(2131362024),
-						activity.getResources().getString(2131362109) };
+						activity.getResources().getString(R.string.gps_location_60),
+						activity.getResources().getString(R.string.gps_location_3600),
+						activity.getResources().getString(R.string.other) };
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activity, 2131296359, menus);
+						activity, R.layout.item_spinner, menus);
 				final Spinner spinner = new Spinner(activity);
 				spinner.setAdapter(adapter);
 
 				final EditText input = new EditText(activity);
-				input.setHint(activity.getResources().getString(2131362177));
+				input.setHint(activity.getResources().getString(R.string.second));
 				input.setFocusable(true);
 				// The custom interval here uses the phone input type, unlike the number type used
 				// for the same field above.
@@ -3388,7 +3388,7 @@ public class DeviceSettingsManager {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle(itemId).setView(layout).setNegativeButton(
-						activity.getResources().getString(2131361891),
+						activity.getResources().getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -3396,7 +3396,7 @@ public class DeviceSettingsManager {
 								dialog.dismiss();
 							}
 						}).setPositiveButton(
-						activity.getResources().getString(2131361938),
+						activity.getResources().getString(R.string.confirm),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -3409,7 +3409,7 @@ public class DeviceSettingsManager {
 								} else if (uploadTime == 2) {
 									if (TextUtils.isEmpty(input.getText().toString().trim())) {
 										Toast.makeText(activity,
-												2131362089,
+												R.string.no_empty,
 												Toast.LENGTH_SHORT).show();
 										return;
 									}
@@ -3451,7 +3451,7 @@ public class DeviceSettingsManager {
 			return iconResMap.get(itemId);
 		} 
 
-		return 2131100098;
+		return R.drawable.setting_default;
 	}
 
 	/**

@@ -655,7 +655,7 @@ public class DataSheet extends FragmentActivity implements WebServiceClient.Resp
 						}
 						dismissProgressHandler.sendEmptyMessage(0);
 						Toast.makeText(this,
-								2131362022, 3000).show();
+								R.string.getdataerror, 3000).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -87,7 +87,7 @@ public class PhoneBook2Edit extends Activity implements WebServiceClient.Respons
         if (photoDialog!=null){
             photoDialog.cancel();
         }
-        photoDialog = new ActionDialog(PhoneBook2Edit.this, 2131362178);
+        photoDialog = new ActionDialog(PhoneBook2Edit.this, R.string.select_photo);
         photoDialog.show();
         photoDialog.firstButton.setText(R.string.label_photo_camera);
         photoDialog.secondButton.setText(R.string.label_photo_choose);
@@ -379,7 +379,7 @@ public class PhoneBook2Edit extends Activity implements WebServiceClient.Respons
                         timeoutTimer.purge();
                     }
                     dismissProgressHandler.sendEmptyMessage(0);
-                    Toast.makeText(this, 2131362022, 3000).show();
+                    Toast.makeText(this, R.string.getdataerror, 3000).show();
                 }
             }
             catch (JSONException ex){

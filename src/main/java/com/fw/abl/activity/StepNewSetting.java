@@ -162,7 +162,7 @@ public class StepNewSetting extends Activity implements WebServiceClient.Respons
 					Toast.makeText(this, R.string.gps_device_not_exist, 3000)
 							.show();
 				} else if (content.equals("-2")) {
-					Toast.makeText(this, 2131361978,
+					Toast.makeText(this, R.string.device_offline,
 							3000).show();
 				} else if (content.equals("-3")) {
 					Toast.makeText(this, R.string.sensor_data_prompt, 3000)

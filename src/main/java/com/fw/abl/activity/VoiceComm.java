@@ -373,7 +373,7 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 			photoChooseDialog.cancel();
 		}
 		
-		photoChooseDialog = new ActionDialog(this, 2131362178);
+		photoChooseDialog = new ActionDialog(this, R.string.select_photo);
 		photoChooseDialog.show();
 		
 		photoChooseDialog.firstButton.setText(R.string.take_photo);
