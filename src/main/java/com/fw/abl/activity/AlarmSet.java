@@ -20,8 +20,8 @@ import org.json.JSONObject;
 public class AlarmSet extends Activity implements CompoundButton.OnCheckedChangeListener,
 		WebServiceClient.ResponseListener {
 	CheckBox enableBox;
-	CheckBox option1Box;
-	CheckBox option2Box;
+	CheckBox soundBox;
+	CheckBox vibrationBox;
 
 	/**
 	 * Sends the alarm settings to "SetWarn". WarnStr is three flags joined by "-" with a fixed
@@ -41,16 +41,16 @@ public class AlarmSet extends Activity implements CompoundButton.OnCheckedChange
 		}
 
 		params.put("TypeID", AppConfig.getInstance(this).getLoginType());
-		String str = "";
-		str += enableBox.isChecked() ? "1" : "0";
-		str += "-";
-		str += option1Box.isChecked() ? "1" : "0";
-		str += "-";
-		str += option2Box.isChecked() ? "1" : "0";
-		str += "-";
-		str += "1-1-1-1-1-1-1-1-1-1";
+		String warnStr = "";
+		warnStr += enableBox.isChecked() ? "1" : "0";
+		warnStr += "-";
+		warnStr += soundBox.isChecked() ? "1" : "0";
+		warnStr += "-";
+		warnStr += vibrationBox.isChecked() ? "1" : "0";
+		warnStr += "-";
+		warnStr += "1-1-1-1-1-1-1-1-1-1";
 
-		params.put("WarnStr", str);
+		params.put("WarnStr", warnStr);
 
 		req.addListener(this);
 
@@ -72,9 +72,9 @@ public class AlarmSet extends Activity implements CompoundButton.OnCheckedChange
 				AppConfig.getInstance(this).setAlarmAlert(
 						this.enableBox.isChecked());
 				AppConfig.getInstance(this).setAlertSound(
-						this.option1Box.isChecked());
+						this.soundBox.isChecked());
 				AppConfig.getInstance(this).setAlertVibration(
-						this.option2Box.isChecked());
+						this.vibrationBox.isChecked());
 				Toast.makeText(this, R.string.setSucceed, 3 * 1000).show();
 			} else {
 				Toast.makeText(this, R.string.setFailed, 3 * 1000).show();
@@ -88,14 +88,14 @@ public class AlarmSet extends Activity implements CompoundButton.OnCheckedChange
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// Sound and vibration are cleared and locked whenever alarms are off.
 		if (!enableBox.isChecked()) {
-			option1Box.setChecked(false);
-			option2Box.setChecked(false);
-			option1Box.setEnabled(false);
-			option2Box.setEnabled(false);
+			soundBox.setChecked(false);
+			vibrationBox.setChecked(false);
+			soundBox.setEnabled(false);
+			vibrationBox.setEnabled(false);
 
 		} else {
-			option1Box.setEnabled(true);
-			option2Box.setEnabled(true);
+			soundBox.setEnabled(true);
+			vibrationBox.setEnabled(true);
 		}
 		this.submitSettings();
 	}
@@ -115,23 +115,23 @@ public class AlarmSet extends Activity implements CompoundButton.OnCheckedChange
 				});
 
 		enableBox = (CheckBox) this.findViewById(R.id.enableBox);
-		option1Box = (CheckBox) this.findViewById(R.id.option1Box);
-		option2Box = (CheckBox) this.findViewById(R.id.option2Box);
+		soundBox = (CheckBox) this.findViewById(R.id.option1Box);
+		vibrationBox = (CheckBox) this.findViewById(R.id.option2Box);
 
 		enableBox.setChecked(AppConfig.getInstance(this).isAlarmAlert());
-		option1Box.setChecked(AppConfig.getInstance(this).isAlertSound());
-		option2Box.setChecked(AppConfig.getInstance(this).isAlertVibration());
+		soundBox.setChecked(AppConfig.getInstance(this).isAlertSound());
+		vibrationBox.setChecked(AppConfig.getInstance(this).isAlertVibration());
 
 		// Applies the same lock before the listeners are attached, so restoring the saved state
 		// submits nothing.
 		if (!enableBox.isChecked()) {
-			option1Box.setChecked(false);
-			option2Box.setChecked(false);
-			option1Box.setEnabled(false);
-			option2Box.setEnabled(false);
+			soundBox.setChecked(false);
+			vibrationBox.setChecked(false);
+			soundBox.setEnabled(false);
+			vibrationBox.setEnabled(false);
 		}
 		enableBox.setOnCheckedChangeListener(this);
-		option1Box.setOnCheckedChangeListener(this);
-		option2Box.setOnCheckedChangeListener(this);
+		soundBox.setOnCheckedChangeListener(this);
+		vibrationBox.setOnCheckedChangeListener(this);
 	}
 }
