@@ -18,8 +18,8 @@ public class About extends Activity implements View.OnClickListener {
 	TextView versionView;
 
 	@Override
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 
 		if (id == R.id.btnBack) {
 			finish();

@@ -243,7 +243,7 @@ public class DeviceList extends Activity implements OnClickListener, ResponseLis
 		deviceListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				try {
 					// position indexes the filtered list, which is the same list the adapter draws
 					// from.
