@@ -94,9 +94,7 @@ public class Application extends MultiDexApplication {
 		// 使用线程安全的连接管理来创建HttpClient
 		ThreadSafeClientConnManager conMgr = new ThreadSafeClientConnManager(
 				params, schReg);
-		HttpClient client = new DefaultHttpClient(conMgr, params);
-
-		return client;
+		return new DefaultHttpClient(conMgr, params);
 	}
 
 	public static Application getInstance() {
@@ -130,8 +128,8 @@ public class Application extends MultiDexApplication {
 		AppConfig.getInstance(instance).setDeviceListArray(jsonStr);
 	}
 
-	public void addActivity(Activity a) {
-		activities.add(a);
+	public void addActivity(Activity activity) {
+		activities.add(activity);
 	}
 
 	public void clearCache() {
@@ -145,9 +143,9 @@ public class Application extends MultiDexApplication {
 	 */
 	public void finishActivities() {
 		try {
-			for (Activity a : activities) {
-				if (!a.isFinishing()) {
-					a.finish();
+			for (Activity activity : activities) {
+				if (!activity.isFinishing()) {
+					activity.finish();
 				}
 			}
 		} catch (ConcurrentModificationException ex) {
@@ -186,8 +184,8 @@ public class Application extends MultiDexApplication {
 		Log.d("mapinit", "initEngineManager");
 	}
 
-	public void removeActivity(Activity a) {
-		activities.remove(a);
+	public void removeActivity(Activity activity) {
+		activities.remove(activity);
 	}
 
 	/**
