@@ -27,9 +27,7 @@ import com.fw.abl.R;
 import com.fw.abl.service.Alert;
 import com.fw.abl.service.NewVoiceService;
 import com.fw.gps.model.HomeItem;
-import com.fw.gps.model.Location;
 import com.fw.gps.util.AppConfig;
-import com.fw.abl.activity.Application;
 import com.fw.gps.util.WebServiceClient;
 
 import java.util.HashMap;
@@ -122,14 +120,14 @@ public class Home extends Activity implements WebServiceClient.ResponseListener,
 		textView_Title.setText(AppConfig.getInstance(this)
 				.getSelectedDeviceName());
 
-		Application _Application = ((Application) getApplication());
+		Application app = (Application) getApplication();
 
 		// With login type 0 the model is found by matching the selected device id in the
 		// application's device list; if nothing matches, model keeps its previous value.
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
-			for (int i = 0; _Application.getArrayData() != null && i < _Application.getArrayData().length(); i++) {
+			for (int i = 0; app.getArrayData() != null && i < app.getArrayData().length(); i++) {
 				try {
-					JSONObject item = _Application.getArrayData()
+					JSONObject item = app.getArrayData()
 							.getJSONObject(i);
 					if (AppConfig.getInstance(this).getSelectedDevice() == item
 							.getInt("id")) {
@@ -442,8 +440,6 @@ public class Home extends Activity implements WebServiceClient.ResponseListener,
 				iconParams.gravity = Gravity.CENTER_HORIZONTAL;
 				icon.setLayoutParams(iconParams);
 				icon.setBackgroundResource(listHome.get(i).icon);
-				if (listHome.get(i).listener != null) {
-				}
 				icon.setOnClickListener(listHome.get(i).listener);
 				ll.addView(icon);
 				
@@ -458,8 +454,6 @@ public class Home extends Activity implements WebServiceClient.ResponseListener,
 				title.setTextColor(Color.BLACK);
 				title.setTextSize(12);
 				title.setText(listHome.get(i).title);
-				if (listHome.get(i).listener != null) {
-				}
 				title.setOnClickListener(listHome.get(i).listener);
 
 				// add title to ll.
@@ -521,8 +515,6 @@ public class Home extends Activity implements WebServiceClient.ResponseListener,
 			int state = jsonObject.getInt("state");
 			// Any state other than 0 leaves the title and alarm bar unchanged.
 			if (state == 0) {
-				new Location();
-
 				String strStatus = "";
 				int intStatus;
 				// Status may arrive as "code-text"; the number picks the state label and the text
