@@ -201,7 +201,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 						"GetDeviceList", true);
 				HashMap<String, Object> properties = new HashMap<String, Object>();
 				properties.put("ID", AppConfig.getInstance(this).getUserId());
-				properties.put("PageNo", 0 + 1);
+				properties.put("PageNo", 1);
 				properties.put("PageCount", 10000);
 				properties.put("TypeID", 0);
 				properties.put("IsAll", true);
@@ -346,7 +346,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 
 					if (versionCode != 0
 							&& Double.parseDouble(this.response.getString("version")) > versionCode) {
-						final String a = this.response.getString("url");// 下载地址
+						final String url = this.response.getString("url");// 下载地址
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 						builder.setMessage(R.string.new_version);
@@ -355,7 +355,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										new UpdateManager(Login.this).showNoticeDialog(a);
+										new UpdateManager(Login.this).showNoticeDialog(url);
 									}
 								});
 						builder.setNegativeButton(R.string.cancel,
