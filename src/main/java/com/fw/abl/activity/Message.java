@@ -98,48 +98,48 @@ public class Message extends Activity implements ResponseListener {
 		/**
 		 * Returns the position, not the WarnInfo, so callers must index warnList themselves.
 		 */
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
-			RelativeLayout convertView;
-			if (arg1 == null) {
-				convertView = (RelativeLayout) LayoutInflater.from(context)
-						.inflate(R.layout.warn_item, arg2, false);
+		public View getView(int position, View convertView, ViewGroup parent) {
+			RelativeLayout rowView;
+			if (convertView == null) {
+				rowView = (RelativeLayout) LayoutInflater.from(context)
+						.inflate(R.layout.warn_item, parent, false);
 			} else {
-				convertView = (RelativeLayout) arg1;
+				rowView = (RelativeLayout) convertView;
 			}
-			TextView nameText = (TextView) convertView
+			TextView nameText = (TextView) rowView
 					.findViewById(R.id.nameText);
-			nameText.setText(warnList.get(arg0).name);
+			nameText.setText(warnList.get(position).name);
 			// Read messages are shown in grey and unread ones in black, in all three fields.
-			if (warnList.get(arg0).read) {
+			if (warnList.get(position).read) {
 				nameText.setTextColor(Color.rgb(96, 96, 96));
 			} else {
 				nameText.setTextColor(Color.rgb(0, 0, 0));
 			}
-			TextView warnText = (TextView) convertView
+			TextView warnText = (TextView) rowView
 					.findViewById(R.id.warnText);
-			warnText.setText(warnList.get(arg0).warn);
-			if (warnList.get(arg0).read) {
+			warnText.setText(warnList.get(position).warn);
+			if (warnList.get(position).read) {
 				warnText.setTextColor(Color.rgb(96, 96, 96));
 			} else {
 				warnText.setTextColor(Color.rgb(0, 0, 0));
 			}
-			TextView dateText = (TextView) convertView
+			TextView dateText = (TextView) rowView
 					.findViewById(R.id.dateText);
-			dateText.setText(warnList.get(arg0).createDate);
-			if (warnList.get(arg0).read) {
+			dateText.setText(warnList.get(position).createDate);
+			if (warnList.get(position).read) {
 				dateText.setTextColor(Color.rgb(96, 96, 96));
 			} else {
 				dateText.setTextColor(Color.rgb(0, 0, 0));
 			}
-			return convertView;
+			return rowView;
 		}
 
 	}
@@ -196,8 +196,8 @@ public class Message extends Activity implements ResponseListener {
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.message_activity);
 		findViewById(R.id.back_button).setOnClickListener(new OnClickListener() {
@@ -214,14 +214,14 @@ public class Message extends Activity implements ResponseListener {
 		listView.setTextFilterEnabled(true);
 		// 滚动到底部时加载下一页
 		listView.setOnScrollListener(new OnScrollListener() {
-			public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
-				lastVisibleIndex = arg1 + arg2;
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				lastVisibleIndex = firstVisibleItem + visibleItemCount;
 			}
 
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// The next page loads only when scrolling stops with the last row visible, more
 				// pages remain and no request is pending.
-				if (arg1 == 0 && lastVisibleIndex == warnAdapter.getCount()
+				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && lastVisibleIndex == warnAdapter.getCount()
 						&& pageNo < pageTotal && loading == false) {
 					pageNo++;
 					requestWarnList();
@@ -289,13 +289,13 @@ public class Message extends Activity implements ResponseListener {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent arg0) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back closes the screen only on the first press, not on a key repeat; Back is consumed
 		// and other keys go on as usual.
-		if (keyCode == KeyEvent.KEYCODE_BACK && arg0.getRepeatCount() == 0) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			finish();
 		}
-		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, arg0);
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
