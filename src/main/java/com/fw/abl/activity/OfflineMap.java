@@ -98,19 +98,19 @@ public class OfflineMap extends Activity implements MKOfflineMapListener {
 		ListView updateList = (ListView) findViewById(R.id.updatelist);
 		updateAdapter = new UpdateListAdapter();
 		updateList.setAdapter(updateAdapter);
-		LinearLayout hotcitylist = (LinearLayout) findViewById(R.id.hotcitylistlayout);
-		LinearLayout updaclist = (LinearLayout) findViewById(R.id.userlistlayout);
+		LinearLayout cityListLayout = (LinearLayout) findViewById(R.id.hotcitylistlayout);
+		LinearLayout updateListLayout = (LinearLayout) findViewById(R.id.userlistlayout);
 		// The city list tab is shown first; the two click handlers below switch between the tabs.
-		updaclist.setVisibility(View.GONE);
-		hotcitylist.setVisibility(View.VISIBLE);
+		updateListLayout.setVisibility(View.GONE);
+		cityListLayout.setVisibility(View.VISIBLE);
 	}
 
 	// 选择查看城市列表
 	public void clickCityListButton(View view) {
-		LinearLayout hotcitylist = (LinearLayout) findViewById(R.id.hotcitylistlayout);
-		LinearLayout updaclist = (LinearLayout) findViewById(R.id.userlistlayout);
-		updaclist.setVisibility(View.GONE);
-		hotcitylist.setVisibility(View.VISIBLE);
+		LinearLayout cityListLayout = (LinearLayout) findViewById(R.id.hotcitylistlayout);
+		LinearLayout updateListLayout = (LinearLayout) findViewById(R.id.userlistlayout);
+		updateListLayout.setVisibility(View.GONE);
+		cityListLayout.setVisibility(View.VISIBLE);
 		((Button) findViewById(R.id.btn_hot_city)).setBackgroundResource(R.drawable.btn_on);
 		((Button) findViewById(R.id.btn_download)).setBackgroundResource(R.drawable.btn_off);
 		((Button) findViewById(R.id.btn_hot_city)).setTextColor(Color.rgb(255, 255, 255));
@@ -119,10 +119,10 @@ public class OfflineMap extends Activity implements MKOfflineMapListener {
 
 	// 选择查看已下载离线地图
 	public void clickLocalMapListButton(View view) {
-		LinearLayout hotcitylist = (LinearLayout) findViewById(R.id.hotcitylistlayout);
-		LinearLayout updaclist = (LinearLayout) findViewById(R.id.userlistlayout);
-		updaclist.setVisibility(View.VISIBLE);
-		hotcitylist.setVisibility(View.GONE);
+		LinearLayout cityListLayout = (LinearLayout) findViewById(R.id.hotcitylistlayout);
+		LinearLayout updateListLayout = (LinearLayout) findViewById(R.id.userlistlayout);
+		updateListLayout.setVisibility(View.VISIBLE);
+		cityListLayout.setVisibility(View.GONE);
 		((Button) findViewById(R.id.btn_hot_city)).setBackgroundResource(R.drawable.btn_off);
 		((Button) findViewById(R.id.btn_download)).setBackgroundResource(R.drawable.btn_on);
 		((Button) findViewById(R.id.btn_hot_city)).setTextColor(Color.rgb(0, 0, 0));
