@@ -35,18 +35,18 @@ import org.json.JSONObject;
  * refreshCycle seconds.
  */
 public class PanoView extends Activity implements View.OnClickListener, WebServiceClient.ResponseListener {
-	private TextView timeText;
+	private TextView loadingText;
 	private PanoramaView panoramaView;
 	private Activity activity;
 	/**
 	 * Reveals the loading or error text when the panorama fails to load; exceptions are swallowed
 	 * so a late message cannot crash the app.
 	 */
-	private Handler timeHandler = new Handler() {
+	private Handler loadErrorHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);
-				timeText.setVisibility(View.VISIBLE);
+				loadingText.setVisibility(View.VISIBLE);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -73,22 +73,22 @@ public class PanoView extends Activity implements View.OnClickListener, WebServi
 			panoramaView.setPanorama(position.longitude, position.latitude);
 			// 将航向取整到最近的 45 度方向
 			float heading = 0;
-			int course1 = Integer.parseInt(course);
+			int courseValue = Integer.parseInt(course);
 			// The ranges are 45° sectors centred on each heading; for example, 100 gives 90 and
 			// 350 gives 0. Values above 337.5 wrap to 0, and negative values fall through to 315.
-			if (course1 >= 0 && course1 <= 22.5 || course1 > 337.5) {
+			if (courseValue >= 0 && courseValue <= 22.5 || courseValue > 337.5) {
 				heading = 0;
-			} else if (course1 > 22.5 && course1 <= 67.5) {
+			} else if (courseValue > 22.5 && courseValue <= 67.5) {
 				heading = 45;
-			} else if (course1 > 67.5 && course1 <= 112.5) {
+			} else if (courseValue > 67.5 && courseValue <= 112.5) {
 				heading = 90;
-			} else if (course1 > 112.5 && course1 <= 157.5) {
+			} else if (courseValue > 112.5 && courseValue <= 157.5) {
 				heading = 135;
-			} else if (course1 > 157.5 && course1 <= 202.5) {
+			} else if (courseValue > 157.5 && courseValue <= 202.5) {
 				heading = 180;
-			} else if (course1 > 202.5 && course1 <= 247.5) {
+			} else if (courseValue > 202.5 && courseValue <= 247.5) {
 				heading = 225;
-			} else if (course1 > 247.5 && course1 <= 292.5) {
+			} else if (courseValue > 247.5 && courseValue <= 292.5) {
 				heading = 270;
 			} else {
 				heading = 315;
@@ -110,9 +110,9 @@ public class PanoView extends Activity implements View.OnClickListener, WebServi
 				markerView.setImageDrawable(icon);
 				mapView.updateViewLayout(markerView, builder.build());
 			}
-			MapStatus.Builder builder2 = new MapStatus.Builder();
-			builder2.target(position).zoom(18.0f);
-			baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(builder2.build()));
+			MapStatus.Builder statusBuilder = new MapStatus.Builder();
+			statusBuilder.target(position).zoom(18.0f);
+			baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(statusBuilder.build()));
 			panoramaView.setVisibility(View.VISIBLE);
 		}
 
@@ -178,7 +178,7 @@ public class PanoView extends Activity implements View.OnClickListener, WebServi
 		setContentView(R.layout.activity_pano_view);
 		activity = this;
 		findViewById(2131165236).setOnClickListener(this);
-		timeText = (TextView) findViewById(R.id.pano_loading);
+		loadingText = (TextView) findViewById(R.id.pano_loading);
 		panoramaView = (PanoramaView) findViewById(R.id.panorama);
 		panoramaView.setShowTopoLink(true);
 		panoramaView.setPanoramaImageLevel(PanoramaView.ImageDefinition.ImageDefinitionMiddle);
@@ -186,8 +186,7 @@ public class PanoView extends Activity implements View.OnClickListener, WebServi
 
 			@Override
 			public void onLoadPanoramaError(String error) {
-				Message msg = new Message();
-				timeHandler.sendMessage(msg);
+				loadErrorHandler.sendMessage(new Message());
 			}
 
 			@Override
