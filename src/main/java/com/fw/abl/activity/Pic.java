@@ -2,7 +2,6 @@ package com.fw.abl.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -75,7 +74,7 @@ public class Pic extends Activity implements WebServiceClient.ResponseListener, 
         // Each thumbnail is a third of the flipper width with a 3:2 aspect, e.g. 720 px wide gives
         // 240 x 160; this needs the flipper laid out, hence the call from the window-focus path.
         int width = flipper.getWidth() / 3;
-        int height = (int) (((float) width / 3.0f) * 2.0f);
+        int height = (int) ((width / 3.0f) * 2.0f);
         Log.i("width", String.valueOf(width));
         LinearLayout.LayoutParams layParam = new LinearLayout.LayoutParams(width, height);
         layParam.gravity = Gravity.CENTER_HORIZONTAL;
@@ -151,15 +150,15 @@ public class Pic extends Activity implements WebServiceClient.ResponseListener, 
             // 1 means success and the list is then reloaded.
             if (requestCode == 0) {
                 JSONObject json = new JSONObject(jsonResult);
-                int ret_code = json.getInt("state");
-                if (ret_code == 0) {
+                int state = json.getInt("state");
+                if (state == 0) {
                     if (requestCode == 0) {
                         imageBaseUrl = json.getString("imgUrl");
                         thumbBaseUrl = json.getString("smallUrl");
                         photos = json.getJSONArray("photos");
                         showThumbnails();
                     }
-                } else if (ret_code == 2002) {
+                } else if (state == 2002) {
                     // State 2002 shows the session-invalid message, and any other nonzero state
                     // shows a general failure message.
                     Toast.makeText(this, R.string.session_invalid, 3000).show();
@@ -242,7 +241,7 @@ public class Pic extends Activity implements WebServiceClient.ResponseListener, 
                 if (photos == null || photos.length() <= 0 || selectedIndex >= photos.length())
                     return;
 
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Pic.this, 3);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Pic.this, AlertDialog.THEME_HOLO_LIGHT);
                 dialogBuilder.setMessage(R.string.delete_message);
                 dialogBuilder.setTitle(R.string.delete_title);
                 dialogBuilder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
@@ -265,12 +264,11 @@ public class Pic extends Activity implements WebServiceClient.ResponseListener, 
                     }
                 });
                 dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int indedx) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 });
-                Dialog dialog = dialogBuilder.create();
-                dialog.show();
+                dialogBuilder.create().show();
             }
         });
     }
@@ -333,28 +331,28 @@ public class Pic extends Activity implements WebServiceClient.ResponseListener, 
     }
 
     @Override
-    public boolean onTouch(View arg0, MotionEvent arg1) {
+    public boolean onTouch(View v, MotionEvent event) {
         // ACTION_DOWN returns false so the thumbnail's click listener still runs, while the
         // detector still records the start of a fling.
-        if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-            downX = arg1.getX();
-            downY = arg1.getY();
-            gestureDetector.onTouchEvent(arg1);
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            downX = event.getX();
+            downY = event.getY();
+            gestureDetector.onTouchEvent(event);
             return false;
-        } else if (arg1.getAction() == MotionEvent.ACTION_UP) {
-            upX = arg1.getX();
-            upY = arg1.getY();
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            upX = event.getX();
+            upY = event.getY();
             // Under 6 px of horizontal travel counts as a tap and is left to the click listener;
             // between 6 and 60 px it falls through to the detector below.
             if (Math.abs(downX - upX) < 6.0f) {// 认为是单击事件
                 return false;
             } else {// 认为为滑动事件
                 if (Math.abs(downX - upX) > 60f) {
-                    return gestureDetector.onTouchEvent(arg1);
+                    return gestureDetector.onTouchEvent(event);
                 }
             }
         }
-        return gestureDetector.onTouchEvent(arg1);
+        return gestureDetector.onTouchEvent(event);
 
     }
 

@@ -58,32 +58,32 @@ public class SMS extends Activity implements WebServiceClient.ResponseListener {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// Returns the position rather than a record, and getView reads from records directly.
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			LinearLayout linearLayout;
-			if (arg1 == null) {
+			if (convertView == null) {
 				linearLayout = (LinearLayout) LayoutInflater.from(context)
-						.inflate(R.layout.sms_item, arg2, false);
+						.inflate(R.layout.sms_item, parent, false);
 			} else {
-				linearLayout = (LinearLayout) arg1;
+				linearLayout = (LinearLayout) convertView;
 			}
-			TextView tv = (TextView) linearLayout.findViewById(R.id.time);
-			TextView tv1 = (TextView) linearLayout.findViewById(R.id.number);
-			TextView tv2 = (TextView) linearLayout.findViewById(R.id.content);
+			TextView timeText = (TextView) linearLayout.findViewById(R.id.time);
+			TextView numberText = (TextView) linearLayout.findViewById(R.id.number);
+			TextView contentText = (TextView) linearLayout.findViewById(R.id.content);
 			try {
-				tv.setText(records.get(arg0).getString("time"));
-				tv1.setText(records.get(arg0).getString("phone"));
-				tv2.setText(records.get(arg0).getString("content"));
+				timeText.setText(records.get(position).getString("time"));
+				numberText.setText(records.get(position).getString("phone"));
+				contentText.setText(records.get(position).getString("content"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -112,8 +112,8 @@ public class SMS extends Activity implements WebServiceClient.ResponseListener {
 			try {
 				JSONObject json = new JSONObject(jsonResult);
 
-				int ret_code = json.getInt("state");
-				if (ret_code == 0) {
+				int state = json.getInt("state");
+				if (state == 0) {
 					JSONArray list = json.getJSONArray("arr");
 					int len = list.length();
 					for (int i = 0; i < len; i++) {
@@ -122,7 +122,7 @@ public class SMS extends Activity implements WebServiceClient.ResponseListener {
 						records.add(list.getJSONObject(i));
 					}
 					adapter.notifyDataSetChanged();
-				} else if (ret_code == 2002) {
+				} else if (state == 2002) {
 					Toast.makeText(this, R.string.session_invalid, 3000).show();
 				} else {
 					Toast.makeText(this, R.string.fail, 3000).show();
@@ -175,22 +175,22 @@ public class SMS extends Activity implements WebServiceClient.ResponseListener {
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					final int arg2, long arg3) {
-				pendingDeleteIndex = arg2;
-				AlertDialog dialog = new AlertDialog.Builder(SMS.this, 3)
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					final int position, long id) {
+				pendingDeleteIndex = position;
+				AlertDialog dialog = new AlertDialog.Builder(SMS.this, AlertDialog.THEME_HOLO_LIGHT)
 						.setTitle(R.string.delete_title)
 						.setMessage(R.string.delete_message)
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
-								arg0.dismiss();
+							public void onCancel(DialogInterface dialog) {
+								dialog.dismiss();
 							}
 						}).create();
 				dialog.setButton(getResources().getString(R.string.delete),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								WebServiceClient client = new WebServiceClient(
 										SMS.this, 1, true, "DelDeviceSMS");
 								HashMap<String, Object> param = new HashMap<String, Object>();
@@ -206,14 +206,14 @@ public class SMS extends Activity implements WebServiceClient.ResponseListener {
 								}
 								client.addListener(SMS.this);
 								client.requestAsync(param);
-								arg0.dismiss();
+								dialog.dismiss();
 							}
 						});
 				dialog.setButton2(getResources().getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
-								arg0.dismiss();
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
 							}
 						});
 				dialog.show();
