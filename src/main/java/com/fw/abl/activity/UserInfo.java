@@ -22,12 +22,12 @@ import org.json.JSONObject;
 public class UserInfo extends Activity implements WebServiceClient.ResponseListener {
 
 	@Override
-	public void onResponse(String type, int tag, String datas) {
+	public void onResponse(String method, int requestId, String result) {
 
 		try {
 			// Every field is required. A missing key throws JSONException, which is only logged,
 			// and the remaining fields stay unset.
-			JSONObject json = new JSONObject(datas);
+			JSONObject json = new JSONObject(result);
 			int state = json.getInt("state");
 			if (state == 0) {
 

@@ -81,12 +81,12 @@ public class Web extends Activity {
 		if (origin == null || url == null) {
 			return false;
 		}
-		Uri a = Uri.parse(origin);
-		Uri b = Uri.parse(url);
-		return a.getScheme() != null && a.getHost() != null
-				&& a.getScheme().equalsIgnoreCase(b.getScheme())
-				&& a.getHost().equalsIgnoreCase(b.getHost())
-				&& a.getPort() == b.getPort();
+		Uri originUri = Uri.parse(origin);
+		Uri urlUri = Uri.parse(url);
+		return originUri.getScheme() != null && originUri.getHost() != null
+				&& originUri.getScheme().equalsIgnoreCase(urlUri.getScheme())
+				&& originUri.getHost().equalsIgnoreCase(urlUri.getHost())
+				&& originUri.getPort() == urlUri.getPort();
 	}
 
 	@Override
