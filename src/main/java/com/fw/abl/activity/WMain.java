@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -85,7 +84,7 @@ public class WMain extends Activity implements View.OnClickListener,
 
 	private TextView titleText = null;
 
-	int deviceStatusCode;
+	int deviceModel;
 
 	private View contentView = null;
 
@@ -402,10 +401,10 @@ public class WMain extends Activity implements View.OnClickListener,
 					// gives status 3 and detail "text". Only the part after the first "-" is kept.
 					// Without a "-", the field is read as a plain int.
 					if (jo.getString("status").indexOf("-") >= 0) {
-						String[] _t = jo.getString("status").split("-");
-						devicePosition.status = Integer.parseInt(_t[0]);
-						if (_t.length > 1) {
-							devicePosition.statusDetail = _t[1];
+						String[] statusParts = jo.getString("status").split("-");
+						devicePosition.status = Integer.parseInt(statusParts[0]);
+						if (statusParts.length > 1) {
+							devicePosition.statusDetail = statusParts[1];
 						}
 					} else {
 						devicePosition.status = jo.getInt("status");
@@ -431,7 +430,7 @@ public class WMain extends Activity implements View.OnClickListener,
 				// devicePosition is null there and the handler's catch swallows the resulting
 				// exception.
 				locationHandler.sendEmptyMessage(0);
-				trackDrawHandler.sendEmptyMessage(0);
+				reverseGeocodeHandler.sendEmptyMessage(0);
 			} else if (actionId == REQUEST_ADDRESS_UPDATE) {
 				
 				// An empty reply keeps the previous address text.
@@ -450,10 +449,10 @@ public class WMain extends Activity implements View.OnClickListener,
 					// Same code-detail split as for tracking. The code is also kept in
 					// queryStatus, which the feedback handler checks before sending.
 					if (jo.getString("status").indexOf("-") >= 0) {
-						String[] _t = jo.getString("status").split("-");
-						deviceStatusCode = Integer.parseInt(_t[0]);
-						if (_t.length > 1) {
-							statusDetail = _t[1];
+						String[] statusParts = jo.getString("status").split("-");
+						deviceStatusCode = Integer.parseInt(statusParts[0]);
+						if (statusParts.length > 1) {
+							statusDetail = statusParts[1];
 						}
 					} else {
 						deviceStatusCode = jo.getInt("status");
@@ -583,7 +582,7 @@ public class WMain extends Activity implements View.OnClickListener,
 		}
 	}
 
-	private Handler trackDrawHandler = new Handler() {
+	private Handler reverseGeocodeHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			try {
@@ -776,7 +775,7 @@ public class WMain extends Activity implements View.OnClickListener,
 				deviceMarker.setLevel(DirectionIcons.getDirectionArrowForType(
 						Integer.parseInt(devicePosition.course),
 						devicePosition.status));
-				String currentStatus, positionString, positionStatus, message;
+				String positionString, positionStatus, message;
 
 				positionStatus = "";
 				switch (devicePosition.status) {
@@ -919,12 +918,12 @@ public class WMain extends Activity implements View.OnClickListener,
 
 			findViewById(R.id.web_main_distance_to_object).setVisibility(
 					View.VISIBLE);
-			double distanceD = DistanceUtils.getDistance(
+			double distance = DistanceUtils.getDistance(
 					deviceLocation.getWgs84Lat(), deviceLocation.getWgs84Lng(),
 					myLocation.getWgs84Lat(), myLocation.getWgs84Lng());
 
 			// Distances over 3000 km are not shown
-			if (distanceD > 3000 * 1000.0) {
+			if (distance > 3000 * 1000.0) {
 				findViewById(R.id.web_main_distance_to_object).setVisibility(
 						View.GONE);
 				return;
@@ -933,18 +932,18 @@ public class WMain extends Activity implements View.OnClickListener,
 			// Below 1000 m the whole metres are shown; above that the value is truncated to whole
 			// kilometres. For example, 987.6 gives "987m" and 2650.0 gives "2km". The cut-off
 			// above hides anything over 3,000,000 m.
-			if (distanceD < 1000.0) {
+			if (distance < 1000.0) {
 				((TextView) findViewById(R.id.web_main_distance_to_object))
 						.setText(getResources().getString(
 								R.string.fw_device_distance_title_new)
-								+ " " + (int) distanceD + "m");
+								+ " " + (int) distance + "m");
 
 			} else {
 				((TextView) findViewById(R.id.web_main_distance_to_object))
 						.setText(getResources().getString(
 								R.string.fw_device_distance_title_new)
 								+ " "
-								+ (int) (distanceD / 1000.0d) + "km");
+								+ (int) (distance / 1000.0d) + "km");
 			}
 		}
 
@@ -1022,10 +1021,10 @@ public class WMain extends Activity implements View.OnClickListener,
 
 
 				// Ignore fixes that lie practically at 0,0
-				boolean locationChanged = ((location.getWgs84Lat() < 0.00000001&& location
+				boolean nearZero = ((location.getWgs84Lat() < 0.00000001&& location
 						.getWgs84Lng() < 0.00000001) && (location.getWgs84Lat() > -0.00000001&& location
 						.getWgs84Lng() > -0.00000001));
-				if (locationChanged) {
+				if (nearZero) {
 					return;
 				}
 
@@ -1234,17 +1233,17 @@ public class WMain extends Activity implements View.OnClickListener,
 
 		mapFragment.onResume();
 
-		deviceStatusCode = AppConfig.getInstance(this)
+		deviceModel = AppConfig.getInstance(this)
 				.getSelectedDeviceModel();
 
 		// Only the model codes listed here offer the voice or intercom entry; every other model
 		// always gets the status-functions entry and never asks for the microphone. When both the
 		// voice and tape screens are enabled, even these models fall back to the status-functions
 		// entry.
-		if (deviceStatusCode == 155 || deviceStatusCode == 156
-										|| deviceStatusCode == 157 || deviceStatusCode == 162 || deviceStatusCode == 163
-										|| deviceStatusCode == 165 || deviceStatusCode == 166 || deviceStatusCode == 167
-										|| deviceStatusCode == 174 || deviceStatusCode == 168 || deviceStatusCode == 169
+		if (deviceModel == 155 || deviceModel == 156
+										|| deviceModel == 157 || deviceModel == 162 || deviceModel == 163
+										|| deviceModel == 165 || deviceModel == 166 || deviceModel == 167
+										|| deviceModel == 174 || deviceModel == 168 || deviceModel == 169
 				) {
 
 			if (AppConfig.getInstance(this).isVoiceScreen()
@@ -1288,7 +1287,7 @@ public class WMain extends Activity implements View.OnClickListener,
 		// Runs after the general block above and overrides its icon, label and needVoicePermission
 		// for three models. So 167, 174 and 168 each get their own label text when either screen
 		// flag is off.
-		if (deviceStatusCode == 167) {
+		if (deviceModel == 167) {
 			if (AppConfig.getInstance(this).isTapeScreen()
 					&& AppConfig.getInstance(this).isVoiceScreen()) {
 				((ImageView) findViewById(R.id.main_status_icon))
@@ -1303,7 +1302,7 @@ public class WMain extends Activity implements View.OnClickListener,
 				((TextView) findViewById(R.id.main_status_label))
 						.setText(R.string.fw_device_status_options);
 			}
-		} else if (deviceStatusCode == 174) {
+		} else if (deviceModel == 174) {
 			if (AppConfig.getInstance(this).isTapeScreen()
 					&& AppConfig.getInstance(this).isVoiceScreen()) {
 				((ImageView) findViewById(R.id.main_status_icon))
@@ -1318,7 +1317,7 @@ public class WMain extends Activity implements View.OnClickListener,
 				((TextView) findViewById(R.id.main_status_label))
 						.setText(R.string.fw_device_status_options_intercom);
 			}
-		} else if (deviceStatusCode == 168) {
+		} else if (deviceModel == 168) {
 			if (AppConfig.getInstance(this).isTapeScreen()
 					&& AppConfig.getInstance(this).isVoiceScreen()) {
 				((ImageView) findViewById(R.id.main_status_icon))
@@ -1339,11 +1338,11 @@ public class WMain extends Activity implements View.OnClickListener,
 		// The feedback button stays in the layout when hidden (INVISIBLE), so the bar spacing does
 		// not change. It is shown only when the flag is exactly "1".
 		if (AppConfig.getInstance(this).getShowDw().equals("1")) {
-			((ImageButton) findViewById(R.id.main_control_bar_feedback)).setVisibility(View.VISIBLE);
+			findViewById(R.id.main_control_bar_feedback).setVisibility(View.VISIBLE);
 
 		}
 		else {
-			((ImageButton) findViewById(R.id.main_control_bar_feedback)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.main_control_bar_feedback).setVisibility(View.INVISIBLE);
 		}
 	}
 }
