@@ -1126,10 +1126,6 @@ public class WMain extends Activity implements View.OnClickListener,
 		
 	}
 
-	private void placeholder() {
-
-	}
-
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK
@@ -1208,7 +1204,6 @@ public class WMain extends Activity implements View.OnClickListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
-		placeholder();
 
 		resumed = true;
 
