@@ -148,7 +148,7 @@ public class DeviceHistory extends Activity implements OnClickListener
 				});
 		
 		Application app=(Application)getApplication();
-		JSONObject obj;
+		JSONObject device;
 		int model =0;
 		// When the login type is 0, the model is found by matching the selected device id in the
 		// shared device array, and the loop stops at the first match. When no entry matches, the
@@ -156,9 +156,9 @@ public class DeviceHistory extends Activity implements OnClickListener
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
 			for (int i = 0; Application.getArrayData() != null && i < Application.getArrayData().length(); i++) {
 				try {
-					obj = Application.getArrayData().getJSONObject(i);
-					if (AppConfig.getInstance(this).getSelectedDevice() == obj.getInt("id")) {
-						model = obj.getInt("model");	
+					device = Application.getArrayData().getJSONObject(i);
+					if (AppConfig.getInstance(this).getSelectedDevice() == device.getInt("id")) {
+						model = device.getInt("model");	
 						break;
 					}
 				} catch (JSONException e) {

@@ -95,18 +95,18 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 				int length=jsonArray.length();
 				for(int i=0;i<length;i++)
 				{
-					JSONObject tempObj=jsonArray.getJSONObject(i);
+					JSONObject point=jsonArray.getJSONObject(i);
 					DeviceInfo dev=new DeviceInfo();
 					dev.id=AppConfig.getInstance(this).getSelectedDevice();
 					dev.name=AppConfig.getInstance(this).getSelectedDeviceName();
-					dev.positionTime=tempObj.getString("pt");
-					dev.lng=Double.parseDouble(tempObj.getString("lng"));
-					dev.lat=Double.parseDouble(tempObj.getString("lat"));
-					dev.course=tempObj.getString("c");
-					dev.speed=Double.parseDouble(tempObj.getString("s"));
-					dev.isStop=tempObj.getInt("stop")==1;
-					dev.locationType=tempObj.getInt("g");
-					dev.stopTime=tempObj.getString("stm");
+					dev.positionTime=point.getString("pt");
+					dev.lng=Double.parseDouble(point.getString("lng"));
+					dev.lat=Double.parseDouble(point.getString("lat"));
+					dev.course=point.getString("c");
+					dev.speed=Double.parseDouble(point.getString("s"));
+					dev.isStop=point.getInt("stop")==1;
+					dev.locationType=point.getInt("g");
+					dev.stopTime=point.getString("stm");
 					// Status is 2 for a stopped point and 1 for a moving one.
 					if(dev.isStop)
 						dev.status=2;
@@ -245,8 +245,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 					while(true)
 					{
 						// delay between 20ms (fastest) and 640ms (slowest)
-						int val=speedBar.getProgress();
-						double ratio=100-val;
+						double ratio=100-speedBar.getProgress();
 						ratio/=100;
 						ratio*=5;
 						long delay=(long)(20*Math.pow(2, ratio));

@@ -88,8 +88,8 @@ public class DeviceHistoryViewG extends FragmentActivity implements OnMapReadyCa
 		checkBox_play = (CheckBox) findViewById(R.id.checkBox_play);//开始/暂停播放
 		checkBox_play
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-					public void onCheckedChanged(CompoundButton arg0,
-												 boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+												 boolean isChecked) {
 						if (checkBox_play.isChecked()) {
 							// Starting play while already at the end rewinds to the first point;
 							// otherwise the next tick would just uncheck play again.
@@ -161,14 +161,14 @@ public class DeviceHistoryViewG extends FragmentActivity implements OnMapReadyCa
 	protected void onResume() {
 
 		// A new ticker thread is started on every resume and stopped by interrupt in onPause; it
-		// only posts messages, so all view access stays on the UI thread inside mhandler.
+		// only posts messages, so all view access stays on the UI thread inside playHandler.
 		playThread = new Thread(new Runnable() {
 			public void run() {
 				// Loops until interrupted; an InterruptedException during sleep is the only exit,
 				// so the break below is required.
 				while (true) {
 					try {
-						mhandler.sendEmptyMessage(0);
+						playHandler.sendEmptyMessage(0);
 						// 速度越大，间隔越短（20ms 到 640ms）
 						Thread.sleep((long) (Math.pow(2, (100.0
 								- seekBar_speed.getProgress()) / 100 * 5) * 20));
@@ -246,35 +246,35 @@ public class DeviceHistoryViewG extends FragmentActivity implements OnMapReadyCa
 			// Clears points parsed earlier so a repeated response doesn't append duplicates to
 			// list.
 			list.clear();
-			int s = jsonObject.getInt("state");//判断结果
-			if (s == 0) {
+			int state = jsonObject.getInt("state");//判断结果
+			if (state == 0) {
 				JSONArray arr = jsonObject.getJSONArray("devices");//取出点数组
 				for (int i = 0, len = arr.length(); i < len; i++) {//对数组进行处理
-					JSONObject obj = arr.getJSONObject(i);
-					Location l = new Location();
-					l.deviceid = AppConfig.getInstance(
+					JSONObject point = arr.getJSONObject(i);
+					Location location = new Location();
+					location.deviceid = AppConfig.getInstance(
 							this).getSelectedDevice();
-					l.name = AppConfig.getInstance(this)
+					location.name = AppConfig.getInstance(this)
 							.getSelectedDeviceName();
-					l.time = obj.getString("pt");
-					l.lng = Double.parseDouble(obj.getString("lng"));
-					l.lat = Double.parseDouble(obj.getString("lat"));
-					l.course = obj.getString("c");
-					l.speed = Double.parseDouble(obj.getString("s"));
-					l.isStop = obj.getInt("stop") == 1;
-					l.isGPS = obj.getInt("g");
-					l.StopTime = obj.getString("stm");
-					if (l.isStop)
-						l.intStatus = 2;// 停
+					location.time = point.getString("pt");
+					location.lng = Double.parseDouble(point.getString("lng"));
+					location.lat = Double.parseDouble(point.getString("lat"));
+					location.course = point.getString("c");
+					location.speed = Double.parseDouble(point.getString("s"));
+					location.isStop = point.getInt("stop") == 1;
+					location.isGPS = point.getInt("g");
+					location.StopTime = point.getString("stm");
+					if (location.isStop)
+						location.intStatus = 2;// 停
 					else
-						l.intStatus = 1;// 正常
-					list.add(l);
+						location.intStatus = 1;// 正常
+					list.add(location);
 				}
 			}
 			if (list.size() != 0) {//判断后再处理。
 				for (int i = 0; i < list.size(); i++) {//画每个点的标记
-					MarkerOptions mp = new MarkerOptions();
-					mp.position(
+					MarkerOptions options = new MarkerOptions();
+					options.position(
 							new LatLng(list.get(i).lat, list.get(i).lng));
 					String strLocation = "";
 					switch (list.get(i).isGPS) {
@@ -325,8 +325,8 @@ public class DeviceHistoryViewG extends FragmentActivity implements OnMapReadyCa
 								: "") + minute
 								+ getResources().getString(R.string.minute);
 					}
-					mp.title(viewText);
-					Marker marker = mMap.addMarker(mp);
+					options.title(viewText);
+					Marker marker = mMap.addMarker(options);
 					// The snippet stores the point's list index as a string; onMarkerClick parses
 					// it back, so listMarker order must match list order.
 					marker.setSnippet(String.valueOf(i));
@@ -421,7 +421,7 @@ public class DeviceHistoryViewG extends FragmentActivity implements OnMapReadyCa
 	/**
 	 * 回放线程定义
 	 */
-	private Handler mhandler = new Handler() {
+	private Handler playHandler = new Handler() {
 		// Runs once per tick and advances the playback by one point; at the last point it unchecks
 		// play instead of wrapping, which re-enables seekBar_play.
 		public void handleMessage(android.os.Message msg) {
@@ -448,15 +448,14 @@ public class DeviceHistoryViewG extends FragmentActivity implements OnMapReadyCa
 		
 		view.layout(0,0,view.getMeasuredWidth(),view.getMeasuredHeight());
 		view.buildDrawingCache();
-		Bitmap bitmap = view.getDrawingCache();
-		return bitmap;
+		return view.getDrawingCache();
 	}
 
 	/**
 	 * Camera moves can close the open info window, so it is reopened for the current point.
 	 */
 	@Override
-	public void onCameraChange(CameraPosition arg0) {
+	public void onCameraChange(CameraPosition position) {
 		//地图改变事件，显示标志
 		if(markerCar!=null)
 			markerCar.showInfoWindow();

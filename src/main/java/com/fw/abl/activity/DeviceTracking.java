@@ -58,18 +58,18 @@ public class DeviceTracking extends Activity implements
 	boolean isFirstLoc = false;
 
 	LocationClient mLocClient;
-	private Thread getThread = null;
+	private Thread tickThread = null;
 
 	private TextView popupText = null;
 	private View mPopupW = null;
 
 	double distance = 1000;
-	private Handler mhandler = new Handler() {
+	private Handler tickHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);
 
-				// Counts down once per tick; getThread posts a tick every second, so with
+				// Counts down once per tick; tickThread posts a tick every second, so with
 				// cutdowntime 15 a fetch runs about every 15 s. Setting cutdown to 1 before
 				// posting makes the very next tick fetch at once.
 				cutdown--;
@@ -236,7 +236,7 @@ public class DeviceTracking extends Activity implements
 	 */
 	private boolean start;
 
-	private Handler shandler = new Handler() {
+	private Handler commandHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);
@@ -310,12 +310,12 @@ public class DeviceTracking extends Activity implements
 						// For these models the button sends a locate command; for others it forces
 						// an immediate fetch, with the loading text shown again.
 						if (model == 150 || model == 155 || model == 156) {
-							shandler.sendEmptyMessage(0);
+							commandHandler.sendEmptyMessage(0);
 						} else {
 							firstLoad = true;
 							getAddressFistLoad = true;
 							cutdown = 1;
-							mhandler.sendEmptyMessage(0);
+							tickHandler.sendEmptyMessage(0);
 						}
 					}
 				});
@@ -687,8 +687,8 @@ public class DeviceTracking extends Activity implements
 		start = false;
 		// Interrupting ends the tick loop through its InterruptedException; a new thread is made
 		// on each resume.
-		if (getThread != null) {
-			getThread.interrupt();
+		if (tickThread != null) {
+			tickThread.interrupt();
 		}
 		mMapView.onPause();// 让地图停止更新
 		if (mLocClient != null) {
@@ -703,14 +703,14 @@ public class DeviceTracking extends Activity implements
 		deviceId = AppConfig.getInstance(this).getSelectedDevice();
 		// With cutdown 1, this tick brings it to 0 and fetches at once on resume.
 		cutdown = 1;
-		mhandler.sendEmptyMessage(0);
-		getThread = new Thread(new Runnable() {
+		tickHandler.sendEmptyMessage(0);
+		tickThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
 					while (true) {
-						mhandler.sendEmptyMessage(0);
+						tickHandler.sendEmptyMessage(0);
 						Thread.sleep(1000);
 					}
 				} catch (InterruptedException e) {
@@ -718,7 +718,7 @@ public class DeviceTracking extends Activity implements
 				}
 			}
 		});
-		getThread.start();
+		tickThread.start();
 		mMapView.onResume();// 让地图进行更新
 		if (mLocClient != null) {
 			mLocClient.start();
@@ -776,10 +776,10 @@ public class DeviceTracking extends Activity implements
 					// status may be "code-text"; the number before the dash becomes intStatus and
 					// the text after it strStatus.
 					if (jsonObject.getString("status").indexOf("-") >= 0) {
-						String[] sl = jsonObject.getString("status").split("-");
-						location.intStatus = Integer.parseInt(sl[0]);
-						if (sl.length > 1) {
-							location.strStatus = sl[1];
+						String[] statusArray = jsonObject.getString("status").split("-");
+						location.intStatus = Integer.parseInt(statusArray[0]);
+						if (statusArray.length > 1) {
+							location.strStatus = statusArray[1];
 						}
 					} else {
 						location.intStatus = jsonObject.getInt("status");

@@ -84,7 +84,7 @@ public class DeviceTrackingG extends FragmentActivity implements OnMapReadyCallb
 			for (int i = 0; Application.getArrayData() != null && i < Application.getArrayData().length(); i++) {
 
 				try {
-					JSONObject jsonObject = (JSONObject) Application
+					JSONObject jsonObject = Application
 							.getArrayData().getJSONObject(i);
 
 					if (AppConfig.getInstance(this).getSelectedDevice() == jsonObject
@@ -122,14 +122,14 @@ public class DeviceTrackingG extends FragmentActivity implements OnMapReadyCallb
 						// device. For all other models it instead forces an immediate poll and a
 						// fresh address lookup.
 						if (model == 150 || model == 155 || model == 156) {
-							shandler.sendEmptyMessage(0);
+							commandHandler.sendEmptyMessage(0);
 
 						} else {
 							firstLoad = true;
 							getAddressFistLoad = true;
 
 							cutdown = 1;
-							mhandler.sendEmptyMessage(0);
+							tickHandler.sendEmptyMessage(0);
 						}
 					}
 				});
@@ -310,13 +310,13 @@ public class DeviceTrackingG extends FragmentActivity implements OnMapReadyCallb
 		firstLoad = false;
 	}
 
-	private void GetAddress(final double llat, final double llng) {
+	private void GetAddress(final double lat, final double lng) {
 		// Geocoding runs only when the coordinates differ from the last ones looked up, so an
 		// unchanged fix does not start another thread.
-		if (alat != llat || alng != llng) {
+		if (addressLat != lat || addressLng != lng) {
 
-			alat = llat;
-			alng = llng;
+			addressLat = lat;
+			addressLng = lng;
 
 			// The loading placeholder is shown only on the first lookup, or the first one after a
 			// manual refresh. Later lookups keep the old address until the new one arrives.
@@ -336,12 +336,11 @@ public class DeviceTrackingG extends FragmentActivity implements OnMapReadyCallb
 						// Runs off the UI thread because Geocoder blocks on network. The result is
 						// posted to addressHandler so the text view is updated on the main thread.
 						// An empty list or an IOException leaves the previous text in place.
-						List<Address> list = geocoder.getFromLocation(llat,
-								llng, 5);
+						List<Address> list = geocoder.getFromLocation(lat,
+								lng, 5);
 						if (list.size() > 0) {
-							String result = list.get(0).getAddressLine(0);
 							Message msg = new Message();
-							msg.obj = result;
+							msg.obj = list.get(0).getAddressLine(0);
 							addressHandler.sendMessage(msg);
 						}
 					} catch (IOException e) {
@@ -357,11 +356,11 @@ public class DeviceTrackingG extends FragmentActivity implements OnMapReadyCallb
 
 	private boolean firstLoad = true;
 	private boolean getAddressFistLoad = true;
-	private double alat;
-	private double alng;
-	private Thread getThread = null;
+	private double addressLat;
+	private double addressLng;
+	private Thread tickThread = null;
 
-	private Handler mhandler = new Handler() {
+	private Handler tickHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);
@@ -390,8 +389,8 @@ public class DeviceTrackingG extends FragmentActivity implements OnMapReadyCallb
 	@Override
 	protected void onPause() {
 
-		if (getThread != null) {
-			getThread.interrupt();
+		if (tickThread != null) {
+			tickThread.interrupt();
 		}
 
 		// The map comes through onMapReady, which may not have been called yet.
@@ -408,16 +407,16 @@ public class DeviceTrackingG extends FragmentActivity implements OnMapReadyCallb
 		// Forces a fetch on the first tick after resume, so the user does not wait a full
 		// interval.
 		cutdown = 1;
-		mhandler.sendEmptyMessage(0);
+		tickHandler.sendEmptyMessage(0);
 
 		// Ticks the countdown once a second until onPause interrupts this thread. The interrupt
 		// lands either in sleep, which breaks the loop, or between calls, in which case the flag
 		// makes the next sleep throw.
-		getThread = new Thread(new Runnable() {
+		tickThread = new Thread(new Runnable() {
 			public void run() {
 				while (true) {
 					try {
-						mhandler.sendEmptyMessage(0);
+						tickHandler.sendEmptyMessage(0);
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 
@@ -428,7 +427,7 @@ public class DeviceTrackingG extends FragmentActivity implements OnMapReadyCallb
 			}
 		});
 
-		getThread.start();
+		tickThread.start();
 
 		setUpMapIfNeeded();
 
@@ -529,7 +528,7 @@ public class DeviceTrackingG extends FragmentActivity implements OnMapReadyCallb
 						DirectionIcons.getDirectionArrowForType(Integer.parseInt(location.course),
 								location.intStatus));
 
-				markerView = (View) getLayoutInflater().inflate(
+				markerView = getLayoutInflater().inflate(
 						R.layout.map_item, null);
 				TextView textView = (TextView) markerView
 						.findViewById(R.id.textView_map_item);
@@ -657,8 +656,7 @@ public class DeviceTrackingG extends FragmentActivity implements OnMapReadyCallb
 		view.measure(w, h);
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.buildDrawingCache();
-		Bitmap bitmap = view.getDrawingCache();
-		return bitmap;
+		return view.getDrawingCache();
 	}
 
 
@@ -716,8 +714,7 @@ public class DeviceTrackingG extends FragmentActivity implements OnMapReadyCallb
 
 		private void render(Marker marker, View view) {
 			TextView titleUi = ((TextView) view.findViewById(R.id.textcache));
-			String title = marker.getTitle();
-			titleUi.setText(title);
+			titleUi.setText(marker.getTitle());
 
 		}
 
@@ -799,7 +796,7 @@ public class DeviceTrackingG extends FragmentActivity implements OnMapReadyCallb
 		webService.requestAsync(map);
 	}
 
-	private Handler shandler = new Handler() {
+	private Handler commandHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);

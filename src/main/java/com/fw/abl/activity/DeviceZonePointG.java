@@ -89,16 +89,16 @@ public class DeviceZonePointG extends FragmentActivity implements OnMapReadyCall
 								DirectionIcons.getDirectionArrowForType(
 										Integer.parseInt(location.course),
 										location.intStatus));
-				View viewok = getLayoutInflater().inflate(R.layout.map_item,
+				View itemView = getLayoutInflater().inflate(R.layout.map_item,
 						null);
-				TextView textView_map_item = (TextView) viewok
+				TextView textView_map_item = (TextView) itemView
 						.findViewById(R.id.textView_map_item);
-				ImageView imageView_map_item = (ImageView) viewok
+				ImageView imageView_map_item = (ImageView) itemView
 						.findViewById(R.id.imageView_map_item);
 				imageView_map_item.setImageDrawable(myDrawable);
 				textView_map_item.setText(location.name);
 
-				Bitmap bmPopup = convertViewToBitmap(viewok);
+				Bitmap bmPopup = convertViewToBitmap(itemView);
 
 				if (markerCar != null) {
 					markerCar.setPosition(location_car);
@@ -276,9 +276,8 @@ public class DeviceZonePointG extends FragmentActivity implements OnMapReadyCall
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		// -1 is RelativeLayout.TRUE, which centres the ring vertically as well, over the map's
-		// centre point.
-		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		// Centres the ring vertically as well, over the map's centre point.
+		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		relativeLayout_map.addView(ringView, layoutParams);
 
 		findViewById(R.id.btn_watchlocat).setOnClickListener(
@@ -514,8 +513,7 @@ public class DeviceZonePointG extends FragmentActivity implements OnMapReadyCall
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.buildDrawingCache();
-		Bitmap bitmap = view.getDrawingCache();
-		return bitmap;
+		return view.getDrawingCache();
 	}
 
 	@Override

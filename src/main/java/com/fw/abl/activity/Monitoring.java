@@ -169,33 +169,33 @@ public class Monitoring extends Activity implements
 			JSONArray devices = new JSONObject(result).getJSONArray("devices");
 			List<Marker2> list = new ArrayList<Marker2>();
 			for (int i = 0; i < devices.length(); i++) {
-				JSONObject jo = devices.getJSONObject(i);
-				String[] status = jo.getString("status").split("-", 2);
+				JSONObject device = devices.getJSONObject(i);
+				String[] status = device.getString("status").split("-", 2);
 				int statusCode = Integer.parseInt(status[0]);
-				int course = Integer.parseInt(jo.getString("course"));
-				int gps = jo.getInt("isGPS");
-				String text = jo.getString("name") + " "
+				int course = Integer.parseInt(device.getString("course"));
+				int gps = device.getInt("isGPS");
+				String text = device.getString("name") + " "
 						+ (gps >= 0 && gps < 3 ? GPS_TYPES[gps] : "") + " "
 						+ (statusCode >= 0 && statusCode < 5 ? getString(STATUS_TEXTS[statusCode]) : "")
 						+ (status.length > 1 ? " " + status[1] : "") + "\n"
-						+ jo.getString("positionTime") + "\n"
+						+ device.getString("positionTime") + "\n"
 						+ getString(R.string.speed) + ":"
-						+ Double.parseDouble(jo.getString("speed")) + "Km/h  "
+						+ Double.parseDouble(device.getString("speed")) + "Km/h  "
 						+ getString(R.string.course) + ":"
 						+ getString(DirectionIcons.getDirectionArrow(course));
-				if (jo.getInt("isStop") == 1) {
+				if (device.getInt("isStop") == 1) {
 					text += "\n" + getString(R.string.parkingTime) + ":"
-							+ jo.getString("stm") + getString(R.string.minute);
+							+ device.getString("stm") + getString(R.string.minute);
 				}
 				Marker2 marker = new Marker2();
-				marker.setId("marker_" + jo.getInt("id"));
+				marker.setId("marker_" + device.getInt("id"));
 				marker.setType(Overlay2.TYPE_CIRCLE);
-				marker.setTitle(jo.getString("name"));
+				marker.setTitle(device.getString("name"));
 				marker.setSnippet(text);
 				marker.setLevel(DirectionIcons.getDirectionArrowForType(course, statusCode));
 				marker.setPosition(MapFragment2.createCoordinate(
-						Double.parseDouble(jo.getString("lat")),
-						Double.parseDouble(jo.getString("lng"))));
+						Double.parseDouble(device.getString("lat")),
+						Double.parseDouble(device.getString("lng"))));
 				marker.setOnMarkerClickListener(this);
 				mapFragment.addOverlay(marker);
 				list.add(marker);

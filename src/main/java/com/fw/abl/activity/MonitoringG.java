@@ -59,17 +59,17 @@ public class MonitoringG extends FragmentActivity implements OnMapReadyCallback,
 	boolean isFirst = true;
 	private int cutdowntime = 15;
 	private int cutdown = cutdowntime;
-	private Thread getThread = null;
+	private Thread tickThread = null;
 	private int selectedDeviceIndex = -1;
 	private LatLng location_car;
 	private LatLng location_person;
 	private int location_type = 0; // 0:全局，2车，1人
-	private double alat, alng;
+	private double addressLat, addressLng;
 	private Marker selectedMarker;
 	private TextView textView_timeout;
 	private LinearLayout linearLayout_address;
 	private TextView textview_address;
-	private Handler mhandler = new Handler() {
+	private Handler tickHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);
@@ -107,7 +107,7 @@ public class MonitoringG extends FragmentActivity implements OnMapReadyCallback,
 						// Setting the count to 1 and sending one message makes the next tick reach
 						// zero and fetch at once, without waiting for the countdown.
 						cutdown = 1;
-						mhandler.sendEmptyMessage(0);
+						tickHandler.sendEmptyMessage(0);
 					}
 				});
 		textView_timeout = (TextView) findViewById(R.id.textView_timeout);
@@ -219,9 +219,9 @@ public class MonitoringG extends FragmentActivity implements OnMapReadyCallback,
 	private void GetAddress(final double lat, final double lng) {
 		// A new geocoder lookup runs only when the coordinates change, so the timed refresh does
 		// not query again for a device that has not moved.
-		if (alat != lat || alng != lng) {
-			alat = lat;
-			alng = lng;
+		if (addressLat != lat || addressLng != lng) {
+			addressLat = lat;
+			addressLng = lng;
 			// The loading text is shown only for the first lookup after a device is selected.
 			// Later lookups keep the previous address on screen until the new one arrives.
 			if (getAddressFistLoad) {
@@ -271,8 +271,8 @@ public class MonitoringG extends FragmentActivity implements OnMapReadyCallback,
 	protected void onPause() {
 		if (mMap != null)
 			mMap.setMyLocationEnabled(false);
-		if (getThread != null) {
-			getThread.interrupt();
+		if (tickThread != null) {
+			tickThread.interrupt();
 		}
 		super.onPause();
 	}
@@ -283,15 +283,15 @@ public class MonitoringG extends FragmentActivity implements OnMapReadyCallback,
 		if (mMap != null)
 			mMap.setMyLocationEnabled(true);
 		cutdown = 1;
-		mhandler.sendEmptyMessage(0);
+		tickHandler.sendEmptyMessage(0);
 		// This ticker sends one message a second until interrupted in onPause. A new thread is
 		// started on every resume.
-		getThread = new Thread(new Runnable() {
+		tickThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					while (true) {
-						mhandler.sendEmptyMessage(0);
+						tickHandler.sendEmptyMessage(0);
 						Thread.sleep(1000);
 					}
 				} catch (InterruptedException ex) {
@@ -299,7 +299,7 @@ public class MonitoringG extends FragmentActivity implements OnMapReadyCallback,
 				}
 			}
 		});
-		getThread.start();
+		tickThread.start();
 		// When a different device was picked while this screen was paused, selection and camera
 		// move to that device, if it is in the last downloaded set.
 		if (location_type == 2 && selectedMarker != null
@@ -332,32 +332,32 @@ public class MonitoringG extends FragmentActivity implements OnMapReadyCallback,
 
 				JSONArray jdeviceArray = jobject.getJSONArray("devices");
 				for (int i = 0, len = jdeviceArray.length(); i < len; i++) {
-					JSONObject jo = jdeviceArray.getJSONObject(i);
-					Location l = new Location();
-					l.deviceid = jo.getInt("id");
-					l.name = jo.getString("name");
-					l.time = jo.getString("positionTime");
-					l.lng = Double.parseDouble(jo.getString("lng"));
-					l.lat = Double.parseDouble(jo.getString("lat"));
-					l.course = jo.getString("course");
-					l.speed = Double.parseDouble(jo.getString("speed"));
-					l.isGPS = jo.getInt("isGPS");
-					l.isStop = jo.getInt("isStop") == 1 ? true : false;
-					l.StopTime = jo.getString("stm");
-					l.strStatus = "";
+					JSONObject item = jdeviceArray.getJSONObject(i);
+					Location device = new Location();
+					device.deviceid = item.getInt("id");
+					device.name = item.getString("name");
+					device.time = item.getString("positionTime");
+					device.lng = Double.parseDouble(item.getString("lng"));
+					device.lat = Double.parseDouble(item.getString("lat"));
+					device.course = item.getString("course");
+					device.speed = Double.parseDouble(item.getString("speed"));
+					device.isGPS = item.getInt("isGPS");
+					device.isStop = item.getInt("isStop") == 1 ? true : false;
+					device.StopTime = item.getString("stm");
+					device.strStatus = "";
 					// A status such as "1-text" is split into a numeric code and a suffix shown
 					// after the status word. A status without a dash must itself be an integer, or
 					// getInt throws and the rest of this response is dropped.
-					if (jo.getString("status").indexOf("-") >= 0) {
-						String[] sl = jo.getString("status").split("-");
-						l.intStatus = Integer.parseInt(sl[0]);
-						if (sl.length > 1) {
-							l.strStatus = sl[1];
+					if (item.getString("status").indexOf("-") >= 0) {
+						String[] statusArray = item.getString("status").split("-");
+						device.intStatus = Integer.parseInt(statusArray[0]);
+						if (statusArray.length > 1) {
+							device.strStatus = statusArray[1];
 						}
 					} else {
-						l.intStatus = jo.getInt("status");
+						device.intStatus = item.getInt("status");
 					}
-					listDevice.add(l);
+					listDevice.add(device);
 				}
 				// The UI is updated through the handler because this callback may come in off the
 				// main thread, and marker and view calls need the main thread.
@@ -385,34 +385,34 @@ public class MonitoringG extends FragmentActivity implements OnMapReadyCallback,
 					if (AppConfig.getInstance(MonitoringG.this).getSelectedDevice() == listDevice.get(i).deviceid) {
 						location_car = p;
 					}
-					View mapView = getLayoutInflater().inflate(
+					View itemView = getLayoutInflater().inflate(
 							R.layout.map_item, null);
-					TextView textview=(TextView)mapView.findViewById(R.id.textView_map_item);
-					ImageView imageview=(ImageView)mapView.findViewById(R.id.imageView_map_item);
+					TextView textview=(TextView)itemView.findViewById(R.id.textView_map_item);
+					ImageView imageview=(ImageView)itemView.findViewById(R.id.imageView_map_item);
 					imageview.setImageDrawable(image);
 					textview.setText(listDevice.get(i).name);
-					mapView.setTag(i);
+					itemView.setTag(i);
 					dictDevice.put(deviceId, listDevice.get(i));
-					String s = "";
+					String statusText = "";
 					switch (listDevice.get(i).intStatus) {
 					case 0:
-						s = getResources().getString(R.string.notenabled) + " "
+						statusText = getResources().getString(R.string.notenabled) + " "
 								+ listDevice.get(i).strStatus;
 						break;
 					case 1:
-						s = getResources().getString(R.string.movement) + " "
+						statusText = getResources().getString(R.string.movement) + " "
 								+ listDevice.get(i).strStatus;
 						break;
 					case 2:
-						s = getResources().getString(R.string.stationary)
+						statusText = getResources().getString(R.string.stationary)
 								+ " " + listDevice.get(i).strStatus;
 						break;
 					case 3:
-						s = getResources().getString(R.string.offline) + " "
+						statusText = getResources().getString(R.string.offline) + " "
 								+ listDevice.get(i).strStatus;
 						break;
 					case 4:
-						s = getResources().getString(R.string.arrears) + " "
+						statusText = getResources().getString(R.string.arrears) + " "
 								+ listDevice.get(i).strStatus;
 						break;
 					default:
@@ -433,7 +433,7 @@ public class MonitoringG extends FragmentActivity implements OnMapReadyCallback,
 						break;
 					}
 					String viewText = listDevice.get(i).name + " "
-							+ strLocation + " " + s + "\n"
+							+ strLocation + " " + statusText + "\n"
 							+ listDevice.get(i).time + "\n"
 							+ getResources().getString(R.string.speed) + ":"
 							+ listDevice.get(i).speed + "Km/h  "
@@ -455,7 +455,7 @@ public class MonitoringG extends FragmentActivity implements OnMapReadyCallback,
 					}
 					// The bitmap is made before the marker branch because both updating an
 					// existing marker and creating a new one need it.
-					Bitmap viewImage=convertViewToBitmap(mapView);
+					Bitmap viewImage=convertViewToBitmap(itemView);
 					// Markers are keyed by device id and reused across refreshes, so each device
 					// keeps a single marker that is moved and restyled. A new marker is created
 					// only for an id not seen before.
@@ -500,19 +500,19 @@ public class MonitoringG extends FragmentActivity implements OnMapReadyCallback,
 	};
 
 	private void showAll() {
-		LatLngBounds.Builder b = new LatLngBounds.Builder();
+		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 		if (location_person != null) {
-			b.include(location_person);
+			builder.include(location_person);
 		}
 		// The bounds cover the user's own position, when known, plus every marker.
 		// LatLngBounds.Builder.build throws when nothing was included, and that exception is
 		// caught by the caller's handler.
 		for (Iterator<String> it = dictMarker.keySet().iterator(); it.hasNext();) {
-			b.include(dictMarker.get(it.next()).getPosition());
+			builder.include(dictMarker.get(it.next()).getPosition());
 		}
 		int margin = 50;
 		mMap.moveCamera(CameraUpdateFactory
-				.newLatLngBounds(b.build(), margin));
+				.newLatLngBounds(builder.build(), margin));
 	}
 
 	public static Bitmap convertViewToBitmap(View view) {
@@ -522,9 +522,7 @@ public class MonitoringG extends FragmentActivity implements OnMapReadyCallback,
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.buildDrawingCache();
-		Bitmap bitmap = view.getDrawingCache();
-
-		return bitmap;
+		return view.getDrawingCache();
 	}
 
 	class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
@@ -574,9 +572,9 @@ public class MonitoringG extends FragmentActivity implements OnMapReadyCallback,
 		// When no entry matches, the default "0-0-0-0-0" is stored.
 		for (int i = 0; Application.getArrayData() != null && i < Application.getArrayData().length(); i++) {
 			try {
-				JSONObject o = Application.getArrayData().getJSONObject(i);
-				if (AppConfig.getInstance(MonitoringG.this).getSelectedDevice() == o.getInt("id")) {
-					AppConfig.getInstance(MonitoringG.this).setCommand(o.getString("sendCommand"));
+				JSONObject device = Application.getArrayData().getJSONObject(i);
+				if (AppConfig.getInstance(MonitoringG.this).getSelectedDevice() == device.getInt("id")) {
+					AppConfig.getInstance(MonitoringG.this).setCommand(device.getString("sendCommand"));
 					getCommand=true;
 					break;
 				}
@@ -592,9 +590,8 @@ public class MonitoringG extends FragmentActivity implements OnMapReadyCallback,
 		linearLayout_address.setVisibility(View.VISIBLE);
 		GetAddress(dictDevice.get(deviceId).lat,
 				dictDevice.get(deviceId).lng);
-		LatLng p = new LatLng(dictDevice.get(deviceId).lat,
+		location_car = new LatLng(dictDevice.get(deviceId).lat,
 				dictDevice.get(deviceId).lng);
-		location_car = p;
 	}
 
 	@Override
