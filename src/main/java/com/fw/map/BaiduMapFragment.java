@@ -252,20 +252,20 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 				Marker marker = (Marker) tmpItem.getInternalData();
 				if (item.getType() == Marker2.TYPE_POINT
 						|| item.getType() == Marker2.TYPE_LINE) {
-					if (item.getLevel() != tmpItem.getIconId()) {
-						marker.setIcon(BitmapDescriptorFactory.fromResource(item.getLevel()));
+					if (item.getIcon() != tmpItem.getShownIcon()) {
+						marker.setIcon(BitmapDescriptorFactory.fromResource(item.getIcon()));
 					}
-					if (item.getAlpha() != -1.0f){
+					if (item.getRotation() != -1.0f){
 						// 设置角度
-						marker.setRotate(item.getAlpha());
+						marker.setRotate(item.getRotation());
 					}
 				} else if (item.getType() == Marker2.TYPE_CIRCLE
 						|| item.getType() == Marker2.TYPE_POLYGON) { // 气泡
-					if (item.getLevel() != tmpItem.getIconId()) {
+					if (item.getIcon() != tmpItem.getShownIcon()) {
 						View v = (View) tmpItem.getUserData();
 						ImageView iconImage = (ImageView) v
 								.findViewById(R.id.iConImage);
-						iconImage.setImageResource(item.getLevel());
+						iconImage.setImageResource(item.getIcon());
 						marker.setIcon(BitmapDescriptorFactory
 								.fromBitmap(viewToBitmap(v)));
 					}
@@ -289,13 +289,13 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 				if (item.getType() == Marker2.TYPE_POINT) {
 					// Rotation -1 means "no rotation given". Any other value is applied as the
 					// marker angle.
-					options.icon(BitmapDescriptorFactory.fromResource(item.getLevel())).anchor(0.5f, 0.5f);
-					if(item.getAlpha() != -1.0f){
+					options.icon(BitmapDescriptorFactory.fromResource(item.getIcon())).anchor(0.5f, 0.5f);
+					if(item.getRotation() != -1.0f){
 						// 设置角度
-						options.rotate(item.getAlpha());
+						options.rotate(item.getRotation());
 					}
 				} else if (item.getType() == Marker2.TYPE_LINE) {
-					options.icon(BitmapDescriptorFactory.fromResource(item.getLevel())).anchor(0.5f, 1);
+					options.icon(BitmapDescriptorFactory.fromResource(item.getIcon())).anchor(0.5f, 1);
 				} else if (item.getType() == Marker2.TYPE_CIRCLE) {// 气泡
 					View v = LayoutInflater.from(getActivity()).inflate(
 							R.layout.layout_bubble, null);
@@ -303,7 +303,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 					ImageView iconImage = (ImageView) v
 							.findViewById(R.id.iConImage);
 					Drawable drawable = appContext.getResources().getDrawable(
-							item.getLevel());
+							item.getIcon());
 					iconImage.setImageDrawable(drawable);
 					tv.setText(item.getTitle());
 					item.setUserData(v);
@@ -320,7 +320,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 					ImageView iconImage = (ImageView) v
 							.findViewById(R.id.iConImage);
 					Drawable drawable = appContext.getResources().getDrawable(
-							item.getLevel());
+							item.getIcon());
 					iconImage.setImageDrawable(drawable);
 					tv.setText(item.getTitle());
 					item.setUserData(v);
@@ -339,7 +339,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 			}
 			// Remembers which resource the marker shows, so the next update can skip an unchanged
 			// icon.
-			item.setIconId(item.getLevel());
+			item.setShownIcon(item.getIcon());
 			overlaysById.put(item.getId(), item);
 			// If the updated marker is the selected one, its info window is refreshed with the new
 			// snippet and position.

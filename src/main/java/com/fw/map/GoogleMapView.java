@@ -222,7 +222,7 @@ public class GoogleMapView extends BaseFragment implements MapController,
 	/**
 	 * Creates the marker for an id, or updates it in place. A previous entry under the same id
 	 * whose internal data is null, for example after clearOverlays, is treated as new. The icon is
-	 * a drawable resource id taken from getLevel, and rotation is applied only when getAlpha is
+	 * a drawable resource id taken from getIcon, and rotation is applied only when getRotation is
 	 * not -1.
 	 */
 	public void addOverlay(final Marker2 overlay) {
@@ -235,21 +235,21 @@ public class GoogleMapView extends BaseFragment implements MapController,
 			MarkerOptions options = new MarkerOptions();
 			options.position(new LatLng(overlay.getPosition().getGcj02Lat(), overlay.getPosition().getGcj02Lng()));
 			if (overlay.getType() == Overlay2.TYPE_POINT) {
-				options.icon(BitmapDescriptorFactory.fromResource(overlay.getLevel()))
+				options.icon(BitmapDescriptorFactory.fromResource(overlay.getIcon()))
 						.anchor(0.5f, 0.5f).
 						infoWindowAnchor(0.5f, 0f);
-				if(overlay.getAlpha()!=-1){
-					options.rotation(overlay.getAlpha());
+				if(overlay.getRotation()!=-1){
+					options.rotation(overlay.getRotation());
 				}
 			} else if (overlay.getType() == Overlay2.TYPE_LINE) {
-				options.icon(BitmapDescriptorFactory.fromResource(overlay.getLevel()))
+				options.icon(BitmapDescriptorFactory.fromResource(overlay.getIcon()))
 						.anchor(0.5f, 1f).
 						infoWindowAnchor(0.5f, 0f);
 			} else if (overlay.getType() == Overlay2.TYPE_CIRCLE) {
 				View contentView = LayoutInflater.from(this.getActivity()).inflate(R.layout.marker_windows, null);
 				TextView txt = (TextView) contentView.findViewById(R.id.txtTitile);
 				ImageView img = (ImageView) contentView.findViewById(R.id.imgIcon);
-				Drawable drawable = context.getResources().getDrawable(overlay.getLevel());
+				Drawable drawable = context.getResources().getDrawable(overlay.getIcon());
 				img.setImageDrawable(drawable);
 				txt.setText(overlay.getTitle());
 				overlay.setUserData(contentView);
@@ -265,7 +265,7 @@ public class GoogleMapView extends BaseFragment implements MapController,
 				View contentView = LayoutInflater.from(this.getActivity()).inflate(R.layout.marker_windows, null);
 				TextView txt = (TextView) contentView.findViewById(R.id.txtTitile);
 				ImageView img = (ImageView) contentView.findViewById(R.id.imgIcon);
-				Drawable drawable = context.getResources().getDrawable(overlay.getLevel());
+				Drawable drawable = context.getResources().getDrawable(overlay.getIcon());
 				img.setImageDrawable(drawable);
 				txt.setText(overlay.getTitle());
 				overlay.setUserData(contentView);
@@ -285,19 +285,19 @@ public class GoogleMapView extends BaseFragment implements MapController,
 		} else {
 			marker = (Marker) old.getInternalData();
 			if (overlay.getType() == Overlay2.TYPE_POINT || overlay.getType() == Overlay2.TYPE_LINE) {
-				if (overlay.getLevel() != old.getIconId()) {
-					marker.setIcon(BitmapDescriptorFactory.fromResource(overlay.getLevel()));
+				if (overlay.getIcon() != old.getShownIcon()) {
+					marker.setIcon(BitmapDescriptorFactory.fromResource(overlay.getIcon()));
 				}
-				if (overlay.getAlpha() != -1) {
-					marker.setRotation(overlay.getAlpha());
+				if (overlay.getRotation() != -1) {
+					marker.setRotation(overlay.getRotation());
 				}
 			} else if (overlay.getType() == Overlay2.TYPE_CIRCLE || overlay.getType() == Overlay2.TYPE_POLYGON) {
-				if (overlay.getLevel() != old.getIconId()) {
+				if (overlay.getIcon() != old.getShownIcon()) {
 					// Reuses the view inflated when the marker was created, so only the icon has
 					// to be swapped before re-rendering.
 					View contentView = (View) old.getUserData();
 					ImageView img = (ImageView) contentView.findViewById(R.id.imgIcon);
-					img.setImageResource(overlay.getLevel());
+					img.setImageResource(overlay.getIcon());
 					Bitmap bitmap = GoogleMapView.viewToBitmap(contentView);
 					marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
 				}
@@ -313,9 +313,9 @@ public class GoogleMapView extends BaseFragment implements MapController,
 			markerOverlayMap.put(marker, overlay);
 			overlay.setInternalData(marker);
 		}
-		// Remembered so that the next update can skip rebuilding the icon when the level is
+		// Remembered so that the next update can skip rebuilding the icon when it is
 		// unchanged.
-		overlay.setIconId(overlay.getLevel());
+		overlay.setShownIcon(overlay.getIcon());
 		overlayById.put(overlay.getId(), overlay);
 		// If this marker's window was open, it is reopened so that the new title is shown.
 		if (this.selectedMarker == overlay.getInternalData()) {

@@ -7,31 +7,32 @@ package com.fw.map;
 public class Marker2 extends Overlay2 {
     private String title;
     private String snippet;
-    private int iconId;
+    private int shownIcon;
     private CoordinatePoint position;
-    private int level;
+    private int icon;
     /**
-     * -1 means no alpha has been set.
+     * -1 means no rotation has been set.
      */
-    private float alpha = -1;
+    private float rotation = -1;
     /**
      * Public and set directly by the setter below; the engines read it when the marker is clicked.
      */
     public OnMarkerClickListener clickListener;
 
-    public float getAlpha() {
-        return alpha;
+    public float getRotation() {
+        return rotation;
     }
 
-    public int getLevel() {
-        return level;
+    public int getIcon() {
+        return icon;
     }
 
     /**
-     * The icon is package-level data that the engines read.
+     * The icon an engine last drew for this marker; the engines compare it with getIcon to skip
+     * an unchanged icon.
      */
-    protected int getIconId() {
-        return iconId;
+    protected int getShownIcon() {
+        return shownIcon;
     }
 
     public String getSnippet() {
@@ -46,12 +47,12 @@ public class Marker2 extends Overlay2 {
         return title;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setIcon(int icon) {
+        this.icon = icon;
     }
 
-    protected void setIconId(int iconId) {
-        this.iconId = iconId;
+    protected void setShownIcon(int shownIcon) {
+        this.shownIcon = shownIcon;
     }
 
     public void setSnippet(String snippet) {

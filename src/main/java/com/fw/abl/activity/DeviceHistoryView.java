@@ -157,7 +157,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 			mk.setOnMarkerClickListener(this);
 			mk.setPosition(MapFragment2.
 					createCoordinate(points.get(i).lat, points.get(i).lng));
-			mk.setLevel(R.drawable.default_pot);
+			mk.setIcon(R.drawable.default_pot);
 			mapFragment.addOverlay(mk);
 		}
 	}
@@ -173,7 +173,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 				marker = new Marker2();
 				marker.setId("marker");
 				marker.setTitle(String.valueOf(i));
-				marker.setLevel(R.drawable.default_pot);
+				marker.setIcon(R.drawable.default_pot);
 				marker.setType(Overlay2.TYPE_POINT);
 				marker.setOnMarkerClickListener(this);
 			}

@@ -192,7 +192,7 @@ public class Monitoring extends Activity implements
 				marker.setType(Overlay2.TYPE_CIRCLE);
 				marker.setTitle(device.getString("name"));
 				marker.setSnippet(text);
-				marker.setLevel(DirectionIcons.getDirectionArrowForType(course, statusCode));
+				marker.setIcon(DirectionIcons.getDirectionArrowForType(course, statusCode));
 				marker.setPosition(MapFragment2.createCoordinate(
 						Double.parseDouble(device.getString("lat")),
 						Double.parseDouble(device.getString("lng"))));

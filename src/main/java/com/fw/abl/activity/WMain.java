@@ -773,7 +773,7 @@ public class WMain extends Activity implements View.OnClickListener,
 				}
 				deviceMarker.setPosition(displayLocation);
 
-				deviceMarker.setLevel(DirectionIcons.getDirectionArrowForType(
+				deviceMarker.setIcon(DirectionIcons.getDirectionArrowForType(
 						Integer.parseInt(devicePosition.course),
 						devicePosition.status));
 				String currentStatus, positionString, positionStatus, message;

@@ -77,7 +77,7 @@ public class OlderMapsTest {
 		Marker2 again = new Marker2();
 		again.setId("marker_1002");
 		again.setType(Overlay2.TYPE_CIRCLE);
-		again.setLevel(R.drawable.arrow_0_n);
+		again.setIcon(R.drawable.arrow_0_n);
 		again.setPosition(map.getMapStatus().getCenter());
 		again.setOnMarkerClickListener(m -> tapped[0] = m);
 		map.addOverlay(again);
