@@ -99,17 +99,16 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 	 * Measures with UNSPECIFIED so the view takes its natural size, then renders it through the
 	 * drawing cache. The view must not already be attached elsewhere with a different layout.
 	 */
-	public static Bitmap viewToBitmap(View addViewContent) {
-		addViewContent.measure(
+	public static Bitmap viewToBitmap(View view) {
+		view.measure(
 				View.MeasureSpec.makeMeasureSpec(0,
 						View.MeasureSpec.UNSPECIFIED),
 				View.MeasureSpec.makeMeasureSpec(0,
 						View.MeasureSpec.UNSPECIFIED));
-		addViewContent.layout(0, 0, addViewContent.getMeasuredWidth(),
-				addViewContent.getMeasuredHeight());
-		addViewContent.buildDrawingCache();
-		Bitmap cacheBitmap = addViewContent.getDrawingCache();
-		return cacheBitmap;
+		view.layout(0, 0, view.getMeasuredWidth(),
+				view.getMeasuredHeight());
+		view.buildDrawingCache();
+		return view.getDrawingCache();
 	}
 
 	private float toBaiduZoom(float fZoom) {
@@ -121,8 +120,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 	}
 
 	public static BaiduMapFragment newInstance() {
-		BaiduMapFragment fragment = new BaiduMapFragment();
-		return fragment;
+		return new BaiduMapFragment();
 	}
 
 	private void dispatchMapStatus(MapStatus status) {
@@ -132,13 +130,13 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 		LatLng sw = status.bound.southwest;
 		CoordinatePoint southwest = new CoordinatePoint(
 				3, sw.latitude, sw.longitude);
-		LatLngBounds tpBounds = status.bound;
+		LatLngBounds bounds = status.bound;
 		// The center is the midpoint of the visible bounds, not the map's target. With rotation or
 		// overlook the two can differ.
 		CoordinatePoint center = new CoordinatePoint(
 				3,
-				(tpBounds.northeast.latitude + tpBounds.southwest.latitude) / 2,
-				(tpBounds.northeast.longitude + tpBounds.southwest.longitude) / 2);
+				(bounds.northeast.latitude + bounds.southwest.latitude) / 2,
+				(bounds.northeast.longitude + bounds.southwest.longitude) / 2);
 		fMapStatus.setZoom(toFMapZoom(status.zoom));
 		fMapStatus.setNorthEast(northeast);
 		fMapStatus.setSouthWest(southwest);
@@ -232,13 +230,13 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 		// Zoom 0 or less means keep the current zoom. Otherwise the zoom is clamped to the map's
 		// range and written back, so callers see the zoom actually used.
 		if (mapStatus.getZoom() > 0) {
-			float tmpZoom = toBaiduZoom(mapStatus.getZoom());
-			if (tmpZoom > baiduMap.getMaxZoomLevel())
-				tmpZoom = baiduMap.getMaxZoomLevel();
-			else if (tmpZoom < baiduMap.getMinZoomLevel())
-				tmpZoom = baiduMap.getMinZoomLevel();
-			mapStatus.setZoom(toFMapZoom(tmpZoom));
-			builder.zoom(tmpZoom);
+			float baiduZoom = toBaiduZoom(mapStatus.getZoom());
+			if (baiduZoom > baiduMap.getMaxZoomLevel())
+				baiduZoom = baiduMap.getMaxZoomLevel();
+			else if (baiduZoom < baiduMap.getMinZoomLevel())
+				baiduZoom = baiduMap.getMinZoomLevel();
+			mapStatus.setZoom(toFMapZoom(baiduZoom));
+			builder.zoom(baiduZoom);
 		}
 		baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(builder.build()));
 	}
@@ -247,12 +245,12 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 	public void addOverlay(Marker2 item) {
 		if (baiduMap != null) {
 			// 替换已存在点
-			Marker2 tmpItem = (Marker2) overlaysById.get(item.getId());
-			if (tmpItem != null && tmpItem.getInternalData() != null) {
-				Marker marker = (Marker) tmpItem.getInternalData();
+			Marker2 oldItem = (Marker2) overlaysById.get(item.getId());
+			if (oldItem != null && oldItem.getInternalData() != null) {
+				Marker marker = (Marker) oldItem.getInternalData();
 				if (item.getType() == Marker2.TYPE_POINT
 						|| item.getType() == Marker2.TYPE_LINE) {
-					if (item.getIcon() != tmpItem.getShownIcon()) {
+					if (item.getIcon() != oldItem.getShownIcon()) {
 						marker.setIcon(BitmapDescriptorFactory.fromResource(item.getIcon()));
 					}
 					if (item.getRotation() != -1.0f){
@@ -261,8 +259,8 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 					}
 				} else if (item.getType() == Marker2.TYPE_CIRCLE
 						|| item.getType() == Marker2.TYPE_POLYGON) { // 气泡
-					if (item.getIcon() != tmpItem.getShownIcon()) {
-						View v = (View) tmpItem.getUserData();
+					if (item.getIcon() != oldItem.getShownIcon()) {
+						View v = (View) oldItem.getUserData();
 						ImageView iconImage = (ImageView) v
 								.findViewById(R.id.iConImage);
 						iconImage.setImageResource(item.getIcon());
@@ -271,7 +269,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 					}
 					// Bubble types keep the inflated view from the earlier item, so later icon
 					// changes can re-render the same view.
-					item.setUserData(tmpItem.getUserData());
+					item.setUserData(oldItem.getUserData());
 				}
 				if (item.getSnippet() != null && item.getSnippet().length() > 0) {
 					marker.setTitle(item.getSnippet());
@@ -354,15 +352,15 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 		// Dropped while the map is not ready.
 		if (baiduMap == null)
 			return;
-		float tmpZoom = toBaiduZoom(zoomLevel);
-		if (tmpZoom > baiduMap.getMaxZoomLevel())
-			tmpZoom = baiduMap.getMaxZoomLevel();
-		else if (tmpZoom < baiduMap.getMinZoomLevel())
-			tmpZoom = baiduMap.getMinZoomLevel();
+		float baiduZoom = toBaiduZoom(zoomLevel);
+		if (baiduZoom > baiduMap.getMaxZoomLevel())
+			baiduZoom = baiduMap.getMaxZoomLevel();
+		else if (baiduZoom < baiduMap.getMinZoomLevel())
+			baiduZoom = baiduMap.getMinZoomLevel();
 		// A clamped zoom equal to the current one sends no update and fires no status event.
-		if (tmpZoom != baiduMap.getMapStatus().zoom) {
-			baiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(tmpZoom));
-			fMapStatus.setZoom(toFMapZoom(tmpZoom));
+		if (baiduZoom != baiduMap.getMapStatus().zoom) {
+			baiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(baiduZoom));
+			fMapStatus.setZoom(toFMapZoom(baiduZoom));
 			dispatchMapStatus(baiduMap.getMapStatus());
 		}
 	}
@@ -391,11 +389,11 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 	@Override
 	public void updatePolyline(Polyline2 polyline) {
 		if (baiduMap != null) {
-			Polyline2 tmpItem = (Polyline2) overlaysById.get(polyline.getId());
+			Polyline2 oldLine = (Polyline2) overlaysById.get(polyline.getId());
 			// An existing line is removed and drawn again from scratch. Polylines are never
 			// updated in place.
-			if (tmpItem != null && tmpItem.getInternalData() != null) {
-				Overlay overlay = (Overlay) tmpItem.getInternalData();
+			if (oldLine != null && oldLine.getInternalData() != null) {
+				Overlay overlay = (Overlay) oldLine.getInternalData();
 				// 移除旧线
 				overlay.remove();
 			}
@@ -420,7 +418,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 						.color(polyline.getColor())
 						.width(polyline.getWidth()).zIndex(100);
 			}
-			Overlay overlay = (Overlay) baiduMap.addOverlay(options);
+			Overlay overlay = baiduMap.addOverlay(options);
 			polyline.setInternalData(overlay);
 		}
 		// The polyline is recorded even when the map is not ready.
@@ -440,12 +438,12 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 
 	@Override
 	public void showInfoWindow(Marker2 item) {
-		Overlay2 tmpItem = overlaysById.get(item.getId());
+		Overlay2 storedItem = overlaysById.get(item.getId());
 		// Only real Marker overlays can carry an info window. Ids that map to polylines are
 		// ignored.
-		if (tmpItem != null && tmpItem.getInternalData() != null
-				&& tmpItem.getInternalData().getClass() == Marker.class) {
-			Marker marker = (Marker) tmpItem.getInternalData();
+		if (storedItem != null && storedItem.getInternalData() != null
+				&& storedItem.getInternalData().getClass() == Marker.class) {
+			Marker marker = (Marker) storedItem.getInternalData();
 			// One InfoWindow view is created and reused. Later calls only change its text, tag and
 			// position.
 			if (infoWindow == null) {
@@ -462,7 +460,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 						hideInfoWindow();
 						if (popClickListener != null)
 							popClickListener.onPopClick((Marker2) overlaysById
-									.get((String) v.getTag()));
+									.get(v.getTag()));
 					}
 				});
 				// 创建InfoWindow , 传入 view， 地理坐标， y 轴偏移量
@@ -580,8 +578,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.layout_basemap, container, false);
-		return view;
+		return inflater.inflate(R.layout.layout_basemap, container, false);
 	}
 
 	@Override
@@ -666,7 +663,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 										// then moved on each later fix and turned with the map
 										// rotation.
 										if (myLocationMarker == null) {
-											BitmapDescriptor bdA = BitmapDescriptorFactory
+											BitmapDescriptor vehicleIcon = BitmapDescriptorFactory
 													.fromResource(R.drawable.icon_vehicle);
 											MarkerOptions options = new MarkerOptions()
 													.position(
@@ -675,7 +672,7 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 																			.getLatitude(),
 																	lastLocation
 																			.getLongitude()))
-													.icon(bdA).zIndex(9)
+													.icon(vehicleIcon).zIndex(9)
 													.anchor(0.5f, 0.5f)
 													.draggable(true)
 													.flat(true)
@@ -701,10 +698,9 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 				// 可选，默认gcj02，设置返回的定位结果坐标系
 				option.setCoorType("bd09ll");
 				// 可选，默认0，即仅定位一次，设置发起定位请求的间隔需要大于等于1000ms才是有效的
-				int span = 10000;
 				// Repeats every 10 s. Per the option comment, intervals below 1000 ms do not take
 				// effect.
-				option.setScanSpan(span);
+				option.setScanSpan(10000);
 				locationClient.setLocOption(option);
 			}
 			locationClient.start();
@@ -775,12 +771,12 @@ public class BaiduMapFragment extends BaseFragment implements MapController {
 					}
 
 					@Override
-					public void onMapStatusChangeStart(MapStatus arg0, int arg1) {
+					public void onMapStatusChangeStart(MapStatus mapStatus, int reason) {
 
 					}
 
 					@Override
-					public void onMapStatusChangeStart(MapStatus arg0) {
+					public void onMapStatusChangeStart(MapStatus mapStatus) {
 
 					}
 				});

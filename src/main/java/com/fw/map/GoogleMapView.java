@@ -111,7 +111,7 @@ public class GoogleMapView extends BaseFragment implements MapController,
 		}
 
 		@Override
-		public void onAccuracyChanged(Sensor sensor, int i) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
 		}
 	};
@@ -156,9 +156,7 @@ public class GoogleMapView extends BaseFragment implements MapController,
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		//创建DrawingCache并获取位图
 		view.buildDrawingCache();
-		Bitmap bitmap = view.getDrawingCache();
-
-		return bitmap;
+		return view.getDrawingCache();
 	}
 
 	/**
@@ -372,9 +370,9 @@ public class GoogleMapView extends BaseFragment implements MapController,
 	 * recorded even when the map is not ready, but in that case it has no internal data.
 	 */
 	@Override
-	public void updatePolyline(final Polyline2 polyLine2) {
+	public void updatePolyline(final Polyline2 polyline) {
 		if (this.map != null) {
-			Polyline2 oldOverlay = (Polyline2) overlayById.get(polyLine2.getId());
+			Polyline2 oldOverlay = (Polyline2) overlayById.get(polyline.getId());
 			if (oldOverlay != null) {
 				if (oldOverlay.getInternalData() != null) {
 					Polyline p = (Polyline) oldOverlay.getInternalData();
@@ -383,14 +381,14 @@ public class GoogleMapView extends BaseFragment implements MapController,
 
 			}
 			PolylineOptions opts = new PolylineOptions();
-			for (int i = 0; i < polyLine2.getPoints().size(); i++) {
-				opts.add(new LatLng(polyLine2.getPoints().get(i).getGcj02Lat(), polyLine2.getPoints().get(i).getGcj02Lng()));
+			for (int i = 0; i < polyline.getPoints().size(); i++) {
+				opts.add(new LatLng(polyline.getPoints().get(i).getGcj02Lat(), polyline.getPoints().get(i).getGcj02Lng()));
 			}
-			opts.color(polyLine2.getColor()).width(polyLine2.getWidth());
+			opts.color(polyline.getColor()).width(polyline.getWidth());
 			Polyline pl = this.map.addPolyline(opts);
-			polyLine2.setInternalData(pl);
+			polyline.setInternalData(pl);
 		}
-		overlayById.put(polyLine2.getId(), polyLine2);
+		overlayById.put(polyline.getId(), polyline);
 	}
 
 	public void clearOverlays() {
@@ -626,7 +624,7 @@ public class GoogleMapView extends BaseFragment implements MapController,
 		// From API 23 on, my-location is only turned on when both the fine and coarse location
 		// permissions are granted. Otherwise the call is skipped.
 		if (map != null
-				&& (Build.VERSION.SDK_INT < 23 || this.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==  PackageManager.PERMISSION_GRANTED
+				&& (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || this.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==  PackageManager.PERMISSION_GRANTED
 				&& this.context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ==  PackageManager.PERMISSION_GRANTED)) {
 			map.setMyLocationEnabled(myLocationEnabled);
 		}
@@ -639,7 +637,7 @@ public class GoogleMapView extends BaseFragment implements MapController,
 	public void setMyLocationEnabled(boolean enabled) {
 		this.myLocationEnabled = enabled;
 		if (map!=null && (
-				Build.VERSION.SDK_INT < 23 || this.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==  PackageManager.PERMISSION_GRANTED
+				Build.VERSION.SDK_INT < Build.VERSION_CODES.M || this.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==  PackageManager.PERMISSION_GRANTED
 				&& this.context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ==  PackageManager.PERMISSION_GRANTED)) {
 			map.setMyLocationEnabled(myLocationEnabled);
 		}

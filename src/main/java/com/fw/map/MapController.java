@@ -27,7 +27,7 @@ public interface MapController {
 
 	public void clearOverlays();
 
-	public void showInfoWindow(Marker2 marker2);
+	public void showInfoWindow(Marker2 marker);
 
 	public MapStatus2 getMapStatus();
 

@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentMap;
 public class MapFragment2 extends BaseFragment implements MapController {
     private int mapType;
     private BaiduMapFragment baiduMap;
-    private GoogleMapView secondaryMap;
+    private GoogleMapView googleMap;
     private MapStatus2 mapStatus;
     private MapController delegate;
 
@@ -95,7 +95,7 @@ public class MapFragment2 extends BaseFragment implements MapController {
 
     private boolean hasLocationPermission() {
         // Before API 23, permissions are granted at install time.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -106,7 +106,7 @@ public class MapFragment2 extends BaseFragment implements MapController {
     public static String getMapTypeName() {
         // A stored value of 0 is read back on every call, because 0 is also the "unread" marker.
         if (MapFragment2.sMapType == 0) {
-            SharedPreferences sp = Application.getInstance().getSharedPreferences("config", 0);
+            SharedPreferences sp = Application.getInstance().getSharedPreferences("config", Context.MODE_PRIVATE);
             MapFragment2.sMapType = sp.getInt("FMapView.MapType", 1);
         }
         String mapName = "";
@@ -136,7 +136,7 @@ public class MapFragment2 extends BaseFragment implements MapController {
     public static CoordinatePoint createCoordinate(double latitude, double longitude) {
         CoordinatePoint point = null;
         if (MapFragment2.sMapType == 0) {
-            SharedPreferences sp = Application.getInstance().getSharedPreferences("config", 0);
+            SharedPreferences sp = Application.getInstance().getSharedPreferences("config", Context.MODE_PRIVATE);
             MapFragment2.sMapType = sp.getInt("FMapView.MapType", 1);
         }
         // Input points are taken as BD09 for Baidu and as GCJ02 for the Google types. An unknown
@@ -230,9 +230,9 @@ public class MapFragment2 extends BaseFragment implements MapController {
             case 3:
             case 4:
             case 5:
-                secondaryMap = GoogleMapView.create();
-                secondaryMap.clearOverlays();
-                secondaryMap.setOnFMapStatusChangedListener(new MapStatusChangedListener() {
+                googleMap = GoogleMapView.create();
+                googleMap.clearOverlays();
+                googleMap.setOnFMapStatusChangedListener(new MapStatusChangedListener() {
                     @Override
                     public void onStatusChanged(MapStatus2 mapStatus) {
                         MapFragment2.this.mapStatus = mapStatus;
@@ -241,16 +241,16 @@ public class MapFragment2 extends BaseFragment implements MapController {
                         }
                     }
                 });
-                secondaryMap.setOnFMapLoadedListener(new MapLoadedListener() {
+                googleMap.setOnFMapLoadedListener(new MapLoadedListener() {
                     @Override
                     public void onMapLoaded() {
                         if (mapStatus != null) {
-                            secondaryMap.setMapStatus(mapStatus);
+                            googleMap.setMapStatus(mapStatus);
                         }
-                        secondaryMap.setMapType(type, tileType);
+                        googleMap.setMapType(type, tileType);
                         if (checkLocationEnabled(false)) {
-                            secondaryMap.setMyLocationEnabled(myLocationEnabled);
-                            secondaryMap.setSensorEnabled(compassEnabled);
+                            googleMap.setMyLocationEnabled(myLocationEnabled);
+                            googleMap.setSensorEnabled(compassEnabled);
                         }
 
                         syncOverlays();
@@ -262,7 +262,7 @@ public class MapFragment2 extends BaseFragment implements MapController {
                         }
                     }
                 });
-                secondaryMap.setOnFMyLocationListener(new MyLocationListener() {
+                googleMap.setOnFMyLocationListener(new MyLocationListener() {
                     @Override
                     public void onLocationChanged(CoordinatePoint point) {
                         if (myLocationListener != null) {
@@ -270,7 +270,7 @@ public class MapFragment2 extends BaseFragment implements MapController {
                         }
                     }
                 });
-                secondaryMap.setOnPopClickListener(new PopClickListener() {
+                googleMap.setOnPopClickListener(new PopClickListener() {
                     @Override
                     public void onPopClick(Marker2 marker) {
                         if (popClickListener != null) {
@@ -278,7 +278,7 @@ public class MapFragment2 extends BaseFragment implements MapController {
                         }
                     }
                 });
-                secondaryMap.setOnGeocodeListener(new GeocodeListener() {
+                googleMap.setOnGeocodeListener(new GeocodeListener() {
                     @Override
                     public void onGeocode(String address) {
                         if (geocodeListener != null) {
@@ -287,9 +287,9 @@ public class MapFragment2 extends BaseFragment implements MapController {
                     }
                 });
                 // Same wiring as the Baidu case, so the two branches must be kept in step.
-                fragmentTransaction.add(R.id.main_layout4, secondaryMap, secondaryMap.toString());
-                secondaryMap.setMapStatus(mapStatus);
-                delegate = secondaryMap;
+                fragmentTransaction.add(R.id.main_layout4, googleMap, googleMap.toString());
+                googleMap.setMapStatus(mapStatus);
+                delegate = googleMap;
                 break;
         }
     }
@@ -306,11 +306,10 @@ public class MapFragment2 extends BaseFragment implements MapController {
         // Uses the application context, so it is available before the fragment is attached.
         this.context = Application.getInstance();
         this.overlays = new ConcurrentHashMap<String, Overlay2>();
-        this.prefs = context.getSharedPreferences("config", 0);
+        this.prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         this.mapStatus = new MapStatus2();
         this.mapStatus.setZoom(2.8f);
-        CoordinatePoint cp = new CoordinatePoint(1, 27.4545, 104.0110);
-        this.mapStatus.setCenter(cp);
+        this.mapStatus.setCenter(new CoordinatePoint(1, 27.4545, 104.0110));
 
         this.mapType = prefs.getInt("FMapView.MapType", 1);
 
@@ -344,7 +343,7 @@ public class MapFragment2 extends BaseFragment implements MapController {
      *            图层类型
      */
     public static void saveMapConfig(int mapType, int tileType) {
-        SharedPreferences sp = Application.getInstance().getSharedPreferences("config", 0);
+        SharedPreferences sp = Application.getInstance().getSharedPreferences("config", Context.MODE_PRIVATE);
         // Each value is written with its own commit, and each commit writes synchronously.
         sp.edit().putInt("FMapView.MapType", mapType).commit();
         sp.edit().putInt("FMapView.TileType", tileType).commit();
@@ -520,8 +519,7 @@ public class MapFragment2 extends BaseFragment implements MapController {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.frag_activity_hooddetail, container, false);
-        return view;
+        return inflater.inflate(R.layout.frag_activity_hooddetail, container, false);
     }
 
     @Override
