@@ -111,7 +111,7 @@ public class GoogleMapView extends BaseFragment implements MapController,
 		}
 
 		@Override
-		public void onAccuracyChanged(Sensor sensor, int i) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
 		}
 	};
@@ -156,9 +156,7 @@ public class GoogleMapView extends BaseFragment implements MapController,
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		//创建DrawingCache并获取位图
 		view.buildDrawingCache();
-		Bitmap bitmap = view.getDrawingCache();
-
-		return bitmap;
+		return view.getDrawingCache();
 	}
 
 	/**
@@ -222,7 +220,7 @@ public class GoogleMapView extends BaseFragment implements MapController,
 	/**
 	 * Creates the marker for an id, or updates it in place. A previous entry under the same id
 	 * whose internal data is null, for example after clearOverlays, is treated as new. The icon is
-	 * a drawable resource id taken from getLevel, and rotation is applied only when getAlpha is
+	 * a drawable resource id taken from getIcon, and rotation is applied only when getRotation is
 	 * not -1.
 	 */
 	public void addOverlay(final Marker2 overlay) {
@@ -235,21 +233,21 @@ public class GoogleMapView extends BaseFragment implements MapController,
 			MarkerOptions options = new MarkerOptions();
 			options.position(new LatLng(overlay.getPosition().getGcj02Lat(), overlay.getPosition().getGcj02Lng()));
 			if (overlay.getType() == Overlay2.TYPE_POINT) {
-				options.icon(BitmapDescriptorFactory.fromResource(overlay.getLevel()))
+				options.icon(BitmapDescriptorFactory.fromResource(overlay.getIcon()))
 						.anchor(0.5f, 0.5f).
 						infoWindowAnchor(0.5f, 0f);
-				if(overlay.getAlpha()!=-1){
-					options.rotation(overlay.getAlpha());
+				if(overlay.getRotation()!=-1){
+					options.rotation(overlay.getRotation());
 				}
 			} else if (overlay.getType() == Overlay2.TYPE_LINE) {
-				options.icon(BitmapDescriptorFactory.fromResource(overlay.getLevel()))
+				options.icon(BitmapDescriptorFactory.fromResource(overlay.getIcon()))
 						.anchor(0.5f, 1f).
 						infoWindowAnchor(0.5f, 0f);
 			} else if (overlay.getType() == Overlay2.TYPE_CIRCLE) {
 				View contentView = LayoutInflater.from(this.getActivity()).inflate(R.layout.marker_windows, null);
 				TextView txt = (TextView) contentView.findViewById(R.id.txtTitile);
 				ImageView img = (ImageView) contentView.findViewById(R.id.imgIcon);
-				Drawable drawable = context.getResources().getDrawable(overlay.getLevel());
+				Drawable drawable = context.getResources().getDrawable(overlay.getIcon());
 				img.setImageDrawable(drawable);
 				txt.setText(overlay.getTitle());
 				overlay.setUserData(contentView);
@@ -265,7 +263,7 @@ public class GoogleMapView extends BaseFragment implements MapController,
 				View contentView = LayoutInflater.from(this.getActivity()).inflate(R.layout.marker_windows, null);
 				TextView txt = (TextView) contentView.findViewById(R.id.txtTitile);
 				ImageView img = (ImageView) contentView.findViewById(R.id.imgIcon);
-				Drawable drawable = context.getResources().getDrawable(overlay.getLevel());
+				Drawable drawable = context.getResources().getDrawable(overlay.getIcon());
 				img.setImageDrawable(drawable);
 				txt.setText(overlay.getTitle());
 				overlay.setUserData(contentView);
@@ -285,19 +283,19 @@ public class GoogleMapView extends BaseFragment implements MapController,
 		} else {
 			marker = (Marker) old.getInternalData();
 			if (overlay.getType() == Overlay2.TYPE_POINT || overlay.getType() == Overlay2.TYPE_LINE) {
-				if (overlay.getLevel() != old.getIconId()) {
-					marker.setIcon(BitmapDescriptorFactory.fromResource(overlay.getLevel()));
+				if (overlay.getIcon() != old.getShownIcon()) {
+					marker.setIcon(BitmapDescriptorFactory.fromResource(overlay.getIcon()));
 				}
-				if (overlay.getAlpha() != -1) {
-					marker.setRotation(overlay.getAlpha());
+				if (overlay.getRotation() != -1) {
+					marker.setRotation(overlay.getRotation());
 				}
 			} else if (overlay.getType() == Overlay2.TYPE_CIRCLE || overlay.getType() == Overlay2.TYPE_POLYGON) {
-				if (overlay.getLevel() != old.getIconId()) {
+				if (overlay.getIcon() != old.getShownIcon()) {
 					// Reuses the view inflated when the marker was created, so only the icon has
 					// to be swapped before re-rendering.
 					View contentView = (View) old.getUserData();
 					ImageView img = (ImageView) contentView.findViewById(R.id.imgIcon);
-					img.setImageResource(overlay.getLevel());
+					img.setImageResource(overlay.getIcon());
 					Bitmap bitmap = GoogleMapView.viewToBitmap(contentView);
 					marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
 				}
@@ -313,9 +311,9 @@ public class GoogleMapView extends BaseFragment implements MapController,
 			markerOverlayMap.put(marker, overlay);
 			overlay.setInternalData(marker);
 		}
-		// Remembered so that the next update can skip rebuilding the icon when the level is
+		// Remembered so that the next update can skip rebuilding the icon when it is
 		// unchanged.
-		overlay.setIconId(overlay.getLevel());
+		overlay.setShownIcon(overlay.getIcon());
 		overlayById.put(overlay.getId(), overlay);
 		// If this marker's window was open, it is reopened so that the new title is shown.
 		if (this.selectedMarker == overlay.getInternalData()) {
@@ -372,9 +370,9 @@ public class GoogleMapView extends BaseFragment implements MapController,
 	 * recorded even when the map is not ready, but in that case it has no internal data.
 	 */
 	@Override
-	public void updatePolyline(final Polyline2 polyLine2) {
+	public void updatePolyline(final Polyline2 polyline) {
 		if (this.map != null) {
-			Polyline2 oldOverlay = (Polyline2) overlayById.get(polyLine2.getId());
+			Polyline2 oldOverlay = (Polyline2) overlayById.get(polyline.getId());
 			if (oldOverlay != null) {
 				if (oldOverlay.getInternalData() != null) {
 					Polyline p = (Polyline) oldOverlay.getInternalData();
@@ -383,14 +381,14 @@ public class GoogleMapView extends BaseFragment implements MapController,
 
 			}
 			PolylineOptions opts = new PolylineOptions();
-			for (int i = 0; i < polyLine2.getPoints().size(); i++) {
-				opts.add(new LatLng(polyLine2.getPoints().get(i).getGcj02Lat(), polyLine2.getPoints().get(i).getGcj02Lng()));
+			for (int i = 0; i < polyline.getPoints().size(); i++) {
+				opts.add(new LatLng(polyline.getPoints().get(i).getGcj02Lat(), polyline.getPoints().get(i).getGcj02Lng()));
 			}
-			opts.color(polyLine2.getColor()).width(polyLine2.getWidth());
+			opts.color(polyline.getColor()).width(polyline.getWidth());
 			Polyline pl = this.map.addPolyline(opts);
-			polyLine2.setInternalData(pl);
+			polyline.setInternalData(pl);
 		}
-		overlayById.put(polyLine2.getId(), polyLine2);
+		overlayById.put(polyline.getId(), polyline);
 	}
 
 	public void clearOverlays() {
@@ -626,7 +624,7 @@ public class GoogleMapView extends BaseFragment implements MapController,
 		// From API 23 on, my-location is only turned on when both the fine and coarse location
 		// permissions are granted. Otherwise the call is skipped.
 		if (map != null
-				&& (Build.VERSION.SDK_INT < 23 || this.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==  PackageManager.PERMISSION_GRANTED
+				&& (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || this.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==  PackageManager.PERMISSION_GRANTED
 				&& this.context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ==  PackageManager.PERMISSION_GRANTED)) {
 			map.setMyLocationEnabled(myLocationEnabled);
 		}
@@ -639,7 +637,7 @@ public class GoogleMapView extends BaseFragment implements MapController,
 	public void setMyLocationEnabled(boolean enabled) {
 		this.myLocationEnabled = enabled;
 		if (map!=null && (
-				Build.VERSION.SDK_INT < 23 || this.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==  PackageManager.PERMISSION_GRANTED
+				Build.VERSION.SDK_INT < Build.VERSION_CODES.M || this.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==  PackageManager.PERMISSION_GRANTED
 				&& this.context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ==  PackageManager.PERMISSION_GRANTED)) {
 			map.setMyLocationEnabled(myLocationEnabled);
 		}
