@@ -129,7 +129,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);
-				Toast.makeText(Login.this, 2131362240, Toast.LENGTH_LONG)
+				Toast.makeText(Login.this, R.string.waring_internet_error, Toast.LENGTH_LONG)
 						.show();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -570,7 +570,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 		usernameText.setText(R.string.account_username);
 		usernameIcon.setImageResource(R.drawable.icon_email_selector);
 
-		View plateIndicator = LayoutInflater.from(this).inflate(2131296364,
+		View plateIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator,
 				null);
 		TextView plateText = (TextView) plateIndicator.findViewById(R.id.tabsText);
 		ImageView plateIcon = (ImageView) plateIndicator.findViewById(R.id.tabsImage);

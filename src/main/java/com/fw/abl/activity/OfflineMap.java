@@ -73,7 +73,7 @@ public class OfflineMap extends Activity implements MKOfflineMapListener {
 				});
 				// A raw resource id is passed for the negative button text; it must still match a
 				// string resource after resources are regenerated.
-				builder.setNegativeButton(2131361891, new android.content.DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.cancel, new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -219,7 +219,7 @@ public class OfflineMap extends Activity implements MKOfflineMapListener {
 		void bindUpdateItem(View view, final MKOLUpdateElement updateElement) {
 			// The start button is found by a raw id, which must stay equal to the id in
 			// item_update_list.
-			Button startBtn = (Button) view.findViewById(2131165633);
+			Button startBtn = (Button) view.findViewById(R.id.start);
 			Button delBtn = (Button) view.findViewById(R.id.btn_delete);
 			TextView nameText = (TextView) view.findViewById(R.id.text_view_city_name);
 			TextView statusText = (TextView) view.findViewById(R.id.text_view_status);

@@ -166,7 +166,7 @@ public class PanoView extends Activity implements View.OnClickListener, WebServi
 	public void onClick(View v) {
 		int id = v.getId();
 		// The raw id must match the back view registered in onCreate.
-		if (id == 2131165236) {
+		if (id == R.id.btn_left) {
 			finish();
 		}
 	}
@@ -177,7 +177,7 @@ public class PanoView extends Activity implements View.OnClickListener, WebServi
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_pano_view);
 		activity = this;
-		findViewById(2131165236).setOnClickListener(this);
+		findViewById(R.id.btn_left).setOnClickListener(this);
 		loadingText = (TextView) findViewById(R.id.pano_loading);
 		panoramaView = (PanoramaView) findViewById(R.id.panorama);
 		panoramaView.setShowTopoLink(true);
