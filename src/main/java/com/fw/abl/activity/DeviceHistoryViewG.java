@@ -68,7 +68,6 @@ public class DeviceHistoryViewG extends FragmentActivity implements OnMapReadyCa
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Application app = (Application) getApplication();
 		start = getIntent().getStringExtra("start");
 		end = getIntent().getStringExtra("end");
 

@@ -75,7 +75,6 @@ public class DeviceTrackingG extends FragmentActivity implements OnMapReadyCallb
 		// 设置界面
 		setContentView(R.layout.devicetrackingg);
 
-		Application application = (Application) this.getApplication();
 		gps = 0;
 
 		// For login type 0 the model is looked up by the selected device id in the cached device

@@ -567,7 +567,6 @@ public class MonitoringG extends FragmentActivity implements OnMapReadyCallback,
 		AppConfig.getInstance(MonitoringG.this).setSelectedDevice(dictDevice.get(deviceId).deviceid);
 		AppConfig.getInstance(MonitoringG.this).setSelectedDeviceName(dictDevice.get(deviceId).name);
 		boolean getCommand=false;
-		Application app = (Application) getApplication();
 		// The send command of the selected device is looked up in the application's device list.
 		// When no entry matches, the default "0-0-0-0-0" is stored.
 		for (int i = 0; Application.getArrayData() != null && i < Application.getArrayData().length(); i++) {
