@@ -17,7 +17,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
-import com.baidu.mapapi.BMapManager;
+import com.baidu.lbsapi.BMapManager;
 import com.baidu.mapapi.map.Geometry;
 import com.baidu.mapapi.map.Graphic;
 import com.baidu.mapapi.map.GraphicsOverlay;
@@ -265,7 +265,7 @@ public class DeviceTracking extends Activity implements
 		// The map manager lives on the Application so it is initialised once and shared; it must
 		// exist before setContentView inflates the MapView.
 		if (app.mapManager == null) {
-			app.mapManager = new com.baidu.lbsapi.BMapManager(this);
+			app.mapManager = new BMapManager(this);
 			/**
 			 * 如果BMapManager没有初始化则初始化BMapManager
 			 */
