@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * MonitoringG's job on MapFragment2: the account's devices as markers, refreshed every 15 s.
+ * MonitoringG's screen on MapFragment2: the account's devices as markers, refreshed every 15 s.
  */
 public class Monitoring extends Activity implements
 		WebServiceClient.ResponseListener, Marker2.OnMarkerClickListener {

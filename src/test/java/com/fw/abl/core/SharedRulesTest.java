@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The shared rules the jobs rest on: distances, datums and direction icons. */
+/** The shared rules the screens rest on: distances, datums and direction icons. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedRulesTest {
 
