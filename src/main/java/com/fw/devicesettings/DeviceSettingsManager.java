@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.fw.abl.activity.Application;
 import com.fw.gps.util.AppConfig;
+import com.fw.gps.util.ToastLooper;
 import com.fw.gps.util.SymbolInputFilter;
 import com.fw.gps.util.WebServiceClient;
 
@@ -322,12 +323,7 @@ public class DeviceSettingsManager {
 								}
 
 								timeoutTimer = null;
-								new Handler().postDelayed(new Runnable() {
-									public void run() {
-										Looper.myLooper().quit();
-									}
-								}, 3500);
-								Looper.loop();
+								ToastLooper.loopWhileToastShows();
 							}
 						}, 50000L);
 

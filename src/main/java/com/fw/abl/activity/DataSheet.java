@@ -38,6 +38,7 @@ import com.fw.devicesettings.R;
 import com.fw.calendar.CalendarAdapter;
 import com.fw.calendar.CalendarHelper;
 import com.fw.gps.util.AppConfig;
+import com.fw.gps.util.ToastLooper;
 import com.fw.gps.util.WebServiceClient;
 
 import java.text.SimpleDateFormat;
@@ -604,12 +605,7 @@ public class DataSheet extends FragmentActivity implements WebServiceClient.Resp
 								dismissProgressHandler.sendEmptyMessage(0);
 							}
 							timeoutTimer = null;
-							new Handler().postDelayed(new Runnable() {
-								public void run() {
-									Looper.myLooper().quit();
-								}
-							}, 3500);
-							Looper.loop();
+							ToastLooper.loopWhileToastShows();
 						}
 					}, 50 * 1000);
 					// Counts from 1, and the action-2 branch allows at most 3 polls before

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.fw.devicesettings.R;
 import com.fw.gps.util.AppConfig;
+import com.fw.gps.util.ToastLooper;
 import com.fw.gps.util.WebServiceClient;
 import com.fw.gps.util.WebServiceClient.ResponseListener;
 
@@ -199,12 +200,7 @@ public class Love extends Activity implements OnClickListener,
 							dismissLoadingHandler.sendEmptyMessage(0);
 						}
 						timer = null;
-						new Handler().postDelayed(new Runnable() {
-							public void run() {
-								Looper.myLooper().quit();
-							}
-						}, 3500);
-						Looper.loop();
+						ToastLooper.loopWhileToastShows();
 					}
 				}, 50000);
 

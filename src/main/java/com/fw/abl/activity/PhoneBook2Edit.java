@@ -31,6 +31,7 @@ import androidx.core.content.FileProvider;
 import com.fw.devicesettings.R;
 import com.fw.gps.model.XCRoundImageView;
 import com.fw.gps.util.ActionDialog;
+import com.fw.gps.util.ToastLooper;
 import com.fw.gps.util.AppConfig;
 import com.fw.gps.util.BitmapUtil;
 import com.fw.gps.util.ImageLoader;
@@ -303,12 +304,7 @@ public class PhoneBook2Edit extends Activity implements WebServiceClient.Respons
                                             dismissProgressHandler.sendEmptyMessage(0);
                                         }
                                         timeoutTimer = null;
-                                        new Handler().postDelayed(new Runnable() {
-                                            public void run() {
-                                                Looper.myLooper().quit();
-                                            }
-                                        }, 3500);
-                                        Looper.loop();
+                                        ToastLooper.loopWhileToastShows();
                                     }
                                 }, 50000);
 

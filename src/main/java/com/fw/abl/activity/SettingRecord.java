@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.fw.devicesettings.R;
 import com.fw.gps.util.AppConfig;
+import com.fw.gps.util.ToastLooper;
 import com.fw.gps.util.WebServiceClient;
 
 import java.util.HashMap;
@@ -228,12 +229,7 @@ private Handler dismissProgressHandler=new Handler(){
 						// seconds.
 						timeoutTimer=null;
 						
-						new Handler().postDelayed(new Runnable() {
-							public void run() {
-								Looper.myLooper().quit();
-							}
-						}, 3500);
-						Looper.loop();
+						ToastLooper.loopWhileToastShows();
 					}
 					
 				}, 50000);

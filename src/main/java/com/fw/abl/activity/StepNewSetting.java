@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.fw.devicesettings.R;
 import com.fw.gps.util.AppConfig;
+import com.fw.gps.util.ToastLooper;
 import com.fw.gps.util.WebServiceClient;
 
 import java.text.ParseException;
@@ -197,12 +198,7 @@ public class StepNewSetting extends Activity implements WebServiceClient.Respons
 								hideLoadingHandler.sendEmptyMessage(0);
 							}
 							timeoutTimer = null;
-							new Handler().postDelayed(new Runnable() {
-								public void run() {
-									Looper.myLooper().quit();
-								}
-							}, 3500);
-							Looper.loop();
+							ToastLooper.loopWhileToastShows();
 						}
 					}, 50000);
 					// The counter starts at 1 for the query sent right below, so at most 3 queries

@@ -40,6 +40,7 @@ import androidx.core.content.FileProvider;
 import com.fw.devicesettings.R;
 import com.fw.gps.model.VoiceMessage;
 import com.fw.gps.util.ActionDialog;
+import com.fw.gps.util.ToastLooper;
 import com.fw.gps.util.AppConfig;
 import com.fw.gps.util.ImageUtils;
 import com.fw.gps.util.MListView;
@@ -679,12 +680,7 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 								hideProgressHandler.sendEmptyMessage(0);
 							}
 							timeoutTimer = null;
-							new Handler().postDelayed(new Runnable() {
-								public void run() {
-									Looper.myLooper().quit();
-								}
-							}, 3500);
-							Looper.loop();
+							ToastLooper.loopWhileToastShows();
 						}
 					}, 50000);
 					retryCount = 1;
