@@ -227,7 +227,7 @@ public class DeviceSettingsManager {
 		// and buildMenuItems then adds no items.
 		if (AppConfig.getInstance(activity).getLoginType() == 0) {
 			JSONObject device = null;
-			for (int i = 0; Application.getArrayData() != null && i < Application.getArrayData().length(); i++) {
+			for (int i = 0; i < Application.getArrayData().length(); i++) {
 				try {
 					device = Application.getArrayData().getJSONObject(
 							i );

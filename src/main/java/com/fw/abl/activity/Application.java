@@ -51,7 +51,8 @@ public class Application extends MultiDexApplication {
 	private static Context appContext;
 
 	/**
-	 * Lazily parses the stored device list once; on bad JSON it stays null and returns null.
+	 * Lazily parses the stored device list once. With no stored list, or bad JSON, it gives an
+	 * empty list and parses again on the next call.
 	 */
 	public static JSONArray getArrayData() {
 		if (cachedArray == null) {
@@ -60,6 +61,7 @@ public class Application extends MultiDexApplication {
 						.getDeviceListArray()).getJSONArray("arr");
 			} catch (JSONException ex) {
 				ex.printStackTrace();
+				return new JSONArray();
 			}
 		}
 		return cachedArray;

@@ -314,7 +314,7 @@ public class Clock extends Activity implements View.OnClickListener {
 		// is no list or no match, model stays 0.
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
 
-			for (int i = 0; Application.getArrayData() != null && i < Application.getArrayData().length(); i++) {
+			for (int i = 0; i < Application.getArrayData().length(); i++) {
 				try {
 					JSONObject device = Application.getArrayData()
 							.getJSONObject(i);

@@ -154,7 +154,7 @@ public class DeviceHistory extends Activity implements OnClickListener
 		// shared device array, and the loop stops at the first match. When no entry matches, the
 		// model stays 0 and the voice tip is not shown. A malformed entry is logged and skipped.
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
-			for (int i = 0; Application.getArrayData() != null && i < Application.getArrayData().length(); i++) {
+			for (int i = 0; i < Application.getArrayData().length(); i++) {
 				try {
 					device = Application.getArrayData().getJSONObject(i);
 					if (AppConfig.getInstance(this).getSelectedDevice() == device.getInt("id")) {

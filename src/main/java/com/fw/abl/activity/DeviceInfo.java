@@ -47,7 +47,7 @@ public class DeviceInfo extends Activity implements ResponseListener {
 		// otherwise it comes straight from AppConfig. If no entry matches or parsing fails,
 		// deviceModel stays 0.
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
-			for (int i = 0; app.getArrayData() != null && i < app.getArrayData().length(); ++i) {
+			for (int i = 0; i < app.getArrayData().length(); ++i) {
 				try {
 					JSONObject device = app.getArrayData().getJSONObject(i);
 					if (AppConfig.getInstance(this).getSelectedDevice() == device.getInt("id")) {

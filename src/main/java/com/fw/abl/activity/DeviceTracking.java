@@ -277,7 +277,7 @@ public class DeviceTracking extends Activity implements
 		// matches, model stays 0.
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
 			// 根据设备id获取设备型号
-			for (int i = 0; Application.getArrayData() != null && i < Application.getArrayData().length(); i++) {
+			for (int i = 0; i < Application.getArrayData().length(); i++) {
 				JSONObject device;
 				try {
 					device = Application.getArrayData()

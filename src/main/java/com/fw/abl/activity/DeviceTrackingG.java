@@ -80,7 +80,7 @@ public class DeviceTrackingG extends FragmentActivity implements OnMapReadyCallb
 		// For login type 0 the model is looked up by the selected device id in the cached device
 		// list. If there is no match, model stays 0.
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
-			for (int i = 0; Application.getArrayData() != null && i < Application.getArrayData().length(); i++) {
+			for (int i = 0; i < Application.getArrayData().length(); i++) {
 
 				try {
 					JSONObject jsonObject = Application

@@ -125,7 +125,7 @@ public class Home extends Activity implements WebServiceClient.ResponseListener,
 		// With login type 0 the model is found by matching the selected device id in the
 		// application's device list; if nothing matches, model keeps its previous value.
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
-			for (int i = 0; app.getArrayData() != null && i < app.getArrayData().length(); i++) {
+			for (int i = 0; i < app.getArrayData().length(); i++) {
 				try {
 					JSONObject item = app.getArrayData()
 							.getJSONObject(i);

@@ -569,7 +569,7 @@ public class MonitoringG extends FragmentActivity implements OnMapReadyCallback,
 		boolean getCommand=false;
 		// The send command of the selected device is looked up in the application's device list.
 		// When no entry matches, the default "0-0-0-0-0" is stored.
-		for (int i = 0; Application.getArrayData() != null && i < Application.getArrayData().length(); i++) {
+		for (int i = 0; i < Application.getArrayData().length(); i++) {
 			try {
 				JSONObject device = Application.getArrayData().getJSONObject(i);
 				if (AppConfig.getInstance(MonitoringG.this).getSelectedDevice() == device.getInt("id")) {

@@ -59,7 +59,7 @@ public class PhoneBook extends Activity {
 			// The model is taken from the device record whose id matches the selected device; a
 			// JSON error skips only that record. If there is no list or none matches, model stays 0
 			// and the default of 10 entries applies.
-			for (int i = 0; Application.getArrayData() != null && i < Application.getArrayData().length(); i++) {
+			for (int i = 0; i < Application.getArrayData().length(); i++) {
 				try {
 					JSONObject device = Application.getArrayData().getJSONObject(i);
 					if (AppConfig.getInstance(this).getSelectedDevice() == device.getInt("id")) {

@@ -386,7 +386,7 @@ public class StepNewSetting extends Activity implements WebServiceClient.Respons
 		// Login type 0 finds the model by matching the selected device id in the cached device
 		// list. If there is no list or no entry matches, deviceModel stays 0.
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
-			for (int i = 0; Application.getArrayData() != null && i < Application.getArrayData().length(); i++) {
+			for (int i = 0; i < Application.getArrayData().length(); i++) {
 				JSONObject device;
 				try {
 					device = Application.getArrayData().getJSONObject(i);

@@ -780,7 +780,7 @@ public class VoiceComm extends Activity implements WebServiceClient.ResponseList
 		// Login type 0 reads model and name from the device list; if there is no list or the id is
 		// not found, model stays 0 and the title is unchanged.
 		if(AppConfig.getInstance(this).getLoginType() == 0) {
-			for(int i=0; Application.getArrayData() != null && i<Application.getArrayData().length(); i++) {
+			for(int i=0; i<Application.getArrayData().length(); i++) {
 				try {
 					JSONObject item = Application.getArrayData().getJSONObject(i);
 					if(deviceId == item.getInt("id")) {

@@ -121,7 +121,7 @@ public class Alert extends Service implements WebServiceClient.ResponseListener 
 		if (AppConfig.getInstance(Alert.this).getLoginType() == 0) {
 			intent.setClass(this, DeviceMessage.class);
 			intent.putExtra("deviceId", deviceId);
-			for (int i = 0; Application.getArrayData() != null && i < Application.getArrayData().length(); i++) {
+			for (int i = 0; i < Application.getArrayData().length(); i++) {
 				try {
 					JSONObject device = Application.getArrayData().getJSONObject(i);
 					if (deviceId == device.getInt("id")) {
@@ -149,7 +149,7 @@ public class Alert extends Service implements WebServiceClient.ResponseListener 
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
 			intent.setClass(this, VoiceComm.class);
 			intent.putExtra("deviceId", deviceId);
-			for (int i = 0; Application.getArrayData() != null && i < Application.getArrayData().length(); i++) {
+			for (int i = 0; i < Application.getArrayData().length(); i++) {
 				try {
 					JSONObject device = Application.getArrayData().getJSONObject(i);
 					if (deviceId == device.getInt("id")) {

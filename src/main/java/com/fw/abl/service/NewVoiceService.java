@@ -131,7 +131,7 @@ public class NewVoiceService extends Service implements WebServiceClient.Respons
 		if (AppConfig.getInstance(NewVoiceService.this).getLoginType() == 0) {
 			notifyIntent.setClass(NewVoiceService.this, VoiceComm.class);
 			notifyIntent.putExtra("deviceId", fromDeviceID);
-			for (int i = 0; Application.getArrayData() != null && i < Application.getArrayData().length(); i++) {
+			for (int i = 0; i < Application.getArrayData().length(); i++) {
 				try {
 					JSONObject device = Application.getArrayData()
 							.getJSONObject(i);
