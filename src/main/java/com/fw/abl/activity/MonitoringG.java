@@ -342,7 +342,7 @@ public class MonitoringG extends FragmentActivity implements OnMapReadyCallback,
 					device.course = item.getString("course");
 					device.speed = Double.parseDouble(item.getString("speed"));
 					device.isGPS = item.getInt("isGPS");
-					device.isStop = item.getInt("isStop") == 1 ? true : false;
+					device.isStop = item.getInt("isStop") == 1;
 					device.StopTime = item.getString("stm");
 					device.strStatus = "";
 					// A status such as "1-text" is split into a numeric code and a suffix shown
